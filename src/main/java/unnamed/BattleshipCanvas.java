@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 
 // 继承 GameCanvas 类，并实现 Runnable 接口，是本游戏显示的画布
 public final class BattleshipCanvas extends GameCanvas implements
-Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
+Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
     private boolean running;              // 标示程序的运行状态
     private long frameDelay;                // 每一帧动画间的延时时间              
     private int frameTime;                // 动画一帧所需要的时间
@@ -159,7 +159,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
     private int hitIndex;
     private Display display;                // 用于处理游戏中显示界面的切换
     private boolean inBattle;                      // 表示游戏的状态
-    private GameLobby gameSession;
+    private GameLobbyCanvas gameSession;
     public ChatScreen chat;                       // 游戏聊天室
     public boolean chatOpen;                         // 判断聊天窗口是否被打开
     private int blinkTicks;                        // 聊天信息闪烁次数
@@ -197,7 +197,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
     public static final int[] buttonOffsets = { 0, 0, 0, 0, 0 };
 
 
-	public BattleshipCanvas(MIDlet midlet, GameLobby gameSession){
+	public BattleshipCanvas(MIDlet midlet, GameLobbyCanvas gameSession){
 		// Passing false keeps key events flowing to keyPressed and keyReleased.
 		super(false);
 		initialized = false;
@@ -206,7 +206,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
 		this.display = Display.getDisplay(this.midlet);
 		// All drawing goes to this off-screen buffer and appears only on flushGraphics.
 		this.canvasGraphics = this.getGraphics();
-		ScreenConfig.setup(this, true);
+		Theme.apply(this, true);
 	}
 	
     /**
@@ -232,8 +232,8 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
             } else if (itemEvent == this.menuButtons[3]) {
                 this.showUserInfo();
             } else if (itemEvent == this.menuButtons[4]) {
-                MessageDialog dialog = new MessageDialog();
-                dialog.showText("帮助", "游戏规则：\n"
+                Dialog dialog = new Dialog();
+                dialog.showWithButton("帮助", "游戏规则：\n"
                                 + "海战棋是一款模拟海战的棋类游戏，它包括布阵和对战 2 个过程。"
                                 + "玩家须在规则范围内布阵，通过分析和判断来确定对方船只的准确位置并将其摧毁。首先将"
                                 + "对方的所有船只全部摧毁的玩家获胜。"
@@ -263,7 +263,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
                 // Outside battle, exit asks once and then ends the game. In battle, the quit form
                 // offers a request or a forced quit.
                 if (!this.inBattle) {
-                    MessageDialog dialog = new MessageDialog();
+                    Dialog dialog = new Dialog();
                     dialog.ask("提示",
                             "游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏。您一定要退出本游戏吗？",
                             this, 2);
@@ -288,7 +288,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
                 if (isInputBlocked()) {
                     return;
                 }
-                MessageDialog dialog1 = new MessageDialog();
+                Dialog dialog1 = new Dialog();
                 dialog1.ask("询问", "您确定要随机布阵吗？", this,
                         9);
             } else if (itemEvent == this.gameButtons[3]) {
@@ -296,7 +296,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
                     return;
                 }
                 if (!this.hasShipsToPlace()) {
-                    MessageDialog dialog1 = new MessageDialog();
+                    Dialog dialog1 = new Dialog();
                     dialog1.ask("询问", "您确定布阵完毕吗？", this,
                             10);
                 }
@@ -304,7 +304,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
                 if (isInputBlocked()) {
                     return;
                 }
-                MessageDialog dialog1 = new MessageDialog();
+                Dialog dialog1 = new Dialog();
                 dialog1.ask("询问", "您确定重新布阵吗？", this,
                         11);
             } else if (itemEvent == this.gameButtons[5]) {
@@ -369,14 +369,14 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
      * 
      */
     private final void showUserInfo() {
-        MessageDialog dialog = new MessageDialog();
+        Dialog dialog = new Dialog();
         StringBuffer strBuf = new StringBuffer();
         strBuf.append("服务器：").append(this.gameSession.serverName);
         if (this.gameSession.roomName != null) {
             strBuf.append("\n房间：").append(this.gameSession.roomName);
         }
-        if (this.gameSession.tableIndex != -1) {
-            strBuf.append("\n桌号：").append(this.gameSession.tableIndex + 1);
+        if (this.gameSession.tableNumber != -1) {
+            strBuf.append("\n桌号：").append(this.gameSession.tableNumber + 1);
         }
         strBuf.append("\n\n");
         strBuf.append("游戏得分");
@@ -389,15 +389,15 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         strBuf.append("\n");
         if (this.gameSession.players[0].name != null) {
             strBuf
-                    .append(GameUtil
+                    .append(App
                             .describePlayer(this.gameSession.players[0],
                                     true));
         }
         if (this.gameSession.players[1].name != null) {
-            strBuf.append(GameUtil.describePlayer(
+            strBuf.append(App.describePlayer(
                     this.gameSession.players[1], false));
         }
-        dialog.showText("用户信息", strBuf.toString() + " ", this,
+        dialog.showWithButton("用户信息", strBuf.toString() + " ", this,
                 20060814,
                 "返回", 1);
     }
@@ -544,9 +544,9 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         }
         this.settingsChoice.append("允许旁观", null);
 
-        this.settingsChoice.setSelectedIndex(choices.length, GameUtil.settings.allowSpectators);
-        this.settingsChoice.setSelectedIndex(0, SoundSettings.enabled);
-        this.settingsChoice.setSelectedIndex(1, !GameUtil.settings.chatEnabled);
+        this.settingsChoice.setSelectedIndex(choices.length, App.profile.allowSpectators);
+        this.settingsChoice.setSelectedIndex(0, Sound.enabled);
+        this.settingsChoice.setSelectedIndex(1, !App.profile.chatEnabled);
 
         this.display.setCurrent(this.settingsForm);
 
@@ -557,23 +557,23 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
      * 
      */
     private final void applySettings() {
-        SoundSettings.enabled = this.settingsChoice.isSelected(0);
+        Sound.enabled = this.settingsChoice.isSelected(0);
         // Item 1 is the chat block, so it is stored inverted.
         boolean chatEnabled = !this.settingsChoice.isSelected(1);
-        if (GameUtil.settings.chatEnabled != chatEnabled) {
-            GameUtil.settings.chatEnabled = chatEnabled;
+        if (App.profile.chatEnabled != chatEnabled) {
+            App.profile.chatEnabled = chatEnabled;
             if (!chatEnabled) {
                 this.hasChatMessage = false;
             }
 
             this.gameSession
-                    .setChatEnabled(chatEnabled);
+                    .sendSoundSettings(chatEnabled);
         }
 
         if (this.settingsChoice.size() > 2) {
             boolean allowSpectators = this.settingsChoice.isSelected(2);
-            if (GameUtil.settings.allowSpectators != allowSpectators) {
-                GameUtil.settings.allowSpectators = allowSpectators;
+            if (App.profile.allowSpectators != allowSpectators) {
+                App.profile.allowSpectators = allowSpectators;
                 this.sendSpectatorSetting(allowSpectators);
             }
         }
@@ -591,8 +591,8 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
                     if (this.sendQuitRequest()) {
                         this.surrenderRequests++;
                     }
-                    MessageDialog dialog = new MessageDialog();
-                    dialog.showNotice("游戏提示", "退出请求已经发送。",
+                    Dialog dialog = new Dialog();
+                    dialog.show("游戏提示", "退出请求已经发送。",
                             this);
                     return;
                 }
@@ -614,12 +614,12 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         } else if (cmd == this.saveCommand) {
             // OK pressed from save layout dialog
             this.saveLayout();
-            GameUtil.app.display
+            App.midlet.display
                     .setCurrent(this);
         } else if (cmd == this.loadCommand) {
             // OK pressed from load layout dialog
             this.loadLayout();
-            GameUtil.app.display
+            App.midlet.display
                     .setCurrent(this);
         } else if (cmd == this.cancelCommand) {
             this.display.setCurrent(this);
@@ -630,23 +630,23 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         // Dialogs opened by showText use this id and only need the canvas shown again.
         if (dialogId == 20060814) {
             if (result == 31) {
-                GameUtil.app.display.setCurrent(this);
+                App.midlet.display.setCurrent(this);
             }
             return;
         }
 
         // 对方请求退出时的回答
         if (dialogId == 3) {
-            if (result == MessageDialog.NO) {
+            if (result == Dialog.NO) {
                 this.sendQuitAnswer(false);
-            } else if (result == MessageDialog.YES) {
+            } else if (result == Dialog.YES) {
                 this.sendQuitAnswer(true);
             }
-            GameUtil.app.display.setCurrent(this);
+            App.midlet.display.setCurrent(this);
         }
 
         // 判断点击确定按钮 的消息
-        if (result == MessageDialog.YES) {
+        if (result == Dialog.YES) {
             if (dialogId == 2) {
 
                 this.endGame(true);
@@ -655,7 +655,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
             } else if (dialogId == 9) {
 
                 this.playRandomPreset();
-                GameUtil.app.display
+                App.midlet.display
                         .setCurrent(this);
                 return;
 
@@ -667,19 +667,19 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
                     this.beginBattle();
                     this.backFromActionMenu();
                 }
-                GameUtil.app.display
+                App.midlet.display
                         .setCurrent(this);
                 return;
             } else if (dialogId == 11) {
                 this.sendReset();
                 this.backFromActionMenu();
-                GameUtil.app.display
+                App.midlet.display
                         .setCurrent(this);
                 return;
             }
 
         } else {
-        	GameUtil.app.display
+        	App.midlet.display
                     .setCurrent(this);
         }
 
@@ -1920,7 +1920,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
     }
 
     public final void keyPressed(int keyCode) {
-        int key = GameUtil.mapKeyCode(keyCode);
+        int key = App.mapKeyCode(keyCode);
 
         // Soft keys -21 and -22 act only on release, and -23 is ignored.
         if (key == -23 || key == -21 || key == -22) {
@@ -1961,7 +1961,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
      */
     private final byte playerIndexFor(int currentplayerid) {
         // Any id other than our own maps to 1, including ids of no one at the table.
-        if (gameSession.players[0].id == currentplayerid) {
+        if (gameSession.players[0].codeCopy == currentplayerid) {
             return 0;
         }
         return 1;
@@ -2014,7 +2014,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
     public final void playSound(int type) {
         if (!connected)
             return;
-        GameUtil.playSound(type);
+        App.playSound(type);
     }
 
     private final void markShipCells(int player, int shipIndex) {
@@ -2351,7 +2351,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
     }
 
     public final void keyReleased(int keyCode) {
-        int key = GameUtil.mapKeyCode(keyCode);
+        int key = App.mapKeyCode(keyCode);
         if (this.screenManager == null) {
             return;
         }
@@ -2416,7 +2416,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
     private final void loadImages() throws IOException {
 
         // Load our main game image sheet.
-        BattleshipCanvas.resourceImages = GameUtil.loadImagePack(this
+        BattleshipCanvas.resourceImages = App.loadImages(this
                 .getClass().getResourceAsStream("/gameres.png"));
 
         this.tileImage = BattleshipCanvas.resourceImages[2];
@@ -2430,7 +2430,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         this.panelX = this.boardRight + (128 - this.boardRight - this.panelImage.getWidth()) / 2;
         this.panelTop = this.boardY + 8;
         Image buttonImage = BattleshipCanvas.resourceImages[8];
-        this.buttonImages = GameUtil.splitFrames(buttonImage,
+        this.buttonImages = App.splitFrames(buttonImage,
                 buttonImage.getWidth() / 2, buttonImage.getHeight(),
                 2, 0);
         this.counterWidth = this.counterLabelImage.getWidth();
@@ -2446,7 +2446,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         this.buttonWidth = this.buttonSheetImage.getWidth() / 3;
         this.buttonSheetImage.getHeight();
         Image imageDigits = BattleshipCanvas.resourceImages[16];
-        this.digitImages = GameUtil.splitFrames(imageDigits, imageDigits
+        this.digitImages = App.splitFrames(imageDigits, imageDigits
                 .getWidth()
                 / 10, imageDigits.getHeight(), 10, 0);
         this.digitWidth = imageDigits.getWidth() / 10;
@@ -2457,28 +2457,28 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         Image imageSheet = BattleshipCanvas.resourceImages[15];
         this.menuWidth = imageSheet.getWidth() / 6;
         this.menuHeight = imageSheet.getHeight() / 2;
-        this.menuImages = GameUtil.splitGrid(imageSheet,
+        this.menuImages = App.splitImage(imageSheet,
                 this.menuWidth, this.menuHeight, 6, 2);
         Image buttonsSheet = BattleshipCanvas.resourceImages[12];
 
         this.iconWidth = buttonsSheet.getWidth() / 8;
         this.iconHeight = buttonsSheet.getHeight();
         this.shipSheetImage = BattleshipCanvas.resourceImages[9];
-        this.buttonIcons = GameUtil.splitGridOn(buttonsSheet, this.iconWidth,
+        this.buttonIcons = App.splitGridOn(buttonsSheet, this.iconWidth,
                 this.iconHeight, 8, 2, this.shipSheetImage);
         Image arrowImageSheet = BattleshipCanvas.resourceImages[18];
         this.arrowWidth = arrowImageSheet.getWidth() / 2;
         this.arrowHeight = arrowImageSheet.getHeight();
-        this.arrowImages = GameUtil.splitFrames(arrowImageSheet,
+        this.arrowImages = App.splitFrames(arrowImageSheet,
                 this.arrowWidth, this.arrowHeight, 2, 0);
         Image imagePercent = BattleshipCanvas.resourceImages[19];
-        this.damageImages = GameUtil.splitFrames(imagePercent,
+        this.damageImages = App.splitFrames(imagePercent,
                 imagePercent.getWidth() / 4, imagePercent.getHeight(), 4,
                 0);
         this.flagIconImage = BattleshipCanvas.resourceImages[17];
         this.iconSize = this.flagIconImage.getHeight();
         Image imageFlags = BattleshipCanvas.resourceImages[0];
-        this.flagImages = GameUtil.splitFrames(imageFlags,
+        this.flagImages = App.splitFrames(imageFlags,
                 imageFlags.getWidth() / 2, imageFlags.getHeight(), 2,
                 0);
         this.flagWidth = this.flagImages[0].getWidth();
@@ -2825,9 +2825,9 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
                     || (this.blinkOn && i1 == this.currentPlayer)
 					|| (i1 != this.currentPlayer)) {
                 
-                GameUtil.drawClip(this.playerIconX[i1], this.playerIconY[i1],
+                App.drawClip(this.playerIconX[i1], this.playerIconY[i1],
                         this.iconSize, this.iconSize, this.flagIconImage,
-                        this.gameSession.players[i1].avatar % 2 * this.iconSize,
+                        this.gameSession.players[i1].frame % 2 * this.iconSize,
                         0, g, true);
                 if (i1 == 0) {
 					g.drawImage(this.flagImages[0], this.flagLeftX, this.flagY,
@@ -2848,7 +2848,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         // 显示剩余炸弹数
 		if (this.gameState == 3
                 && this.currentPlayer == 0) {
-            GameUtil.drawClip(this.counterX,
+            App.drawClip(this.counterX,
                     this.counterY - this.cellSize - 2, this.cellSize,
                     this.cellSize, this.missImage, 0, 0, g, true);
             // remainingHits stays within 0..3, inside the digit images.
@@ -2908,20 +2908,20 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         }
     }
 
-    public final boolean startGame(GameEntry gameRequest) {
+    public final boolean startGame(RoomInfo gameRequest) {
         // The previous loop stops first so it cannot paint over the wait message.
         this.stopThread();
         this.canvasGraphics.setColor(16767792);
         this.canvasGraphics.fillRect(0, 0, 128, 150);
         this.canvasGraphics.setColor(0);
         String str = "请稍候...";
-        int strWidth = ScreenConfig.font
+        int strWidth = Theme.font
                 .stringWidth(str);
         this.canvasGraphics
                 .drawString(
                         str,
                         (128 - strWidth) / 2,
-                        (150 - ScreenConfig.fontHeight) / 2,
+                        (150 - Theme.fontHeight) / 2,
                         Graphics.TOP | Graphics.LEFT);
         this.display.setCurrent(this);
 
@@ -2946,11 +2946,11 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
 
         this.initSession(gameRequest);
 
-        this.gameSession.activeGame = this;
+        this.gameSession.sceneListener = this;
 
-        if (GameUtil.settings.chatEnabled && this.chat == null) {
+        if (App.profile.chatEnabled && this.chat == null) {
             this.chat = new ChatScreen(this,
-                    GameUtil.app.display,
+                    App.midlet.display,
                     this.gameSession);
         }
         this.chatOpen = false;
@@ -2971,32 +2971,32 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
 		this.stopThread();
 		this.stopCountdown();
 		this.inBattle = false;
-        this.gameSession.leaveTable();
+        this.gameSession.refreshRoomView();
         this.resetPlayers();
         this.setMenuVisible(false);
         this.display.setCurrent(this.gameSession);
         this.remoteReady = false;
-        this.gameSession.activeGame = null;
+        this.gameSession.sceneListener = null;
 
 		System.gc();
     }
 
     private final void openChat() {
-        if (GameUtil.settings.chatEnabled) {
+        if (App.profile.chatEnabled) {
             this.chatOpen = true;
             this.hasChatMessage = false;
             // Create Chat UI if it hasn't been yet.
             if (null == this.chat) {
                 this.chat = new ChatScreen(this,
-                        GameUtil.app.display,
+                        App.midlet.display,
                         this.gameSession);
             }
             this.blinkTicks = 0;
             this.chat.show(true);
             return;
         }
-        MessageDialog dialog = new MessageDialog();
-        dialog.showWarning("聊天提示", "聊天功能已被屏蔽，请在游戏设置中开启聊天功能.");
+        Dialog dialog = new Dialog();
+        dialog.showInfo("聊天提示", "聊天功能已被屏蔽，请在游戏设置中开启聊天功能.");
     }
 
     /**
@@ -3016,7 +3016,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
      * @param receivedMessage 消息数据
      * @return 处理是否成功
      */
-    public final boolean handleMessage(int gameMessageId, Packet receivedMessage) {
+    public final boolean onMessage(int gameMessageId, Packet receivedMessage) {
         boolean result = true;
 
         switch (gameMessageId) {
@@ -3070,28 +3070,28 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         return result;
     }
 
-    public final void showMessage(int msgType, String msgText) {
+    public final void onNotice(int msgType, String msgText) {
         this.endGame(true);
-        MessageDialog dialog = new MessageDialog();
-        dialog.showNotice("提示", msgText, this.gameSession);
+        Dialog dialog = new Dialog();
+        dialog.show("提示", msgText, this.gameSession);
     }
 
-    public final void refresh() {
+    public final void onConnectionLost() {
     }
 
-    public final void keepAlive(long curSystemTime) {
+    public final void onTick(long curSystemTime) {
         // A keep-alive goes out once more than 59 seconds have passed since startTime. initSession
         // sets startTime at game start.
         if (curSystemTime - this.startTime > 59000L) {
-            if (this.gameSession.connection != null) {
-                this.gameSession.connection.sendKeepAlive();
+            if (this.gameSession.platformUi != null) {
+                this.gameSession.sendHeartbeat();
             }
             this.startTime = curSystemTime;
         }
 
     }
 
-    public final void onTick(int eventId, long curSystemTime) {
+    public final void onTimer(int eventId, long curSystemTime) {
     }
 
     /**
@@ -3177,7 +3177,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
      * @return 返回状态
      * 
      */
-    private final int initSession(GameEntry gameRequest) {
+    private final int initSession(RoomInfo gameRequest) {
         this.startTime = System.currentTimeMillis();
         this.lastTickTime = System.currentTimeMillis();
         this.tickRemainder = 0L;
@@ -3185,7 +3185,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
 
         // A positive resumeState marks a resumed game, which blocks input until onGameInfo sets
         // connected.
-        if (gameRequest.resumeState > 0) {
+        if (gameRequest.resumeFlag > 0) {
             this.remoteReady = true;
         }
 
@@ -3235,7 +3235,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         offset += 4;
         packet.putInt(4, 808);
         offset += 4;
-        packet.putInt(8, (int) this.gameSession.players[0].id);
+        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
         offset += 4;
         packet.putInt(12, 10);
         offset += 4;
@@ -3274,7 +3274,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
             offset += 32;
         }
 
-        return this.gameSession.connection.send(packet,
+        return this.gameSession.platformUi.send(packet,
                 -1);
     }
 
@@ -3287,7 +3287,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
      */
     private final boolean onPlayerReady(Packet receivedMessage) {
 		int playerId = receivedMessage
-                .getInt(8);
+                .readInt(8);
         // Status 0 marks a player as ready. Our own readiness also moves us out of placement.
         this.playerStatus[this.playerIndexFor(playerId)] = 0;
         if (this.playerIndexFor(playerId) == 0) {
@@ -3308,20 +3308,20 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
     private final boolean onServerNotice(Packet receivedMessage) {
         // The text is at 8 (244 bytes), the receiver id at 252 and the notice type at 256. Type 0
         // warns, 1 ends the game, and 2 restarts placement with a random layout.
-        String msg = receivedMessage.getString(8, 244);
-        int receiverId = receivedMessage.getInt(252);
-        int infoId = receivedMessage.getInt(256);
-        if (receiverId != this.gameSession.players[0].id) {
+        String msg = receivedMessage.readString(8, 244);
+        int receiverId = receivedMessage.readInt(252);
+        int infoId = receivedMessage.readInt(256);
+        if (receiverId != this.gameSession.players[0].codeCopy) {
             return true;
         }
-        MessageDialog dialog = new MessageDialog();
+        Dialog dialog = new Dialog();
         switch (infoId) {
         case 0:
-            dialog.showWarning("注意", msg);
+            dialog.showInfo("注意", msg);
             break;
         case 1:
             this.endGame(true);
-            dialog.showNotice("提示", msg, this.gameSession);
+            dialog.show("提示", msg, this.gameSession);
             break;
 
         case 2:
@@ -3344,8 +3344,8 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         Packet packet = new Packet(12);
         packet.putInt(0, 172041);
         packet.putInt(4, 4);
-        packet.putInt(8, (int) this.gameSession.players[0].id);
-        return this.gameSession.connection.send(packet,
+        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
+        return this.gameSession.platformUi.send(packet,
                 -1);
     }
 
@@ -3357,8 +3357,8 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
      * 
      */
     private final boolean onPlayerReset(Packet receivedMessage) {
-        byte playerIndex = this.playerIndexFor(receivedMessage.getInt(8));
-        int gameStart = receivedMessage.getInt(12);
+        byte playerIndex = this.playerIndexFor(receivedMessage.readInt(8));
+        int gameStart = receivedMessage.readInt(12);
 
         // Only gameStart 1 resets readiness. For us it also restarts placement.
         if (playerIndex == 0) {
@@ -3380,7 +3380,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
      */
     private final boolean onRoundStart(Packet receivedMessage) {
         // The shooter id is at offset 8.
-        byte activePlayer = this.playerIndexFor(receivedMessage.getInt(8));
+        byte activePlayer = this.playerIndexFor(receivedMessage.readInt(8));
 
         this.playerStatus[0] = 2;
         this.playerStatus[1] = 2;
@@ -3436,7 +3436,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
                 offset += 4;
                 packet.putInt(4, 60);
                 offset += 4;
-                packet.putInt(8, (int) this.gameSession.players[0].id);
+                packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
                 offset += 4;
                 packet.putInt(12, -1);
                 offset += 4;
@@ -3445,7 +3445,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
                 for (int index = 0; index < 3; index++) {
                     packet.putInt(
                             offset,
-                            (int) this.gameSession.players[1].id);
+                            (int) this.gameSession.players[1].codeCopy);
                     offset += 4;
                     packet.putInt(offset, this.dropCols[index]);
                     offset += 4;
@@ -3454,7 +3454,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
                     packet.putInt(offset, 1);
                     offset += 4;
                 }
-                return this.gameSession.connection.send(packet,
+                return this.gameSession.platformUi.send(packet,
                         -1);
             }
             return true;
@@ -3477,10 +3477,10 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         Packet packet = new Packet(20);
         packet.putInt(0, 172048);
         packet.putInt(4, 12);
-        packet.putInt(8, (int) this.gameSession.players[0].id);
+        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
         packet.putInt(12, -1);
         packet.putInt(16, 0);
-        return this.gameSession.connection.send(packet,
+        return this.gameSession.platformUi.send(packet,
                 -1);
     }
 
@@ -3491,7 +3491,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
     private final boolean onShotsResult(Packet receivedMessage) {
         // The shooter id is at offset 8, the target id at 20 and the shot count at 24. Shot
         // records start at 84, 20 bytes each, with x at +8, y at +12 and the result type at +16.
-        this.currentPlayer = this.playerIndexFor(receivedMessage.getInt(8));
+        this.currentPlayer = this.playerIndexFor(receivedMessage.readInt(8));
 
         // 添加新的炮弹
         if (this.currentPlayer == 0) {
@@ -3499,21 +3499,21 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         }
         // scrollDirection holds the target's index. 0 scrolls toward the own half (phase 4); 1
         // scrolls toward the opponent half (phase 3).
-        this.scrollDirection = this.playerIndexFor(receivedMessage.getInt(20));
+        this.scrollDirection = this.playerIndexFor(receivedMessage.readInt(20));
 
         if (this.scrollDirection == 0) {
 			this.setPhase(4);
         } else {
 			this.setPhase(3);
         }
-        int hitCounter = receivedMessage.getInt(24);
+        int hitCounter = receivedMessage.readInt(24);
         boolean dropsOnBoard = true;
         // x is shifted with toPlayerColumn using currentPlayer: index 0 adds 12, index 1 keeps the
         // value.
         for (int counter = 0; counter < 3; counter++) {
-            if (!this.isCellOnBoard(this.toPlayerColumn(receivedMessage.getInt(
+            if (!this.isCellOnBoard(this.toPlayerColumn(receivedMessage.readInt(
                     84 + 20 * counter + 8), this.currentPlayer),
-                    receivedMessage.getInt(84 + 20 * counter + 12))) {
+                    receivedMessage.readInt(84 + 20 * counter + 12))) {
                 dropsOnBoard = false;
             }
         }
@@ -3522,11 +3522,11 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         // no cell here.
         if (hitCounter == 3 && dropsOnBoard) {
 			for (int counter = 0; counter < 3; counter++) {
-                this.dropCols[counter] = this.toPlayerColumn(receivedMessage.getInt(
+                this.dropCols[counter] = this.toPlayerColumn(receivedMessage.readInt(
                             84 + 20 * counter + 8), this.currentPlayer);
                 this.dropRows[counter] = receivedMessage
-                        .getInt(84 + 20 * counter + 12);
-                this.dropTypes[counter] = receivedMessage.getInt( 
+                        .readInt(84 + 20 * counter + 12);
+                this.dropTypes[counter] = receivedMessage.readInt( 
                 		84 + 20 * counter + 16);
             }
             // animStep restarts at 0 so updateScrollAnimation begins with its first step. Phase 5
@@ -3554,13 +3554,13 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         Packet packet = new Packet(12);
         packet.putInt(0, 172052);
         packet.putInt(4, 4);
-        packet.putInt(8, (int) this.gameSession.players[0].id);
-        return this.gameSession.connection.send(packet,
+        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
+        return this.gameSession.platformUi.send(packet,
                 -1);
     }
 
     private final boolean onFireEnabled(Packet receivedMessage) {
-        byte playerIndex = this.playerIndexFor(receivedMessage.getInt(8));
+        byte playerIndex = this.playerIndexFor(receivedMessage.readInt(8));
 
 		// Fire is not re-enabled once the round is over.
 		if (playerIndex == 0 && !this.restoredGame) {
@@ -3577,11 +3577,11 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
      * @return 进行处理是否成功
      */
     private final boolean readRemoteShip(Packet receivedMessage) {
-        byte playerIndex = this.playerIndexFor(receivedMessage.getInt(8));
+        byte playerIndex = this.playerIndexFor(receivedMessage.readInt(8));
         // The type field is used as the ship length, 1..4.
-        byte shipType = (byte) receivedMessage.getInt(12);
-        byte orientation = (byte) receivedMessage.getInt(16);
-        int shipIndex = receivedMessage.getInt(20);
+        byte shipType = (byte) receivedMessage.readInt(12);
+        byte orientation = (byte) receivedMessage.readInt(16);
+        int shipIndex = receivedMessage.readInt(20);
         // Records with an index outside 0..9 or a length above 4 are ignored, yet still reported
         // as handled.
         if (!this.isShipInRange(shipIndex, shipType)) {
@@ -3592,8 +3592,8 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
 
         for (int counter = 0; counter < 4; counter++) {
             row[counter] = this.toPlayerColumn(
-                    receivedMessage.getInt(24 + counter * 4), playerIndex);
-            col[counter] = receivedMessage.getInt(28 + counter * 4);
+                    receivedMessage.readInt(24 + counter * 4), playerIndex);
+            col[counter] = receivedMessage.readInt(28 + counter * 4);
         }
 
         // Only the first cell becomes the ship's head. The ship is marked sunk but drawn only when
@@ -3685,8 +3685,8 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         Packet packet = new Packet(12);
         packet.putInt(0, 172053);
         packet.putInt(4, 4);
-        packet.putInt(8, (int) this.gameSession.players[0].id);
-        return this.gameSession.connection.send(packet,
+        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
+        return this.gameSession.platformUi.send(packet,
                 -1);
 
     }
@@ -3700,10 +3700,10 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
      */
     private final boolean onQuitEvent(Packet receivedMessage) {
         int currentPlayerId = receivedMessage
-                .getInt(8);
+                .readInt(8);
         int eventType = receivedMessage
-                .getInt(12);
-        MessageDialog dialog = new MessageDialog();
+                .readInt(12);
+        Dialog dialog = new Dialog();
         switch (eventType) {
         case 1:
             if (this.playerIndexFor(currentPlayerId) != 0) {
@@ -3715,7 +3715,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         case 2:
             if (this.playerIndexFor(currentPlayerId) == 0) {
                 dialog
-                        .showWarning(
+                        .showInfo(
                                 "提示",
                                 "您的请求退出次数已经达到最大，本盘内不能够再进行请求退出了！");
             }
@@ -3730,7 +3730,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
             break;
         case 4:
             if (this.playerIndexFor(currentPlayerId) != 0) {
-                dialog.showWarning("提示", "对方不同意你退出游戏！");
+                dialog.showInfo("提示", "对方不同意你退出游戏！");
             }
             break;
         default:
@@ -3744,9 +3744,9 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         Packet packet = new Packet(16);
         packet.putInt(0, 172054);
         packet.putInt(4, 8);
-        packet.putInt(8, (int) this.gameSession.players[0].id);
+        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
         packet.putInt(12, accept ? 3 : 4);
-        return this.gameSession.connection.send(packet,
+        return this.gameSession.platformUi.send(packet,
                 -1);
     }
 
@@ -3754,7 +3754,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         Packet packet = new Packet(8);
         packet.putInt(0, 515);
         packet.putInt(4, 0);
-        this.gameSession.connection.send(packet,
+        this.gameSession.platformUi.send(packet,
                 -1);
     }
 
@@ -3771,29 +3771,29 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         // Layout read here: round at 8, first player id at 24, then two 32-byte player records
         // from 28 (id +0, points +4, score +8, hits +24, shots +28). Ship counts follow at 92 and
         // ship blocks at 100.
-        this.round = receivedMessage.getInt(8);
-        this.firstPlayer = this.playerIndexFor(receivedMessage.getInt(24));
+        this.round = receivedMessage.readInt(8);
+        this.firstPlayer = this.playerIndexFor(receivedMessage.readInt(24));
         offset += 20;
 
         for (int counter1 = 0; counter1 < 2; counter1++) {
             byte playerIndex = this.playerIndexFor(receivedMessage
-                    .getInt(28 + counter1 * 32));
+                    .readInt(28 + counter1 * 32));
             this.scores[playerIndex] = receivedMessage
-                    .getInt(36 + counter1 * 32);
+                    .readInt(36 + counter1 * 32);
             // A player's hit count comes from the other player's record.
             this.shotHits[playerIndex] = receivedMessage
-                    .getInt(52 + (1 - counter1) * 32);
+                    .readInt(52 + (1 - counter1) * 32);
 			this.shots[playerIndex] = receivedMessage
-                    .getInt(56 + counter1 * 32);
+                    .readInt(56 + counter1 * 32);
             this.points[playerIndex] = receivedMessage
-                    .getInt(32 + counter1 * 32);
+                    .readInt(32 + counter1 * 32);
         }
         offset += 64;
 
 		// The index is 1 minus the own id, so the read lands on 92 or 96 only when that id is 0 or
 		// 1.
 		int shipCount = receivedMessage
-                .getInt(92 + (1 - this.gameSession.players[0].id) * 4);
+                .readInt(92 + (1 - this.gameSession.players[0].codeCopy) * 4);
 		offset += 8;
 
         this.buildScoreText();
@@ -3802,7 +3802,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
 		if (this.firstPlayer == 1 && shipCount == 10) {
             for (int counter = 0; counter < 10; counter++) {
                 this.readShipAt(receivedMessage,
-                        offset + (1 - this.gameSession.players[0].id) * 112 * 10,
+                        offset + (1 - this.gameSession.players[0].codeCopy) * 112 * 10,
                 		(byte) 1);
                 offset += 112;
             }
@@ -3850,10 +3850,10 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         Packet packet = new Packet(20);
         packet.putInt(0, 172071);
         packet.putInt(4, 12);
-        packet.putInt(8, (int) this.gameSession.players[0].id);
+        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
         packet.putInt(12, nObserve);
         packet.putInt(16, 0);
-        return this.gameSession.connection.send(packet,
+        return this.gameSession.platformUi.send(packet,
                 -1);
 
     }
@@ -3866,13 +3866,13 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
      * 
      */
     private final boolean onShipVisibility(Packet receivedMessage) {
-        if (this.playerIndexFor(receivedMessage.getInt(8)) != 0) {
+        if (this.playerIndexFor(receivedMessage.readInt(8)) != 0) {
             return true;
         }
 
         // The int at 12 shows (non-zero) or hides all ten own ships at once.
         for (int counter = 0; counter < 10; counter++) {
-            ((Layer) this.shipSprites[0][counter]).setVisible(receivedMessage.getInt(12) != 0);
+            ((Layer) this.shipSprites[0][counter]).setVisible(receivedMessage.readInt(12) != 0);
         }
 
         return true;
@@ -3888,7 +3888,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
     private final boolean onPlayerConnection(Packet receivedMessage, boolean join) {
         // Players are matched by the 20-byte name at offset 8, not by id. Status 1 marks a player
         // who left and 2 one who joined.
-        String playerName = receivedMessage.getText(8, 20);
+        String playerName = receivedMessage.readString(8, 20);
         for (int counter = 0; counter < 2; counter++) {
             if (playerName != null && this.gameSession.players[counter].name != null
                     && playerName.compareTo(this.gameSession.players[counter].name) == 0) {
@@ -3912,7 +3912,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         offset += 4;
         // The entry count is a short at 20. Each entry is 88 bytes and is skipped, so the game
         // state starts at 24 + 88 × count.
-        short attachShipCount = receivedMessage.getShort(20);
+        short attachShipCount = receivedMessage.readShort(20);
         offset += 4;
         for (int counter = 0; counter < attachShipCount; counter++) {
             offset += 88;
@@ -3942,7 +3942,7 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         // From here: skip 4 bytes, read the round, skip 7 ints (28 bytes), read the current player
         // id, skip 3 ints, then read the state.
         offset += 4;
-        this.round = receivedMessage.getInt(offset);
+        this.round = receivedMessage.readInt(offset);
         offset += 4;
         offset += 4;
         offset += 4;
@@ -3952,13 +3952,13 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         offset += 4;
         offset += 4;
         this.currentPlayer = this.playerIndexFor(receivedMessage
-                    .getInt(offset));
+                    .readInt(offset));
         offset += 4;
         offset += 4;
         offset += 4;
         // State 2 (own layout already sent) is kept, so a resync never drops back to placement.
         if (this.gameState != 2) {
-			this.gameState = (byte) receivedMessage.getInt(offset);
+			this.gameState = (byte) receivedMessage.readInt(offset);
             if (this.gameState == 3) {
                 this.beginBattleTurns();
                 if (this.currentPlayer == 0) {
@@ -3999,13 +3999,13 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         // A player record is 1268 bytes: id byte at +5, 92 bytes skipped, ready flag at +92, 10
         // ship records of 112 bytes from +96, then points, score, shots, hits and quit requests.
         // 96 + 1120 + 20 = 1236, so the last 32 bytes are not read.
-        byte playerIndex = this.playerIndexFor(receivedMessage.getByte(
+        byte playerIndex = this.playerIndexFor(receivedMessage.readByte(
                 offset + 5));
         offset += 88;
 
         offset += 4;
 
-        int ready = receivedMessage.getInt(offset);
+        int ready = receivedMessage.readInt(offset);
         offset += 4;
 
         if (ready != 0) {
@@ -4026,28 +4026,28 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         }
 
         this.points[playerIndex] = receivedMessage
-                .getInt(offset);
+                .readInt(offset);
         offset += 4;
         this.scores[playerIndex] = receivedMessage
-                .getInt(offset);
+                .readInt(offset);
         offset += 4;
         this.shots[playerIndex] = receivedMessage
-                .getInt(offset);
+                .readInt(offset);
         offset += 4;
 
         // The hit count in a record is stored for the other player.
         if (playerIndex == 0) {
 			this.shotHits[1] = receivedMessage
-                    .getInt(offset);
+                    .readInt(offset);
         } else {
             this.shotHits[0] = receivedMessage
-                    .getInt(offset);
+                    .readInt(offset);
         }
         offset += 4;
 
         // Only the own record restores the quit request count, which caps requests at 3 per round.
         if (playerIndex == 0) {
-            this.surrenderRequests = receivedMessage.getInt(offset);
+            this.surrenderRequests = receivedMessage.readInt(offset);
         }
         return true;
     }
@@ -4067,27 +4067,27 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
         // A ship record is 112 bytes: x int at +0, y int at +4, length byte at +8, orientation
         // byte at +9, index byte at +12, state int at +108.
         byte shipIndex = receivedMessage
-                .getByte(offset + 12);
+                .readByte(offset + 12);
 
-        if (!this.isShipInRange(shipIndex, receivedMessage.getByte(offset + 8))) {
+        if (!this.isShipInRange(shipIndex, receivedMessage.readByte(offset + 8))) {
             return true;
         }
 
         // An own ship with x = -1 has not been placed and is left as it is. Opponent records are
         // always taken.
         if (playerId == 1
-                || (playerId == 0 && receivedMessage.getInt(offset) != -1)) {
+                || (playerId == 0 && receivedMessage.readInt(offset) != -1)) {
 
             this.shipRows[playerId][shipIndex] = this.toPlayerColumn(
-                    receivedMessage.getInt(offset), playerId);
-            this.shipCols[playerId][shipIndex] = receivedMessage.getInt(
+                    receivedMessage.readInt(offset), playerId);
+            this.shipCols[playerId][shipIndex] = receivedMessage.readInt(
                     offset + 4);
             this.shipLengths[playerId][shipIndex] = receivedMessage
-                    .getByte(offset + 8);
+                    .readByte(offset + 8);
             this.shipOrientations[playerId][shipIndex] = receivedMessage
-                    .getByte(offset + 9);
+                    .readByte(offset + 9);
 
-            int state = receivedMessage.getInt(offset + 80 + 28);
+            int state = receivedMessage.readInt(offset + 80 + 28);
             // 100 is the only state treated as sunk.
             if (state == 100) 	
             {
@@ -4137,12 +4137,12 @@ Runnable,MenuListener,DialogListener,GameHandler,CommandListener {
             // Each entry is 20 bytes: x at +0, y at +4, 8 bytes skipped, event at +16. Entries
             // start at offset 16.
             int extentX = this.toPlayerColumn(
-                    receivedMessage.getInt(offset), playerIndex);
+                    receivedMessage.readInt(offset), playerIndex);
             offset += 4;
-            int extentY = receivedMessage.getInt(offset);
+            int extentY = receivedMessage.readInt(offset);
             offset += 12;
 
-            int eventType = receivedMessage.getInt(offset);
+            int eventType = receivedMessage.readInt(offset);
             offset += 4;
 
             switch (eventType) {

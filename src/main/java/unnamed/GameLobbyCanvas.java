@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 import room.GLWorld;
 
-public final class GameLobbyCanvas extends Canvas implements ItemListener, CommandListener, Listener, NetworkListener, Callback {
+public final class GameLobbyCanvas extends Canvas implements MenuListener, CommandListener, DialogListener, NetworkListener, Callback {
 
     // 游戏状态常量
     private static final int GAME_STATE_WAITING = 0; // 等待开始
@@ -50,16 +50,16 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     public boolean observing;
 
     // 启动游戏时收到的包
-    public PacketBuffer pendingPacket = null;
+    public Packet pendingPacket = null;
 
-    public Form matchSetupScreen = null;
+    public ScreenManager matchSetupScreen = null;
 
-    public LobbyPanel lobbyPanel = null;
+    public ButtonPanel lobbyPanel = null;
 
     // 主按钮（开始）
-    public MenuItem[] mainButtons = null;
+    public ImageButton[] mainButtons = null;
     // 菜单按钮数组
-    public MenuItem[] menuButtons = null;
+    public ImageButton[] menuButtons = null;
 
     // 头像图片
     public Image logoImage = null;
@@ -70,7 +70,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
 
     // 上次心跳时间
     private long lastHeartbeat;
-    private PacketBuffer heartbeatPacket = null;
+    private Packet heartbeatPacket = null;
     // 座位偏移
     private int seatOffset;
     // 是否已入座
@@ -214,11 +214,11 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 按钮获得焦点时显示提示
-    public final void onItemToggled(Object item, boolean isChecked) {
+    public final void onItemStateChanged(Object item, boolean isChecked) {
         if (!isChecked) {
             return;
         }
-        if (item instanceof MenuItem) {
+        if (item instanceof ImageButton) {
             if (item == mainButtons[0]) {// 开始
                 setTitleText("“要开始游戏，请按下‘开始’按钮”", 0);
             } else if (item == menuButtons[5]) {// 退出
@@ -238,11 +238,11 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 按钮被点击时触发
-    public final void onItemAction(Object source, int element) {
+    public final void handleMenuAction(Object source, int element) {
         if (1002 == element) {
             return;
         }
-        if (source instanceof MenuItem) {
+        if (source instanceof ImageButton) {
             if (source == mainButtons[0]) {// 点击开始按钮
                 if (enterGame()) {
                     setStartButtonEnabled(false);
@@ -252,7 +252,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
                     leaveRoom();
                     return;
                 }
-                App.platformUi.showConfirm("提示", "退出,请选择［是］;更换游戏桌,请选择［否］然后选择［匹配］。", this, 77);
+                new Dialog().ask("提示", "退出,请选择［是］;更换游戏桌,请选择［否］然后选择［匹配］。", this, 77);
             } else if (source == menuButtons[3]) {// 点击匹配
                 layoutMenu(true);
             } else if (source == menuButtons[2]) {// 点击设置
@@ -272,7 +272,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
 
         if (source == lobbyPanel) {
             App.trackInput(1);
-            if (Keys.KEY_UP == element || Keys.KEY_DOWN == element) {
+            if (Widget.KEY_UP == element || Widget.KEY_DOWN == element) {
                 if (mainButtons[0].isEnabled()) {
                     menuButtons[3].focus();
                     return;
@@ -320,7 +320,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     public final void setStartButtonEnabled(boolean enabled) {
-        ((Keys) mainButtons[0]).enabled = enabled;
+        ((Widget) mainButtons[0]).visible = enabled;
         repaint();
     }
 
@@ -484,9 +484,9 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     // ================================绘制================================
     public final void paint(Graphics g) {
         if (inSetupMode || inSoundMenu) {
-            App.drawBackdrop(g);
+            App.paintBackground(g);
             g.setColor(0);
-            App.drawHeader(g, inSetupMode ? "匹配设置" : "游戏设置");
+            App.drawTitle(g, inSetupMode ? "匹配设置" : "游戏设置");
 
             if (inSetupMode) {
                 if (pageCount > 1) {
@@ -524,7 +524,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
                     }
                     if (matchChoice > 0 && menuY[menuItemCount - 1] / 1000 == page) {
                         String inputText = inputBuffer.length() > 0 ? inputBuffer.toString() : "";
-                        App.drawInput(g, "", inputText, 2, menuY[menuItemCount - 1] - (menuY[menuItemCount - 1] > 1000 ? currentPage * 1000 : 0));
+                        App.drawField(g, "", inputText, 2, menuY[menuItemCount - 1] - (menuY[menuItemCount - 1] > 1000 ? currentPage * 1000 : 0));
                     }
                 } else {
                     g.drawString("选择游戏模式", 2, menuY[0], 20);
@@ -544,7 +544,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
                         App.drawOption(g, "指定用户", matchChoice == 2, 2, menuY[linesDrawn], 0);
                     }
                     if (matchChoice > 0) {
-                        App.drawInput(g, "", inputBuffer.toString(), 2, menuY[menuItemCount - 1]);
+                        App.drawField(g, "", inputBuffer.toString(), 2, menuY[menuItemCount - 1]);
                     }
                 }
             } else {
@@ -553,12 +553,12 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
             }
 
             App.drawCursor(g, 1, menuY[menuCursor] - (menuY[menuCursor] > 1000 ? currentPage * 1000 : 0), 126, Theme.rowHeight - 1);
-            App.drawButtonLabel(g, "确定", 2, 150 - Theme.rowHeight - 1, 42, Theme.rowHeight);
-            App.drawButtonLabel(g, "返回", 84, 150 - Theme.rowHeight - 1, 42, Theme.rowHeight);
-            App.drawPageMarks(g, pageCount, currentPage);
+            App.drawButton(g, "确定", 2, 150 - Theme.rowHeight - 1, 42, Theme.rowHeight);
+            App.drawButton(g, "返回", 84, 150 - Theme.rowHeight - 1, 42, Theme.rowHeight);
+            App.drawPageDots(g, pageCount, currentPage);
             return;
         }
-        App.platformUi.drawPanel(g, 0, 0, 128, 150);
+        App.paintBackground(g);
         int panelX = 6;
         int panelY = 18 + 15;
         g.drawImage(titleImage, panelX, panelY, 20);
@@ -574,7 +574,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
             borderGap += 2;
         }
         if (matchSetupScreen != null) {
-            matchSetupScreen.draw(g);
+            matchSetupScreen.paint(g);
         }
         int seat;
         if (!blinkState) {
@@ -586,9 +586,9 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
         // 画玩家头像，空座位播放动画
         for (seat = 0; seat < players.length; seat++) {
             if (players[seat].name != null) {
-                App.drawButton(Theme.seatRects[seat][0], Theme.seatRects[seat][1], Theme.seatRects[seat][2], Theme.seatRects[seat][3], logoImage, (players[seat].frame % 2) * Theme.seatRects[seat][2], 0, g, true);
+                App.drawClip(Theme.seatRects[seat][0], Theme.seatRects[seat][1], Theme.seatRects[seat][2], Theme.seatRects[seat][3], logoImage, (players[seat].frame % 2) * Theme.seatRects[seat][2], 0, g, true);
             } else {
-                App.drawButton(Theme.seatRects[seat][0], Theme.seatRects[seat][1], Theme.seatRects[seat][2], Theme.seatRects[seat][3], logoImage,
+                App.drawClip(Theme.seatRects[seat][0], Theme.seatRects[seat][1], Theme.seatRects[seat][2], Theme.seatRects[seat][3], logoImage,
                         animFrame < 3 ? 2 * Theme.seatRects[seat][2] : animFrame < 6 ? (3 * Theme.seatRects[seat][2]) : animFrame < 9 ? (4 * Theme.seatRects[seat][2]) : animFrame < 12 ? (3 * Theme.seatRects[seat][2]) : (2 * Theme.seatRects[seat][2]),
                         0, g, true);
             }
@@ -600,8 +600,8 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
             }
         }
         // 开始按钮闪动
-        if (blinkPhase > 0 && ((Keys) mainButtons[0]).enabled) {
-            App.drawButton(64, 25, 44, 24, matchBanner, 44 * (blinkPhase == 1 ? 0 : 1), 0, g, true);
+        if (blinkPhase > 0 && ((Widget) mainButtons[0]).visible) {
+            App.drawClip(64, 25, 44, 24, matchBanner, 44 * (blinkPhase == 1 ? 0 : 1), 0, g, true);
         }
         if (animating) {
             g.drawImage(bottomLeftImage, 1, 105, 20);
@@ -635,12 +635,12 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
                 return;
             }
             // 左右键在菜单两端之间循环切换焦点
-            if (Keys.KEY_LEFT != keyCode && Keys.KEY_RIGHT != keyCode || !mainButtons[0].isEnabled()) {
-                if (Keys.KEY_LEFT == keyCode && menuButtons[0].isEnabled()) {
+            if (Widget.KEY_LEFT != keyCode && Widget.KEY_RIGHT != keyCode || !mainButtons[0].isEnabled()) {
+                if (Widget.KEY_LEFT == keyCode && menuButtons[0].isEnabled()) {
                     menuButtons[5].focus();
                     return;
                 }
-                if (Keys.KEY_RIGHT == keyCode && menuButtons[5].isEnabled()) {
+                if (Widget.KEY_RIGHT == keyCode && menuButtons[5].isEnabled()) {
                     menuButtons[0].focus();
                     return;
                 }
@@ -675,7 +675,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
                         }
                     } else {
                         savedPassword = inputBuffer.toString();
-                        byte[] passwordBytes = App.encodePassword(savedPassword);
+                        byte[] passwordBytes = App.encode(savedPassword);
                         if (passwordBytes != null) {
                             App.profile.setMatchTarget(passwordBytes);
                         }
@@ -820,19 +820,19 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
             if (!initImages()) {
                 return false;
             }
-            matchSetupScreen = new Form(this);
-            Bounds itemBounds = new Bounds(0, 0);
+            matchSetupScreen = new ScreenManager(this);
+            Rect itemBounds = new Rect(0, 0);
             itemBounds.set(0, 27, 128, 123);
-            lobbyPanel = new LobbyPanel(itemBounds);
+            lobbyPanel = new ButtonPanel(itemBounds);
             lobbyPanel.drawBorder = false;
             lobbyPanel.setListener(this);
 
-            ((Keys) lobbyPanel).selectKey = getKeyCode(8);
+            ((Widget) lobbyPanel).selectKey = getKeyCode(8);
 
-            lobbyPanel.addFlags(65536);
+            lobbyPanel.setAlignment(65536);
 
             // 底部菜单按钮
-            menuButtons = new MenuItem[6];
+            menuButtons = new ImageButton[6];
             int i = 0;
             while (i < menuButtons.length) {
                 int iconIdx = i;
@@ -859,25 +859,25 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
                 itemBounds.y = 136;
                 itemBounds.width = 128 / menuButtons.length;
                 itemBounds.height = 14;
-                menuButtons[i] = new MenuItem(itemBounds);
-                menuButtons[i].setIcons(menuIcons[iconIdx][0], menuIcons[iconIdx][1], null, null);
+                menuButtons[i] = new ImageButton(itemBounds);
+                menuButtons[i].setImages(menuIcons[iconIdx][0], menuIcons[iconIdx][1], null, null);
                 lobbyPanel.add(menuButtons[i]);
                 i++;
             }
             // 开始按钮
-            mainButtons = new MenuItem[1];
+            mainButtons = new ImageButton[1];
             i = 0;
             while (i < mainButtons.length) {
-                mainButtons[i] = new MenuItem();
-                mainButtons[i].setIcons(buttonIcons[i][1], buttonIcons[i][0], null, buttonIcons[i][1]);
-                ((Keys) mainButtons[i]).enabled = false;
+                mainButtons[i] = new ImageButton();
+                mainButtons[i].setImages(buttonIcons[i][1], buttonIcons[i][0], null, buttonIcons[i][1]);
+                ((Widget) mainButtons[i]).visible = false;
                 lobbyPanel.add(mainButtons[i]);
                 i++;
             }
             itemBounds.set(66, 27, 40, 20);
             mainButtons[0].setBounds(itemBounds);
-            matchSetupScreen.addPanel(lobbyPanel);
-            ((Keys) matchSetupScreen).selectKey = getKeyCode(8);
+            matchSetupScreen.add(lobbyPanel);
+            ((Widget) matchSetupScreen).selectKey = getKeyCode(8);
 
             setTitleText("星海世界祝您游戏愉快！", 0);
             okCommand = new Command("确定", 4, 1);
@@ -974,9 +974,9 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 发送心跳包
-    private final void sendHeartbeat() {
+    final void sendHeartbeat() {
         if (this.heartbeatPacket == null) {
-            this.heartbeatPacket = new PacketBuffer(16);
+            this.heartbeatPacket = new Packet(16);
             this.heartbeatPacket.putInt(0, 272);
             this.heartbeatPacket.putInt(4, 8);
         }
@@ -1006,7 +1006,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 线程回调：1 连接服务器，2 动画循环
-    public final void onCommand(int command, Object params) {
+    public final void onEvent(int command, Object params) {
         if (command == 1) {
             if (!checkNetwork()) {
                 Dialog dialog = new Dialog();
@@ -1058,14 +1058,14 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     // ============ 网络连接 ============
     // 发送登录包
     public final boolean checkNetwork() {
-        if (!App.isOnline()) {
+        if (!App.connect()) {
             return false;
         }
         this.platformUi = App.network;
 
         App.network.sceneListener = this;
 
-        PacketBuffer packet = new PacketBuffer(82);
+        Packet packet = new Packet(82);
         packet.putInt(0, 50331649);
         packet.putInt(4, 74);
 
@@ -1120,7 +1120,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     // 发送用户名和密码进入游戏服务器
     private final boolean sendRoundEnd() {
         int gamerType = 0 | (App.profile.memberFlag ? 1 : 0);
-        PacketBuffer packet = new PacketBuffer(92);
+        Packet packet = new Packet(92);
         packet.putInt(0, 50331650);
         packet.putInt(4, 84);
 
@@ -1162,7 +1162,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
 
     // 发送进桌请求
     public final boolean sendTableEnter() {
-        PacketBuffer packet = new PacketBuffer(24);
+        Packet packet = new Packet(24);
         packet.putInt(0, 20);
         packet.putInt(4, 16);
 
@@ -1180,7 +1180,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
 
     // 发送状态查询
     private final boolean sendStatusQuery() {
-        PacketBuffer packet = new PacketBuffer(14);
+        Packet packet = new Packet(14);
 
         packet.putInt(0, 50335751);
         packet.putInt(4, 6);
@@ -1199,7 +1199,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 登录服务器响应：跳过列表项，保存服务器列表数据
-    private final boolean handleLoginReply(PacketBuffer packet) {
+    private final boolean handleLoginReply(Packet packet) {
         int errorCode = packet.readInt(8);
         userCount = packet.readShort(16);
         gameCount = packet.readShort(18);
@@ -1241,7 +1241,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     // ============ 包处理 ============
 
     // 显示服务器提示
-    public static final boolean checkMatchResult(PacketBuffer packet, int aType) {
+    public static final boolean checkMatchResult(Packet packet, int aType) {
         int errorCode;
         if ((errorCode = packet.readInt(8)) == 0) {
             String message = null;
@@ -1258,9 +1258,9 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 解析服务器列表，末尾附加一个默认服务器
-    public static final ServerEntry[] buildServerList(PacketBuffer packet, int offset, boolean fromPacket) {
+    public static final ServerEntry[] buildServerList(Packet packet, int offset, boolean fromPacket) {
         if (!fromPacket) {
-            packet = new PacketBuffer(App.profile.serverListData.length);
+            packet = new Packet(App.profile.serverListData.length);
             packet.putBytes(0, App.profile.serverListData, App.profile.serverListData.length);
             offset = 0;
             gameCount = App.profile.serverCount;
@@ -1284,14 +1284,14 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
             entries[gameCount] = new ServerEntry();
             entries[gameCount].port = 3006;
             entries[gameCount].host = "203.0.113.75";
-            entries[gameCount].hostBytes = App.encodePassword("203.0.113.75");
+            entries[gameCount].hostBytes = App.encode("203.0.113.75");
             return entries;
         }
         return entries;
     }
 
     // 游戏快讯，同一条只显示一次
-    private final boolean handleNewsFlash(PacketBuffer packet) {
+    private final boolean handleNewsFlash(Packet packet) {
         short matchId = packet.readShort(18);
         if (usernamesHidden && matchId == Integer.parseInt(ServerUtil.parseMatchName(this.myUserName)[0])) {
             return true;
@@ -1310,7 +1310,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
         return true;
     }
 
-    public final boolean onMessage(int msgType, PacketBuffer packet) {
+    public final boolean onMessage(int msgType, Packet packet) {
         if (this.disposed) {
             return false;
         }
@@ -1329,7 +1329,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
             case -2097151998:
                 {
                     handleMatchStart(packet);
-                    App.platformUi.hideStatus();
+                    App.progressDialog.dismiss();
                     break;
                 }
             case -2097151984:
@@ -1405,7 +1405,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 游戏服务器登录响应，保存用户标识后进桌
-    private final synchronized boolean handleMatchResult(PacketBuffer packet) {
+    private final synchronized boolean handleMatchResult(Packet packet) {
         this.timeoutShown = false;
 
         if (0 == App.profile.userId) {
@@ -1430,7 +1430,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 进入游戏服务器的结果
-    private final synchronized boolean handleMatchStart(PacketBuffer packet) {
+    private final synchronized boolean handleMatchStart(Packet packet) {
         int resultCode = packet.readInt(8);
         int code = packet.readInt(12);
 
@@ -1551,7 +1551,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 匹配结果：失败时提示，成功时读取桌上所有用户
-    private final synchronized boolean handleMatchMode(PacketBuffer packet) {
+    private final synchronized boolean handleMatchMode(Packet packet) {
         String errorText;
         if (!App.hasFlag((short) 1201, App.flagsB)) {
             this.scrolling = false;
@@ -1655,7 +1655,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
         } else {
             setTitleText("“要开始游戏，请按下‘开始’按钮”", 0);
             setStartButtonEnabled(!this.locked && !this.restricted);
-            if (((Keys) this.mainButtons[0]).enabled) {
+            if (((Widget) this.mainButtons[0]).visible) {
                 this.mainButtons[0].focus();
             }
         }
@@ -1675,7 +1675,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 从包中读取一个用户的信息，返回下一项的偏移
-    private final int readPlayerInfo(PlayerSlot slot, PacketBuffer packet, int offset) {
+    private final int readPlayerInfo(PlayerSlot slot, Packet packet, int offset) {
         byte[] data = packet.data;
         slot.name = App.readString(data, offset, 40);
         offset += 40;
@@ -1720,7 +1720,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 用户进入：旁观者加入链表，玩家占据座位
-    private final synchronized boolean handlePlayerJoin(PacketBuffer packet) {
+    private final synchronized boolean handlePlayerJoin(Packet packet) {
         int tableSeat = (packet.readByte(162) + seatOffset) % 2;
         if (tableSeat < 0 || tableSeat >= players.length) {
             return false;
@@ -1754,7 +1754,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 处理用户离开
-    private final synchronized boolean handlePlayerLeave(PacketBuffer packet) {
+    private final synchronized boolean handlePlayerLeave(Packet packet) {
         String userName = packet.readString(12, 40);
         if (null == userName) {
             return false;
@@ -1793,11 +1793,11 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 处理准备就绪
-    public final synchronized boolean handleReadyNotice(PacketBuffer packet) {
+    public final synchronized boolean handleReadyNotice(Packet packet) {
         String username;
         if ((username = packet.readString(12, 40)) != null && username.compareTo(this.myUserName) == 0) {
             setTitleText("等待对方开始游戏......", 0);
-            this.lobbyPanel.focusItem(this.menuButtons[0]);
+            this.lobbyPanel.select(this.menuButtons[0]);
             this.gameState = 2;
         }
         for (int i = 0; i < this.players.length; i++) {
@@ -1811,7 +1811,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 处理游戏启动通知
-    public final synchronized boolean handleGameNotice(PacketBuffer packet) {
+    public final synchronized boolean handleGameNotice(Packet packet) {
         int gameStatus = packet.readInt(12);
 
         switch (gameStatus) {
@@ -1848,7 +1848,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
                     gameView = new BattleshipCanvas(world, this);
                 }
                 this.pendingPacket = packet;
-                if (gameView.start(this.gameParams)) {
+                if (gameView.startGame(this.gameParams)) {
                     this.gameState = GAME_STATE_RUNNING;
                     this.suspended = false;
                     world.display.setCurrent(this.gameView);
@@ -1869,8 +1869,8 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
                     break;
                 }
             case 11:
-                if (gameView.chatPanel != null) {
-                    gameView.chatPanel.show();
+                if (gameView.chat != null) {
+                    gameView.chat.show(true);
                 }
                 break;
             case 15:
@@ -1885,7 +1885,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     }
 
     // 处理聊天消息
-    private final boolean handleChatMessage(PacketBuffer packet) {
+    private final boolean handleChatMessage(Packet packet) {
         String senderName = "";
         short dataStart = packet.readShort(12);
         short dataLen;
@@ -1899,10 +1899,10 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
             senderName = new StringBuffer().append(senderName).append(packet.readString(dataStart, dataLen)).toString();
         }
 
-        if (gameView != null && gameView.chatPanel != null) {
-            gameView.showTab(1);
+        if (gameView != null && gameView.chat != null) {
+            gameView.onChatEvent(1);
             String chatMessage = new StringBuffer().append(senderName).append("\n").toString();
-            gameView.chatPanel.append(chatMessage);
+            gameView.chat.append(chatMessage);
         }
         return true;
     }
@@ -1910,7 +1910,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     // ============ 网络功能 ============
 
     public final boolean sendSoundSettings(boolean enabled) {
-        PacketBuffer packet = new PacketBuffer(20);
+        Packet packet = new Packet(20);
         packet.putInt(0, 50331669);
         packet.putInt(4, 12);
         packet.putInt(8, 1);
@@ -1922,16 +1922,16 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     public final boolean sendChatLine(String message) {
         boolean sent;
         if (sent = sendChatText(message)) {
-            gameView.chatPanel.append(new StringBuffer().append(App.profile.getUserName()).append(":").append(message).append("\n").toString());
+            gameView.chat.append(new StringBuffer().append(App.profile.getUserName()).append(":").append(message).append("\n").toString());
         }
         return sent;
     }
 
     // 发送聊天文本
     public final boolean sendChatText(String message) {
-        byte[] msgBytes = App.encodePassword(message);
+        byte[] msgBytes = App.encode(message);
         int packetSize = 20 + msgBytes.length + 2;
-        PacketBuffer packet = new PacketBuffer(packetSize);
+        Packet packet = new Packet(packetSize);
 
         packet.putInt(0, -2097151968);
         packet.putInt(4, packetSize - 12);
@@ -1964,8 +1964,8 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
             App.network.resetQueue();
             App.network.timeout = 2000L;
         }
-        if (gameView.chatPanel != null) {
-            gameView.chatPanel.hide();
+        if (gameView.chat != null) {
+            gameView.chat.hide();
         }
 
         if (!this.gameStarted) {
@@ -1982,12 +1982,12 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
     public final boolean sendMatchRequest(int rank, String name, boolean isSpectator) {
         int matchType;
 
-        PacketBuffer packet = new PacketBuffer(60);
+        Packet packet = new Packet(60);
         packet.putInt(0, 50331664);
         packet.putInt(4, 52);
 
         if (name != null) {
-            byte[] nameBytes = App.encodePassword(name);
+            byte[] nameBytes = App.encode(name);
 
             packet.putBytes(20, nameBytes, nameBytes.length);
             matchType = 4;
@@ -2062,7 +2062,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
 
     // 发送开始请求
     public final boolean sendStartRequest(boolean isReady) {
-        PacketBuffer packet = new PacketBuffer(12);
+        Packet packet = new Packet(12);
         if (null == packet) {
             return false;
         }
@@ -2231,13 +2231,13 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
         serviceRepaints();
     }
 
-    private static boolean isRangeInPacket(PacketBuffer packet, int offset, int length) {
+    private static boolean isRangeInPacket(Packet packet, int offset, int length) {
         return offset >= 0 && length >= 0 && offset <= packet.getLength() - length
                 && offset <= packet.data.length - length;
     }
 
     private final void toggleBlink() {
-        PacketBuffer packet = new PacketBuffer(32);
+        Packet packet = new Packet(32);
         packet.putInt(0, 50331707);
         packet.putInt(4, 24);
         packet.putInt(8, App.profile.noticeId);
@@ -2250,7 +2250,7 @@ public final class GameLobbyCanvas extends Canvas implements ItemListener, Comma
         App.network.send(packet, -1);
     }
 
-    private final void handleSoundSettings(PacketBuffer packet) {
+    private final void handleSoundSettings(Packet packet) {
         App.midlet.noticeEnabled = packet.readInt(8) != 0;
         if (packet.readInt(8) < 2) {
             return;

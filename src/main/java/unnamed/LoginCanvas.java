@@ -57,7 +57,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
     public String password;
 
     /**
-     * Copied to App.settings.autoLogin when a login passes validation or a registration succeeds.
+     * Copied to App.profile.autoLogin when a login passes validation or a registration succeeds.
      */
     public boolean rememberLogin;
 
@@ -119,7 +119,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
 
     /**
      * Returns to login mode with row 0 selected, recomputes the row layout and reloads the saved
-     * credentials from App.settings.
+     * credentials from App.profile.
      */
     private final void resetState() {
         registering = false;
@@ -128,25 +128,25 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
         margin = 2;
         itemY = new int[itemCount];
         
-        fontHeight = Theme.height;
+        fontHeight = Theme.rowHeight;
         pageCount = 1;
         currentPage = 1;
         
         int i = 0;
         // A row starting below div would overlap the buttons drawn at 150 - fontHeight - 1.
-        int div = 150 - fontHeight - Theme.height;
+        int div = 150 - fontHeight - Theme.rowHeight;
         int gap = 35;
 
         // items that do not fit on the current page move to the next one (page * 1000 + y)
         for (int h = 0; h < itemCount; h++) {
 
-            // Example with Theme.height 24: div is 102 and rows fall at 35, 59 and 83. Row 3 would
+            // Example with Theme.rowHeight 24: div is 102 and rows fall at 35, 59 and 83. Row 3 would
             // be at 107, which exceeds div, so it becomes 2035 on page code 2, and row 4 gets 35 +
             // 24 + 2000 = 2059. With height 16 all five rows, 35 to 99, fit on one page.
             if (pageCount > 1) {
-                itemY[h] = gap + i * Theme.height + pageCount * 1000;
+                itemY[h] = gap + i * Theme.rowHeight + pageCount * 1000;
             } else {
-                itemY[h] = gap + i * Theme.height;
+                itemY[h] = gap + i * Theme.rowHeight;
             }
 
             int v;
@@ -165,9 +165,9 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
 
         // Credentials are reloaded from settings here, so edits that were never saved are dropped
         // on each reset.
-        username = App.settings.getUsername();
-        password = App.settings.getPassword();
-        rememberLogin = App.settings.autoLogin;
+        username = App.profile.getUserName();
+        password = App.profile.getPassword();
+        rememberLogin = App.profile.autoLogin;
         
         ensureInputBox();
     }
@@ -223,18 +223,18 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
                 }
 
                 if (itemY[3] / 1000 == t) {
-                    App.drawCheckbox(g, "男", isMale, margin, itemY[3] - t * 1000, 0);
+                    App.drawOption(g, "男", isMale, margin, itemY[3] - t * 1000, 0);
                 }
 
                 if (itemY[4] / 1000 == t) {
-                    App.drawCheckbox(g, "女", !isMale, margin, itemY[4] - t * 1000, 0);
+                    App.drawOption(g, "女", !isMale, margin, itemY[4] - t * 1000, 0);
                 }
             } else {
                 App.drawField(g, "用户名:", regUsername, margin, itemY[0]);
                 App.drawField(g, "密  码:", regPassword, margin, itemY[1]);
                 App.drawField(g, "昵  称:", nickname, margin, itemY[2]);
-                App.drawCheckbox(g, "男", isMale, margin, itemY[3], 0);
-                App.drawCheckbox(g, "女", !isMale, margin, itemY[4], 0);
+                App.drawOption(g, "男", isMale, margin, itemY[3], 0);
+                App.drawOption(g, "女", !isMale, margin, itemY[4], 0);
             }
 
             t = currentPage;
@@ -245,7 +245,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
 
             // The highlight is drawn at the selected row's y on the current page; handleKey keeps
             // currentPage in step with that row.
-            App.drawCursor(g, margin - 2, itemY[selected] - 2 - t * 1000, 124, Theme.height);
+            App.drawCursor(g, margin - 2, itemY[selected] - 2 - t * 1000, 124, Theme.rowHeight);
 
             // The buttons are only drawn; their actions are handled by keys in handleKey, since
             // pointer input is ignored.
@@ -276,7 +276,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
                 }
 
                 if (itemY[2] / 1000 == t) {
-                    App.drawCheckbox(g, "保存以上设置", rememberLogin, margin, itemY[2] - t * 1000, 1);
+                    App.drawOption(g, "保存以上设置", rememberLogin, margin, itemY[2] - t * 1000, 1);
                 }
 
                 if (itemY[3] / 1000 == t) {
@@ -289,7 +289,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             } else {
                 drawField(g, "用户名:", username, margin, itemY[0]);
                 App.drawField(g, "密  码:", "******", margin, itemY[1]);
-                App.drawCheckbox(g, "保存以上设置", rememberLogin, margin, itemY[2], 1);
+                App.drawOption(g, "保存以上设置", rememberLogin, margin, itemY[2], 1);
                 App.drawLabel(g, "自动注册", margin, itemY[3]);
                 App.drawLabel(g, "手动注册", margin, itemY[4]);
             }
@@ -300,7 +300,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
                 t = 0;
             }
 
-            App.drawCursor(g, margin - 2, itemY[selected] - 2 - t * 1000, 124, Theme.height);
+            App.drawCursor(g, margin - 2, itemY[selected] - 2 - t * 1000, 124, Theme.rowHeight);
 
             App.drawButton(g, "登录", 2, 150 - fontHeight - 1, 42, fontHeight);
             
@@ -421,7 +421,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
 
         // Moving forward wraps from the last row to row 0 and, since row 0 holds the username, may
         // start the marquee; any other move stops it.
-        if (key == Keys.GAME_RIGHT || key == 54 || key == Keys.GAME_DOWN || key == 56) {
+        if (key == Widget.KEY_RIGHT || key == 54 || key == Widget.KEY_DOWN || key == 56) {
             if (selected >= itemCount - 1) {
                 selected = 0;
                 updateScrollState();
@@ -443,7 +443,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             return;
         }
 
-        if (key == Keys.GAME_LEFT || key == 52 || key == Keys.GAME_UP || key == 50) {
+        if (key == Widget.KEY_LEFT || key == 52 || key == Widget.KEY_UP || key == 50) {
             // Moving back wraps from row 0 to the last row; landing on row 0 repeats the marquee
             // check.
             if (selected <= 0) {
@@ -498,7 +498,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
                 return;
             }
 
-            world.display.setCurrent(App.screens.getMainMenu());
+            world.display.setCurrent(App.midlet.getMainScreen());
         }
     }
 
@@ -637,11 +637,11 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
         String v =  username.toLowerCase(), t;
         if ((t = App.checkUsername(v, false)) != null) {
             Dialog p = new Dialog();
-            p.showMessage("用户名输入错误", t);
+            p.showInfo("用户名输入错误", t);
             return false;
         }
         
-        App.settings.setUsername(App.encode(v));
+        App.profile.setUsername(App.encode(v));
         // Example: #guest12 gives true, while #gues is shorter than six characters and gives
         // false.
         App.guestLogin = v.length() >= 6 && v.substring(0, 6).compareTo("#guest") == 0;
@@ -651,13 +651,13 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             v = password.toLowerCase();
             if ((t = App.checkPassword(v, false)) != null) {
                 Dialog p = new Dialog();
-                p.showMessage("密码输入错误", t);
+                p.showInfo("密码输入错误", t);
                 return false;
             }
         }
 
-        App.settings.setPassword(App.encode(v));
-        App.settings.autoLogin = rememberLogin;
+        App.profile.setPassword(App.encode(v));
+        App.profile.autoLogin = rememberLogin;
 
         return true;
     }
@@ -675,7 +675,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
     public final void onConnectionLost() {
         Dialog dialog;
         (dialog = new Dialog())
-            .showMessage("警告", "与服务器失去联系，可能是网络连接断了。");
+            .showInfo("警告", "与服务器失去联系，可能是网络连接断了。");
     }
 
     public final void onTick(long time) {
@@ -693,25 +693,25 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
 
     /**
      * Connects when there is no connection yet, makes this canvas the connection's listener, then
-     * sends the packet and reads the answer from App.connection.reply. A false result from send is
+     * sends the packet and reads the answer from App.network.reply. A false result from send is
      * reported as a timeout. This runs on the EventThread started by submitRegistration.
      */
     public final boolean registerAccount(Packet packet) {
-        if (App.connection == null) {
+        if (App.network == null) {
             if (!App.connect()) {
                 showRegisterError("连接注册服务器失败，请重试！");
                 return false;
             }
         }
 
-        App.connection.listener = this;
+        App.network.sceneListener = this;
 
-        if (!App.connection.send(packet, -2097151952)) {
+        if (!App.network.send(packet, -2097151952)) {
             showRegisterError("等待注册消息时超时，请重试！");
             return false;
         }
 
-        Packet reply = App.connection.reply;
+        Packet reply = App.network.reply;
         handleRegisterReply(reply);
         return true;
     }
@@ -747,10 +747,10 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
 
             // On success the new credentials are saved and loaded into the login form. autoLogin
             // is stored before rememberLogin is forced to true, so it keeps the previous choice.
-            App.settings.setUsername(App.encode(name));
-            App.settings.setPassword(App.encode(pass));
-            App.settings.autoLogin = rememberLogin;
-            App.settings.setLoginType(0);
+            App.profile.setUsername(App.encode(name));
+            App.profile.setPassword(App.encode(pass));
+            App.profile.autoLogin = rememberLogin;
+            App.profile.setLoginType(0);
             username = name;
             password = pass;
             rememberLogin = true;
@@ -772,19 +772,19 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
      * mode sends only the phone.imei system property, and only if the device provides it.
      */
     public final boolean fillRegisterPacket(Packet packet, boolean advanced) {
-        packet.writeInt(0, 50331696);
-        packet.writeInt(4, 124);
-        packet.writeInt(8, Integer.MIN_VALUE);
-        packet.writeShort(12, (short) 936);
-        packet.writeShort(14, (short) 1201);
-        packet.writeShort(16, (short) (advanced ? 2 : 0));
-        packet.writeShort(18, (short) (isMale ? 1 : 0));
+        packet.putInt(0, 50331696);
+        packet.putInt(4, 124);
+        packet.putInt(8, Integer.MIN_VALUE);
+        packet.putShort(12, (short) 936);
+        packet.putShort(14, (short) 1201);
+        packet.putShort(16, (short) (advanced ? 2 : 0));
+        packet.putShort(18, (short) (isMale ? 1 : 0));
         
         if (advanced) {
             String imei;
             if ((imei = System.getProperty("phone.imei")) != null) {
                 byte bytes[] = App.encode(imei);
-                packet.writeBytes(20, bytes, bytes.length);
+                packet.putBytes(20, bytes, bytes.length);
             }
         } else {
             
@@ -792,7 +792,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             // at 100.
             String dt = regUsername;
             byte bytes[] = App.encode(dt);
-            packet.writeBytes(20, bytes, bytes.length);
+            packet.putBytes(20, bytes, bytes.length);
 
             dt = nickname;
             bytes = App.encode(dt);
@@ -803,11 +803,11 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
                 showRegisterError("昵称长度不能超过20个英文字符或者9个中文字符。");
                 return false;
             }
-            packet.writeBytes(60, bytes, bytes.length);
+            packet.putBytes(60, bytes, bytes.length);
 
             dt = regPassword;
             bytes = App.encode(dt);
-            packet.writeBytes(100, bytes, bytes.length);
+            packet.putBytes(100, bytes, bytes.length);
         }
 
         return true;
@@ -840,7 +840,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             }
         }
 
-        App.showProgress("正在注册星海用户，请稍候...");
+        App.showStatus("正在注册星海用户，请稍候...");
         EventThread t;
         
         (t = new EventThread(this, auto ? 1 : 0, null)).start();
@@ -881,7 +881,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
      */
     private void repaintScroll() {
         repaint(margin, itemY[0],
-                128, Theme.height);
+                128, Theme.rowHeight);
         serviceRepaints();
     }
 

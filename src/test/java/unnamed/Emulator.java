@@ -1,0 +1,95 @@
+/*
+ * Test helper: starts the stand-in server on a free loopback port and, once for all tests, the
+ * game in MicroEmulator's headless device with the project's device profile; then drives the
+ * screens as GLWorld shows them.
+ */
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.microemu.app.Headless;
+
+import stubs.GameServer;
+
+final class Emulator {
+    static GameServer server;
+
+    static synchronized void start() throws Exception {
+        if (server != null) {
+            return;
+        }
+        server = new GameServer(0);
+        server.start();
+        System.setProperty(App.SERVER_SETTING, "127.0.0.1:" + server.port());
+        System.setProperty("java.awt.headless", "true");
+        Thread emulator = new Thread(() -> Headless.main(new String[] { "--device", "device/device.xml", "--rms",
+                "memory", "--appclassloader", "system", "room.GLWorld" }));
+        emulator.setDaemon(true);
+        emulator.start();
+        waitFor(() -> App.midlet != null && App.midlet.display != null && current() instanceof List);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; showing " + describe(current()));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static Displayable current() {
+        return App.midlet.display.getCurrent();
+    }
+
+    /** The main menu's 进入游戏, as a player picks it. */
+    static LoginCanvas openLogin() {
+        List menu = (List) App.midlet.getMainScreen();
+        App.midlet.display.setCurrent(menu);
+        waitFor(() -> current() == menu);
+        menu.setSelectedIndex(0, true);
+        App.midlet.commandAction(List.SELECT_COMMAND, menu);
+        waitFor(() -> current() instanceof LoginCanvas);
+        return (LoginCanvas) current();
+    }
+
+    /** Opens the text box of the selected row, types the text and confirms it. */
+    static void type(LoginCanvas login, String text) {
+        login.keyReleased(-20);
+        waitFor(() -> current() == login.inputBox);
+        login.inputBox.setString(text);
+        login.commandAction(login.okCommand, login.inputBox);
+        waitFor(() -> current() == login);
+    }
+
+    static void keys(LoginCanvas login, int... keys) {
+        for (int key : keys) {
+            login.keyReleased(key);
+        }
+    }
+
+    /** Waits for a dialog with this title and returns its text. */
+    static String dialog(String title) {
+        waitFor(() -> current() instanceof Form && title.equals(current().getTitle()));
+        return ((StringItem) ((Form) current()).get(0)).getText();
+    }
+
+    static String describe(Displayable screen) {
+        if (screen instanceof Form && ((Form) screen).size() > 0 && ((Form) screen).get(0) instanceof StringItem) {
+            return screen.getTitle() + ": " + ((StringItem) ((Form) screen).get(0)).getText();
+        }
+        return String.valueOf(screen);
+    }
+}
