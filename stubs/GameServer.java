@@ -3,12 +3,14 @@
  * loopback TCP port that answers the client's protocol (see PROTOCOL.md beside the project) with
  * real work on what the clients send. Accounts live as long as the server runs.
  *
- * Run: java stubs/GameServer.java [port]   (port 5000 when none is given)
+ * Run: java stubs/GameServer.java [port]   (port 5000 when none is given); a line "news TEXT"
+ * typed on its console sends a news flash to every signed-in player.
  */
 package stubs;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -17,40 +19,90 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class GameServer implements Runnable {
     static final Charset GBK = Charset.forName("GBK");
+    static final int REPLY = 0x80000000;
+    static final int HELLO = 0x03000001, HELLO_REPLY = 0x80000014;
+    static final int CREDENTIALS = 0x03000002, CREDENTIALS_REPLY = 0x83000001;
+    static final int ENTER = 20, ENTER_REPLY = 0x83000002;
+    static final int MATCH = 0x03000010, JOIN = 0x83000011, LEAVE = 0x83000012;
+    static final int READY = 0x03000013, STATUS = 0x83000014;
+    static final int CHAT = 0x83000020, CHAT_SETTING = 0x03000015;
+    static final int NEWS_QUERY = 0x03001007, NEWS = 0x83001007;
+    static final int HEARTBEAT = 0x110;
     static final int REGISTER = 0x03000030;
+    static final int GAME_INFO = 0x80000280;
+    /** Lengths of the ten ships by index. */
+    static final int[] SHIP_LENGTHS = { 4, 3, 3, 2, 2, 2, 1, 1, 1, 1 };
 
-    /** A registered player. */
+    /** A registered player and the results it has had while the server runs. */
     public static final class Account {
         public final String name;
         public final String nickname;
         public final String password;
         public final boolean male;
+        final int id;
+        int score, wins, losses, draws;
 
-        Account(String name, String nickname, String password, boolean male) {
+        Account(String name, String nickname, String password, boolean male, int id) {
             this.name = name;
             this.nickname = nickname;
             this.password = password;
             this.male = male;
+            this.id = id;
+        }
+    }
+
+    /** A table of two seats; the seat is the in-game id. */
+    final class Table {
+        final int number;
+        final Client[] seats = new Client[2];
+
+        Table(int number) {
+            this.number = number;
+        }
+
+        boolean hasFreeSeat() {
+            return seats[0] == null || seats[1] == null;
         }
     }
 
     private final ServerSocket server;
     private final SecureRandom random = new SecureRandom();
     public final Map<String, Account> accounts = new HashMap<>();
+    final List<Client> clients = new ArrayList<>();
+    final List<Table> tables = new ArrayList<>();
     private int nextAutoName = 100001;
+    private String news;
+    private int newsId;
 
     public GameServer(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
+    /** Runs the server; a line "news TEXT" on the console sends a news flash to everyone. */
     public static void main(String[] args) throws IOException {
         GameServer game = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 5000);
         System.out.println("game server on 127.0.0.1:" + game.port());
+        Thread console = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, Charset.defaultCharset()));
+            try {
+                for (String line; (line = in.readLine()) != null;) {
+                    if (line.startsWith("news ")) {
+                        game.news(line.substring(5));
+                    }
+                }
+            } catch (IOException e) {
+                // no console
+            }
+        });
+        console.setDaemon(true);
+        console.start();
         game.run();
     }
 
@@ -64,8 +116,14 @@ public final class GameServer implements Runnable {
         thread.start();
     }
 
+    /** Stops the server: no more sign-ins, and every connection ends. */
     public void close() throws IOException {
         server.close();
+        synchronized (this) {
+            for (Client c : new ArrayList<>(clients)) {
+                c.socket.close();
+            }
+        }
     }
 
     public void run() {
@@ -109,38 +167,42 @@ public final class GameServer implements Runnable {
         return new String(bytes, GBK);
     }
 
-    /** Answers 0x03000030: a new account, made up in automatic mode (short 16 = 2). */
-    synchronized ByteBuffer register(ByteBuffer request) {
-        boolean automatic = request.getShort(16) == 2;
-        boolean male = request.getShort(18) != 0;
-        Account account;
-        if (automatic) {
-            String name;
-            do {
-                name = "u" + nextAutoName++;
-            } while (accounts.containsKey(name));
-            account = new Account(name, name, randomPassword(), male);
-        } else {
-            String name = text(request, 20, 40).toLowerCase();
-            if (name.isEmpty() || accounts.containsKey(name)) {
-                return failure(REGISTER | 0x80000000, "用户名“" + name + "”已经被注册，请换一个用户名。");
-            }
-            account = new Account(name, text(request, 60, 40), text(request, 100, 32).toLowerCase(), male);
-        }
-        accounts.put(account.name, account);
-        ByteBuffer reply = packet(REGISTER | 0x80000000, 124);
-        reply.putInt(8, 1);
-        putText(reply, 12, account.name, 40);
-        putText(reply, 52, account.nickname, 40);
-        putText(reply, 92, account.password, 32);
-        return reply;
-    }
-
     /** A reply with result 0 at 8 and the text at 12. */
     static ByteBuffer failure(int type, String message) {
         byte[] bytes = message.getBytes(GBK);
         ByteBuffer reply = packet(type, 12 + bytes.length);
         putText(reply, 12, message, bytes.length);
+        return reply;
+    }
+
+    /** Answers 0x03000030: a new account, made up in automatic mode (short 16 = 2). */
+    synchronized ByteBuffer register(ByteBuffer request) {
+        boolean automatic = request.getShort(16) == 2;
+        boolean male = request.getShort(18) != 0;
+        String name;
+        String nickname;
+        String password;
+        if (automatic) {
+            do {
+                name = "u" + nextAutoName++;
+            } while (accounts.containsKey(name));
+            nickname = name;
+            password = randomPassword();
+        } else {
+            name = text(request, 20, 40).toLowerCase();
+            if (name.isEmpty() || accounts.containsKey(name)) {
+                return failure(REGISTER | REPLY, "用户名“" + name + "”已经被注册，请换一个用户名。");
+            }
+            nickname = text(request, 60, 40);
+            password = text(request, 100, 32).toLowerCase();
+        }
+        Account account = new Account(name, nickname, password, male, accounts.size() + 1);
+        accounts.put(name, account);
+        ByteBuffer reply = packet(REGISTER | REPLY, 124);
+        reply.putInt(8, 1);
+        putText(reply, 12, account.name, 40);
+        putText(reply, 52, account.nickname, 40);
+        putText(reply, 92, account.password, 32);
         return reply;
     }
 
@@ -153,10 +215,253 @@ public final class GameServer implements Runnable {
         return password.toString();
     }
 
+    /** How many players are signed in. */
+    public synchronized int online() {
+        return clients.size();
+    }
+
+    /** Sends a news flash to every signed-in player; later sign-ins get it when they ask. */
+    public synchronized void news(String text) {
+        news = text;
+        newsId++;
+        for (Client c : clients) {
+            c.send(newsPacket());
+        }
+    }
+
+    private ByteBuffer newsPacket() {
+        byte[] bytes = news.getBytes(GBK);
+        ByteBuffer p = packet(NEWS, 28 + bytes.length);
+        p.putInt(20, newsId).putInt(24, bytes.length);
+        putText(p, 28, news, bytes.length);
+        return p;
+    }
+
+    /** Answers the enter request: 1, or 32 with code 8 (no such account) or 32 (wrong password). */
+    synchronized void enter(Client c) {
+        Account account = accounts.get(c.name);
+        int code = 0;
+        if (c.name.startsWith("#guest")) {
+            account = new Account(c.name, c.name, "", true, 0);
+        } else if (account == null) {
+            code = 8;
+        } else if (!account.password.equals(c.password)) {
+            code = 32;
+        }
+        if (code != 0) {
+            ByteBuffer reply = packet(ENTER_REPLY, 28);
+            reply.putInt(8, 32).putInt(12, code);
+            c.send(reply);
+            return;
+        }
+        c.account = account;
+        clients.add(c);
+        String serverName = "海战棋测试服务器";
+        byte[] bytes = serverName.getBytes(GBK);
+        ByteBuffer reply = packet(ENTER_REPLY, 44 + bytes.length);
+        reply.putInt(8, 1).putInt(16, online());
+        reply.putShort(24, (short) 44).putShort(26, (short) bytes.length);
+        putText(reply, 44, serverName, bytes.length);
+        c.send(reply);
+        match(c, 1, 0, null);
+    }
+
+    /**
+     * Seats the player at another table: kind 1 any free seat, 8 a table whose players all have
+     * at least the score, 4 the table of the named player. Answers 0x83000010.
+     */
+    synchronized void match(Client c, int kind, int minimum, String userName) {
+        Table target = null;
+        int result = 1;
+        if (kind == 4) {
+            Client other = null;
+            for (Client o : clients) {
+                if (o.name.equals(userName) && o != c) {
+                    other = o;
+                }
+            }
+            if (other == null) {
+                result = 53;
+            } else if (other.table == null || !other.table.hasFreeSeat()) {
+                result = 35;
+            } else {
+                target = other.table;
+            }
+        } else {
+            for (Table t : tables) {
+                if (t != c.table && t.hasFreeSeat() && (kind != 8 || qualifies(t, minimum))) {
+                    target = t;
+                    break;
+                }
+            }
+            if (target == null && kind == 8) {
+                result = 54;
+            }
+        }
+        if (result != 1) {
+            ByteBuffer reply = packet(MATCH | REPLY, 28);
+            reply.putInt(8, result);
+            c.send(reply);
+            return;
+        }
+        leave(c);
+        if (target == null) {
+            target = new Table(tables.size());
+            tables.add(target);
+        }
+        c.seat = target.seats[0] == null ? 0 : 1;
+        c.ready = false;
+        c.table = target;
+        target.seats[c.seat] = c;
+        c.send(tableReply(target, c));
+        Client other = target.seats[1 - c.seat];
+        if (other != null) {
+            ByteBuffer join = packet(JOIN, 12 + 160);
+            putRecord(join, 12, c);
+            other.send(join);
+        }
+    }
+
+    private static boolean qualifies(Table t, int minimum) {
+        boolean seated = false;
+        for (Client o : t.seats) {
+            if (o != null) {
+                seated = true;
+                if (o.account.score < minimum) {
+                    return false;
+                }
+            }
+        }
+        return seated;
+    }
+
+    /** Takes the player from its table; the one left there is told. */
+    synchronized void leave(Client c) {
+        Table t = c.table;
+        if (t == null) {
+            return;
+        }
+        t.seats[c.seat] = null;
+        c.table = null;
+        c.ready = false;
+        Client other = t.seats[1 - c.seat];
+        if (other != null) {
+            ByteBuffer p = packet(LEAVE, 52);
+            putText(p, 12, c.name, 40);
+            other.send(p);
+            other.ready = false;
+        } else {
+            tables.remove(t);
+        }
+    }
+
+    private static ByteBuffer tableReply(Table t, Client to) {
+        String room = "第" + (t.number + 1) + "桌";
+        byte[] roomBytes = room.getBytes(GBK);
+        int count = (t.seats[0] != null ? 1 : 0) + (t.seats[1] != null ? 1 : 0);
+        ByteBuffer p = packet(MATCH | REPLY, 28 + 160 * count + roomBytes.length);
+        p.putInt(8, 1);
+        p.putShort(12, (short) (28 + 160 * count)).putShort(14, (short) roomBytes.length);
+        p.putShort(16, (short) 2).putShort(18, (short) 28).putShort(20, (short) count);
+        p.putShort(22, (short) t.number).putShort(24, (short) to.seat).putShort(26, (short) 0);
+        int offset = 28;
+        for (Client o : t.seats) {
+            if (o != null) {
+                putRecord(p, offset, o);
+                offset += 160;
+            }
+        }
+        putText(p, offset, room, roomBytes.length);
+        return p;
+    }
+
+    /** The 160-byte record of a seated player; the first one seated hosts the table. */
+    private static void putRecord(ByteBuffer p, int offset, Client c) {
+        Account a = c.account;
+        putText(p, offset, a.name, 40);
+        putText(p, offset + 40, a.nickname, 40);
+        putText(p, offset + 80, String.valueOf(a.id), 32);
+        p.putInt(offset + 112, a.male ? 0 : 1);
+        p.putInt(offset + 116, a.score).putInt(offset + 120, a.wins).putInt(offset + 124, a.losses);
+        p.putInt(offset + 128, a.draws).putInt(offset + 132, a.score);
+        p.putInt(offset + 140, c.ready ? 1 : 0);
+        p.put(offset + 150, (byte) c.seat).put(offset + 153, (byte) 1).put(offset + 154, (byte) c.seat);
+        Client first = c.table.seats[0] != null ? c.table.seats[0] : c;
+        p.put(offset + 155, (byte) (first == c ? 11 : 0));
+    }
+
+    /** Marks the player ready; with both ready the game starts. */
+    synchronized void ready(Client c) {
+        Table t = c.table;
+        if (t == null) {
+            return;
+        }
+        c.ready = true;
+        ByteBuffer notice = packet(STATUS - 1, 52);
+        putText(notice, 12, c.name, 40);
+        for (Client o : t.seats) {
+            if (o != null) {
+                o.send(notice);
+            }
+        }
+        if (t.seats[0] != null && t.seats[1] != null && t.seats[0].ready && t.seats[1].ready) {
+            for (int status : new int[] { 0, 3 }) {
+                for (Client o : t.seats) {
+                    o.send(packet(STATUS, 16).putInt(12, status));
+                }
+            }
+            for (Client o : t.seats) {
+                o.send(gameInfo());
+            }
+        }
+    }
+
+    /** The game info of a new game: no ship placed yet, placement (state 0). */
+    static ByteBuffer gameInfo() {
+        ByteBuffer p = packet(GAME_INFO, 24 + 2 * 1268 + 52);
+        for (int id = 0; id < 2; id++) {
+            int record = 24 + id * 1268;
+            p.put(record + 5, (byte) id);
+            for (int i = 0; i < 10; i++) {
+                int ship = record + 96 + i * 112;
+                p.putInt(ship, -1).putInt(ship + 4, -1);
+                p.put(ship + 8, (byte) SHIP_LENGTHS[i]).put(ship + 12, (byte) i);
+            }
+        }
+        return p;
+    }
+
+    /** Relays a chat line to the other players at the table that take chat. */
+    synchronized void chat(Client c, ByteBuffer p) {
+        String line = text(p, p.getShort(16), p.getShort(18));
+        if (c.table == null) {
+            return;
+        }
+        byte[] name = c.name.getBytes(GBK);
+        byte[] bytes = line.getBytes(GBK);
+        ByteBuffer relay = packet(CHAT, 20 + name.length + bytes.length);
+        relay.putShort(12, (short) 20).putShort(14, (short) name.length);
+        relay.putShort(16, (short) (20 + name.length)).putShort(18, (short) bytes.length);
+        putText(relay, 20, c.name, name.length);
+        putText(relay, 20 + name.length, line, bytes.length);
+        for (Client o : c.table.seats) {
+            if (o != null && o != c && o.chat) {
+                o.send(relay);
+            }
+        }
+    }
+
     /** One connected client: reads its packets and answers them. */
     final class Client implements Runnable {
         private final Socket socket;
         private OutputStream out;
+        String name = "";
+        String password = "";
+        Account account;
+        Table table;
+        int seat;
+        boolean ready;
+        boolean chat = true;
 
         Client(Socket socket) {
             this.socket = socket;
@@ -175,20 +480,64 @@ public final class GameServer implements Runnable {
                 }
             } catch (IOException e) {
                 // the client has gone
+            } finally {
+                synchronized (GameServer.this) {
+                    leave(this);
+                    clients.remove(this);
+                }
             }
         }
 
-        void send(ByteBuffer p) throws IOException {
+        void send(ByteBuffer p) {
             synchronized (this) {
-                out.write(p.array());
-                out.flush();
+                try {
+                    out.write(p.array());
+                    out.flush();
+                } catch (IOException e) {
+                    // the reader sees the loss
+                }
             }
         }
 
-        private void handle(int type, ByteBuffer p) throws IOException {
+        private void handle(int type, ByteBuffer p) {
             switch (type) {
                 case REGISTER:
                     send(register(p));
+                    break;
+                case HELLO:
+                    send(packet(HELLO_REPLY, 20).putInt(8, 1));
+                    break;
+                case CREDENTIALS:
+                    name = text(p, 20, 40);
+                    password = text(p, 60, 32);
+                    send(packet(CREDENTIALS_REPLY, 48).putInt(12, Math.abs(name.hashCode())).putInt(36, 1));
+                    break;
+                case ENTER:
+                    enter(this);
+                    break;
+                case NEWS_QUERY:
+                    synchronized (GameServer.this) {
+                        if (news != null) {
+                            send(newsPacket());
+                        }
+                    }
+                    break;
+                case MATCH:
+                    if (account != null) {
+                        match(this, p.getInt(8) & 0xFFFF, p.getInt(12), text(p, 20, 40));
+                    }
+                    break;
+                case READY:
+                    ready(this);
+                    break;
+                case CHAT:
+                    chat(this, p);
+                    break;
+                case CHAT_SETTING:
+                    chat = p.getInt(12) != 0;
+                    break;
+                case HEARTBEAT:
+                    send(packet(HEARTBEAT | REPLY, 16).putInt(12, p.getInt(12)));
                     break;
                 default:
                     break;

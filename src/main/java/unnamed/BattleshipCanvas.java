@@ -204,9 +204,10 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
 		this.midlet = midlet;
 		this.gameSession = gameSession;
 		this.display = Display.getDisplay(this.midlet);
+		// The screen mode is set first: it sizes the off-screen buffer.
+		Theme.apply(this, true);
 		// All drawing goes to this off-screen buffer and appears only on flushGraphics.
 		this.canvasGraphics = this.getGraphics();
-		Theme.apply(this, true);
 	}
 	
     /**

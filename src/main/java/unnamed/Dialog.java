@@ -59,12 +59,12 @@ public final class Dialog implements CommandListener
   }
 
   /**
-   * Closes the dialog if it is still shown, back to the screen shown before it.
+   * Ends the dialog: its commands answer no more. The caller shows the next screen.
    */
   public final void dismiss()
   {
-    if (form != null && App.midlet.display.getCurrent() == form && next != null)
-      App.midlet.display.setCurrent(next);
+    if (form != null)
+      form.setCommandListener(null);
   }
 
   private void open(String title, String message, String yes, String no, DialogListener listener, int id,

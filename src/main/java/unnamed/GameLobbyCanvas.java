@@ -285,17 +285,16 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
     // ================================连接================================
     // 连接服务器并装载大厅资源
     public final boolean connectToServer(boolean autoEnter) {
-        if (isRoomReady(autoEnter)) {
-            if (loadResources()) {
+        // 先装载资源再连接：连接线程收到的消息和节拍都要用到界面控件
+        if (loadResources()) {
+            if (isRoomReady(autoEnter)) {
                 return true;
             }
-            disconnect();
-
-            Dialog errorDialog = new Dialog();
-            errorDialog.show("提示", "装载游戏资源出错，请返回重试!", App.midlet.getMainScreen());
+            App.midlet.display.setCurrent(App.midlet.getMainScreen());
             return false;
         }
-        App.midlet.display.setCurrent(App.midlet.getMainScreen());
+        Dialog errorDialog = new Dialog();
+        errorDialog.show("提示", "装载游戏资源出错，请返回重试!", App.midlet.getMainScreen());
         return false;
     }
 
@@ -1699,7 +1698,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
         slot.seat = packet.readInt(offset);
         offset += 4;
         offset += 4;
-        offset += 2;
+        offset += 6;
         slot.code = packet.readByte(offset++);
         slot.codeCopy = (short) slot.code;
         slot.kind = packet.readByte(offset++);
@@ -1934,7 +1933,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
         Packet packet = new Packet(packetSize);
 
         packet.putInt(0, -2097151968);
-        packet.putInt(4, packetSize - 12);
+        packet.putInt(4, packetSize - 8);
 
         packet.putInt(8, 1);
 

@@ -191,39 +191,42 @@ public final class PlatformUi implements Runnable
    */
   public final void run()
   {
-    try
+    while (!closed)
     {
-      while (!closed)
+      Packet packet;
+      try
       {
         int type = input.readInt();
         int length = input.readInt();
-        Packet packet = new Packet(length + 8);
+        packet = new Packet(length + 8);
         packet.putInt(0, type);
         packet.putInt(4, length);
         input.readFully(packet.data, 8, length);
-        lastReceiveTime = System.currentTimeMillis();
-        timeout = 0;
-        synchronized (this)
-        {
-          if (type == expectedType && reply == null)
-          {
-            reply = packet;
-            notifyAll();
-            continue;
-          }
-        }
-        NetworkListener listener = sceneListener;
-        if (listener != null)
-          listener.onMessage(type, packet);
       }
-    }
-    catch (Exception e)
-    {
+      catch (IOException e)
+      {
+        NetworkListener listener = sceneListener;
+        boolean lost = !closed;
+        close(false);
+        if (lost && listener != null)
+          listener.onConnectionLost();
+        return;
+      }
+      lastReceiveTime = System.currentTimeMillis();
+      timeout = 0;
+      int type = packet.readInt(0);
+      synchronized (this)
+      {
+        if (type == expectedType && reply == null)
+        {
+          reply = packet;
+          notifyAll();
+          continue;
+        }
+      }
       NetworkListener listener = sceneListener;
-      boolean lost = !closed;
-      close(false);
-      if (lost && listener != null)
-        listener.onConnectionLost();
+      if (listener != null)
+        listener.onMessage(type, packet);
     }
   }
 
@@ -232,6 +235,13 @@ public final class PlatformUi implements Runnable
     long watched = 0;
     while (ticking)
     {
+      try
+      {
+        Thread.sleep(200L);
+      }
+      catch (InterruptedException e)
+      {
+      }
       long now = System.currentTimeMillis();
       NetworkListener listener = sceneListener;
       if (timeout != watched)
@@ -248,13 +258,6 @@ public final class PlatformUi implements Runnable
           watched = 0;
           listener.onTimer(0, now);
         }
-      }
-      try
-      {
-        Thread.sleep(200L);
-      }
-      catch (InterruptedException e)
-      {
       }
     }
   }

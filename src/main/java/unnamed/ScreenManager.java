@@ -1,5 +1,6 @@
 /*
- * The panels of a canvas: it draws them and passes keys to the active one.
+ * The panels of a canvas: it draws them and passes keys to the active one, at first the first
+ * one added or the one added as active.
  */
 package unnamed;
 
@@ -23,7 +24,7 @@ public final class ScreenManager extends Widget
   {
     panels.addElement(panel);
     panel.manager = this;
-    if (panel.active)
+    if (panel.active || activePanel == null)
       activePanel = panel;
   }
 

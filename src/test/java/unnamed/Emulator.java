@@ -54,8 +54,21 @@ final class Emulator {
         return App.midlet.display.getCurrent();
     }
 
-    /** The main menu's 进入游戏, as a player picks it. */
+    /** Ends the sessions of a test before: the game's and the test players'. */
+    static void reset() {
+        if (current() instanceof BattleshipCanvas) {
+            ((BattleshipCanvas) current()).endGame(false);
+        }
+        openLogin();
+        waitFor(() -> server.online() == 0);
+    }
+
+    /** The main menu's 进入游戏, as a player picks it; a connection still open is closed first. */
     static LoginCanvas openLogin() {
+        if (App.network != null) {
+            App.network.close(true);
+            App.network = null;
+        }
         List menu = (List) App.midlet.getMainScreen();
         App.midlet.display.setCurrent(menu);
         waitFor(() -> current() == menu);
@@ -63,6 +76,17 @@ final class Emulator {
         App.midlet.commandAction(List.SELECT_COMMAND, menu);
         waitFor(() -> current() instanceof LoginCanvas);
         return (LoginCanvas) current();
+    }
+
+    /** Logs in with the name (password pass1), which is registered when new, up to a seat in the lobby. */
+    static GameLobbyCanvas signIn(String name) throws Exception {
+        TestPlayer.register(name);
+        LoginCanvas login = openLogin();
+        login.username = name;
+        login.password = "pass1";
+        login.keyReleased(-21);
+        waitFor(() -> current() instanceof GameLobbyCanvas && name.equals(((GameLobbyCanvas) current()).players[0].name));
+        return (GameLobbyCanvas) current();
     }
 
     /** Opens the text box of the selected row, types the text and confirms it. */

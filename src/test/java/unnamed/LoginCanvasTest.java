@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.current;
 import static unnamed.Emulator.dialog;
 import static unnamed.Emulator.keys;
 import static unnamed.Emulator.openLogin;
 import static unnamed.Emulator.type;
 import static unnamed.Emulator.waitFor;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,16 +25,22 @@ public class LoginCanvasTest {
         Emulator.start();
     }
 
+    @Before
+    public void endTheSessionBefore() {
+        Emulator.reset();
+    }
+
     @Test
-    public void loginSavesTheAccountAndGoesOnToTheLobby() {
+    public void loginSavesTheAccountAndSignsInToTheLobby() throws Exception {
+        TestPlayer.register("alice7");
         LoginCanvas login = openLogin();
         type(login, "Alice7");
         keys(login, DOWN);
-        type(login, "Secret7");
+        type(login, "Pass1");
         keys(login, -21);
-        waitFor(() -> App.network != null && App.network.sceneListener instanceof GameLobbyCanvas);
+        waitFor(() -> current() instanceof GameLobbyCanvas && "alice7".equals(((GameLobbyCanvas) current()).myUserName));
         assertEquals("alice7", App.profile.getUserName());
-        assertEquals("secret7", App.profile.getPassword());
+        assertEquals("pass1", App.profile.getPassword());
         assertFalse(App.guestLogin);
     }
 
