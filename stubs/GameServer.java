@@ -37,6 +37,9 @@ public final class GameServer implements Runnable {
     static final int HEARTBEAT = 0x110;
     static final int REGISTER = 0x03000030;
     static final int GAME_INFO = 0x80000280;
+    static final int LAYOUT = 172039, RESET = 172041, RESET_DONE = 172035, ROUND_START = 172033;
+    static final int VOLLEY = 172048, RESULTS = 172036, SUNK = 172037, GAME_OVER = 172049;
+    static final int DROPPED = 172052;
     /** Lengths of the ten ships by index. */
     static final int[] SHIP_LENGTHS = { 4, 3, 3, 2, 2, 2, 1, 1, 1, 1 };
 
@@ -62,6 +65,7 @@ public final class GameServer implements Runnable {
     final class Table {
         final int number;
         final Client[] seats = new Client[2];
+        Game game;
 
         Table(int number) {
             this.number = number;
@@ -69,6 +73,67 @@ public final class GameServer implements Runnable {
 
         boolean hasFreeSeat() {
             return seats[0] == null || seats[1] == null;
+        }
+    }
+
+    /**
+     * The battle of a table, worked out from the layouts the two clients send. Each hit is a
+     * point of the round; the account's score gains the round's points, and 10 more for a win.
+     */
+    static final class Game {
+        int round = 1;
+        /** Per player: ten ships of x, y, length, orientation; null until its layout is in. */
+        final int[][][] ships = new int[2][][];
+        /** Per player: the cells of its board that were shot at. */
+        final boolean[][][] shot = new boolean[2][12][12];
+        final int[] points = new int[2], shots = new int[2], hitsTaken = new int[2];
+        int firstReady = -1;
+        int shooter = -1;
+
+        boolean battle() {
+            return shooter >= 0;
+        }
+
+        /** Whether the cell holds a ship of the player; -1 if not, else the ship's index. */
+        int shipAt(int player, int x, int y) {
+            for (int i = 0; i < 10; i++) {
+                int[] ship = ships[player][i];
+                for (int c = 0; c < ship[2]; c++) {
+                    if (cellX(ship, c) == x && cellY(ship, c) == y) {
+                        return i;
+                    }
+                }
+            }
+            return -1;
+        }
+
+        /** A ship is sunk when every one of its cells was shot at. */
+        boolean sunk(int player, int i) {
+            int[] ship = ships[player][i];
+            for (int c = 0; c < ship[2]; c++) {
+                if (!shot[player][cellX(ship, c)][cellY(ship, c)]) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        boolean fleetGone(int player) {
+            for (int i = 0; i < 10; i++) {
+                if (!sunk(player, i)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /** Orientations 1 and 3 run along x, 0 and 2 along y. */
+        static int cellX(int[] ship, int c) {
+            return ship[0] + (ship[3] % 2 == 1 ? c : 0);
+        }
+
+        static int cellY(int[] ship, int c) {
+            return ship[1] + (ship[3] % 2 == 1 ? 0 : c);
         }
     }
 
@@ -405,30 +470,179 @@ public final class GameServer implements Runnable {
             }
         }
         if (t.seats[0] != null && t.seats[1] != null && t.seats[0].ready && t.seats[1].ready) {
+            t.game = new Game();
             for (int status : new int[] { 0, 3 }) {
                 for (Client o : t.seats) {
                     o.send(packet(STATUS, 16).putInt(12, status));
                 }
             }
-            for (Client o : t.seats) {
-                o.send(gameInfo());
+            both(t, gameInfo(t));
+        }
+    }
+
+    /** The game info: both players' records, the round, whose turn it is, and the state. */
+    static ByteBuffer gameInfo(Table t) {
+        Game g = t.game;
+        ByteBuffer p = packet(GAME_INFO, 24 + 2 * 1268 + 52);
+        for (int id = 0; id < 2; id++) {
+            int record = 24 + id * 1268;
+            p.put(record + 5, (byte) id).putInt(record + 92, g.ships[id] != null ? 1 : 0);
+            putShips(p, record + 96, g, id);
+            p.putInt(record + 1216, g.points[id]).putInt(record + 1220, t.seats[id].account.score);
+            p.putInt(record + 1224, g.shots[id]).putInt(record + 1228, g.hitsTaken[id]);
+        }
+        p.putInt(2564, g.round).putInt(2596, Math.max(g.shooter, 0)).putInt(2608, g.battle() ? 3 : 0);
+        return p;
+    }
+
+    /** Sends the packet to both players of the table. */
+    private static void both(Table t, ByteBuffer p) {
+        for (Client o : t.seats) {
+            if (o != null) {
+                o.send(p);
             }
         }
     }
 
-    /** The game info of a new game: no ship placed yet, placement (state 0). */
-    static ByteBuffer gameInfo() {
-        ByteBuffer p = packet(GAME_INFO, 24 + 2 * 1268 + 52);
-        for (int id = 0; id < 2; id++) {
-            int record = 24 + id * 1268;
-            p.put(record + 5, (byte) id);
-            for (int i = 0; i < 10; i++) {
-                int ship = record + 96 + i * 112;
-                p.putInt(ship, -1).putInt(ship + 4, -1);
-                p.put(ship + 8, (byte) SHIP_LENGTHS[i]).put(ship + 12, (byte) i);
+    /** Stores a player's layout (172039) and tells both; with both in, the battle starts. */
+    synchronized void layout(Client c, ByteBuffer p) {
+        Game g = c.table == null ? null : c.table.game;
+        if (g == null || g.battle()) {
+            return;
+        }
+        int[][] ships = new int[10][];
+        for (int i = 0; i < 10; i++) {
+            int r = 16 + i * 80;
+            ships[p.getInt(r + 12)] = new int[] { p.getInt(r), p.getInt(r + 4), p.get(r + 8), p.get(r + 9) };
+        }
+        g.ships[c.seat] = ships;
+        if (g.firstReady < 0) {
+            g.firstReady = c.seat;
+        }
+        both(c.table, packet(LAYOUT, 12).putInt(8, c.seat));
+        if (g.ships[1 - c.seat] != null) {
+            g.shooter = g.firstReady;
+            both(c.table, packet(ROUND_START, 12).putInt(8, g.shooter));
+        }
+    }
+
+    /** Takes a player's layout back (172041): it places its ships again. */
+    synchronized void resetLayout(Client c) {
+        Game g = c.table == null ? null : c.table.game;
+        if (g == null || g.battle()) {
+            return;
+        }
+        g.ships[c.seat] = null;
+        if (g.firstReady == c.seat) {
+            g.firstReady = g.ships[1 - c.seat] != null ? 1 - c.seat : -1;
+        }
+        both(c.table, packet(RESET_DONE, 16).putInt(8, c.seat).putInt(12, 1));
+    }
+
+    /**
+     * A volley (172048) of the player whose turn it is: each shot hits or misses the target's
+     * stored ships. The ships it sinks go out first (172037), then the results (172036: target at
+     * 8, shooter at 20), and the turn passes to the target; a fleet gone ends the round (172049).
+     */
+    synchronized void volley(Client c, ByteBuffer p) {
+        Table t = c.table;
+        Game g = t == null ? null : t.game;
+        if (g == null || g.shooter != c.seat) {
+            return;
+        }
+        int target = 1 - c.seat;
+        int count = Math.min(p.getInt(16), 3);
+        ByteBuffer results = packet(RESULTS, 84 + 20 * count);
+        results.putInt(8, target).putInt(20, c.seat).putInt(24, count);
+        List<Integer> sunkBefore = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            if (g.sunk(target, i)) {
+                sunkBefore.add(i);
             }
         }
+        for (int n = 0; n < count; n++) {
+            int x = p.getInt(24 + 16 * n);
+            int y = p.getInt(28 + 16 * n);
+            boolean hit = false;
+            if (x >= 0 && x < 12 && y >= 0 && y < 12) {
+                hit = g.shipAt(target, x, y) >= 0 && !g.shot[target][x][y];
+                g.shot[target][x][y] = true;
+            }
+            if (hit) {
+                g.points[c.seat]++;
+                g.hitsTaken[target]++;
+            }
+            results.putInt(84 + 20 * n + 8, x).putInt(84 + 20 * n + 12, y).putInt(84 + 20 * n + 16, hit ? 2 : 1);
+        }
+        g.shots[c.seat] += count;
+        for (int i = 0; i < 10; i++) {
+            if (g.sunk(target, i) && !sunkBefore.contains(i)) {
+                both(t, sunkShip(g, target, i));
+            }
+        }
+        g.shooter = target;
+        both(t, results);
+        if (g.fleetGone(target)) {
+            both(t, gameOver(t, c.seat));
+            g.round++;
+            g.ships[0] = g.ships[1] = null;
+            g.shot[0] = new boolean[12][12];
+            g.shot[1] = new boolean[12][12];
+            g.points[0] = g.points[1] = g.shots[0] = g.shots[1] = g.hitsTaken[0] = g.hitsTaken[1] = 0;
+            g.firstReady = g.shooter = -1;
+        }
+    }
+
+    private static ByteBuffer sunkShip(Game g, int owner, int i) {
+        int[] ship = g.ships[owner][i];
+        ByteBuffer p = packet(SUNK, 56);
+        p.putInt(8, owner).putInt(12, ship[2]).putInt(16, ship[3]).putInt(20, i);
+        for (int c = 0; c < 4; c++) {
+            p.putInt(24 + c * 8, c < ship[2] ? Game.cellX(ship, c) : -1);
+            p.putInt(28 + c * 8, c < ship[2] ? Game.cellY(ship, c) : -1);
+        }
         return p;
+    }
+
+    /** The end of a round: its results, and both fleets so the loser sees the winner's ships. */
+    private static ByteBuffer gameOver(Table t, int winner) {
+        Game g = t.game;
+        ByteBuffer p = packet(GAME_OVER, 100 + 2 * 1120);
+        p.putInt(8, g.round).putInt(24, winner);
+        for (int id = 0; id < 2; id++) {
+            Account a = t.seats[id].account;
+            a.score += g.points[id] + (id == winner ? 10 : 0);
+            if (id == winner) {
+                a.wins++;
+            } else {
+                a.losses++;
+            }
+            int r = 28 + id * 32;
+            p.putInt(r, id).putInt(r + 4, g.points[id]).putInt(r + 8, a.score);
+            p.putInt(r + 24, g.hitsTaken[id]).putInt(r + 28, g.shots[id]);
+            p.putInt(92 + 4 * id, 10);
+            putShips(p, 100 + 1120 * id, g, id);
+        }
+        return p;
+    }
+
+    /** Ten 112-byte ship records: x, y, length, orientation, index, and 100 at +108 when sunk. */
+    private static void putShips(ByteBuffer p, int offset, Game g, int player) {
+        for (int i = 0; i < 10; i++) {
+            int r = offset + i * 112;
+            int[] ship = g.ships[player] == null ? null : g.ships[player][i];
+            p.putInt(r, ship == null ? -1 : ship[0]).putInt(r + 4, ship == null ? -1 : ship[1]);
+            p.put(r + 8, (byte) SHIP_LENGTHS[i]).put(r + 9, (byte) (ship == null ? 0 : ship[3])).put(r + 12, (byte) i);
+            p.putInt(r + 108, ship != null && g.sunk(player, i) ? 100 : 0);
+        }
+    }
+
+    /** A client's drop animation is over (172052): it is told whose turn it is. */
+    synchronized void dropped(Client c) {
+        Game g = c.table == null ? null : c.table.game;
+        if (g != null && g.battle()) {
+            c.send(packet(DROPPED, 12).putInt(8, g.shooter));
+        }
     }
 
     /** Relays a chat line to the other players at the table that take chat. */
@@ -532,6 +746,18 @@ public final class GameServer implements Runnable {
                     break;
                 case CHAT:
                     chat(this, p);
+                    break;
+                case LAYOUT:
+                    layout(this, p);
+                    break;
+                case RESET:
+                    resetLayout(this);
+                    break;
+                case VOLLEY:
+                    volley(this, p);
+                    break;
+                case DROPPED:
+                    dropped(this);
                     break;
                 case CHAT_SETTING:
                     chat = p.getInt(12) != 0;

@@ -1,5 +1,5 @@
 /*
- * A row (flag 65536) or a column (flag 131072) of buttons with one focus. The arrows along it move
+ * A row or, with flag 131072, a column of buttons with one focus. The arrows along it move
  * the focus among the shown buttons, the select key reports the focused button to the listener,
  * and any other key is reported with the panel itself as source.
  */
@@ -71,11 +71,11 @@ public final class ButtonPanel extends Widget
       listener.handleMenuAction(selected, key);
       return true;
     }
-    int step = 0;
-    if ((flags & 65536) != 0)
-      step = key == KEY_LEFT ? -1 : key == KEY_RIGHT ? 1 : 0;
-    else if ((flags & 131072) != 0)
+    int step;
+    if ((flags & 131072) != 0)
       step = key == KEY_UP ? -1 : key == KEY_DOWN ? 1 : 0;
+    else
+      step = key == KEY_LEFT ? -1 : key == KEY_RIGHT ? 1 : 0;
     if (step != 0)
     {
       int i = buttons.indexOf(selected);

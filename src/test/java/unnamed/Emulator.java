@@ -89,6 +89,32 @@ final class Emulator {
         return (GameLobbyCanvas) current();
     }
 
+    /**
+     * Signs in with the test player at the table, both press 开始, and the game screen has read
+     * the game info.
+     */
+    static BattleshipCanvas openGame(String name, TestPlayer other) throws Exception {
+        GameLobbyCanvas lobby = signIn(name);
+        lobby.keyReleased(-20);
+        other.send(TestPlayer.READY, 12, p -> p.putInt(8, 1));
+        waitFor(() -> current() instanceof BattleshipCanvas);
+        BattleshipCanvas game = (BattleshipCanvas) current();
+        other.expect(0x80000280);
+        waitFor(() -> (Boolean) field(game, "connected"));
+        return game;
+    }
+
+    /** A private field of the game, read for the test's checks. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Opens the text box of the selected row, types the text and confirms it. */
     static void type(LoginCanvas login, String text) {
         login.keyReleased(-20);

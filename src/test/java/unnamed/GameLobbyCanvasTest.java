@@ -11,23 +11,11 @@ import static unnamed.Emulator.waitFor;
 
 import java.nio.ByteBuffer;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.GameServer;
 
-public class GameLobbyCanvasTest {
-    @BeforeClass
-    public static void startGame() throws Exception {
-        Emulator.start();
-    }
-
-    @Before
-    public void endTheSessionsBefore() {
-        Emulator.reset();
-    }
-
+public class GameLobbyCanvasTest extends EmulatorTest {
     @Test
     public void signInShowsTheLobbyWithTheServerAndTheTable() throws Exception {
         try (TestPlayer bob = new TestPlayer("bob21")) {

@@ -11,24 +11,12 @@ import static unnamed.Emulator.openLogin;
 import static unnamed.Emulator.type;
 import static unnamed.Emulator.waitFor;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.GameServer;
 
-public class LoginCanvasTest {
+public class LoginCanvasTest extends EmulatorTest {
     static final int DOWN = Widget.KEY_DOWN;
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        Emulator.start();
-    }
-
-    @Before
-    public void endTheSessionBefore() {
-        Emulator.reset();
-    }
 
     @Test
     public void loginSavesTheAccountAndSignsInToTheLobby() throws Exception {
