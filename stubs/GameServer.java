@@ -541,7 +541,7 @@ public final class GameServer implements Runnable {
 
     /**
      * A volley (172048) of the player whose turn it is: each shot hits or misses the target's
-     * stored ships. The ships it sinks go out first (172037), then the results (172036: target at
+     * stored ships; the results always have room for three shots, as the client reads three. The ships it sinks go out first (172037), then the results (172036: target at
      * 8, shooter at 20), and the turn passes to the target; a fleet gone ends the round (172049).
      */
     synchronized void volley(Client c, ByteBuffer p) {
@@ -552,7 +552,7 @@ public final class GameServer implements Runnable {
         }
         int target = 1 - c.seat;
         int count = Math.min(p.getInt(16), 3);
-        ByteBuffer results = packet(RESULTS, 84 + 20 * count);
+        ByteBuffer results = packet(RESULTS, 84 + 20 * 3);
         results.putInt(8, target).putInt(20, c.seat).putInt(24, count);
         List<Integer> sunkBefore = new ArrayList<>();
         for (int i = 0; i < 10; i++) {

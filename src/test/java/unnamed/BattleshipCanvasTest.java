@@ -9,6 +9,7 @@ import static javax.microedition.lcdui.Canvas.KEY_STAR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.dialog;
 import static unnamed.Emulator.field;
 import static unnamed.Emulator.openGame;
@@ -135,6 +136,151 @@ public class BattleshipCanvasTest extends EmulatorTest {
             int ship = (Integer) field(game, "selectedIndex");
             game.handleMenuAction(((ImageButton[]) field(game, "gameButtons"))[6], -20);
             assertNotEquals(1, ((byte[][]) field(game, "shipOrientations"))[0][ship]);
+        }
+    }
+
+    static final int VOLLEY = 172048, RESULTS = 172036, SUNK = 172037, GAME_OVER = 172049;
+    /** The test player's fleet: x, y of each ship by index, all along x. */
+    static final int[][] FLEET = { { 1, 1 }, { 6, 1 }, { 1, 3 }, { 5, 3 }, { 8, 3 }, { 1, 5 }, { 4, 5 }, { 6, 5 },
+            { 8, 5 }, { 10, 5 } };
+    static final int[] LENGTHS = { 4, 3, 3, 2, 2, 2, 1, 1, 1, 1 };
+
+    /** Random layout and 完毕 for the game, the fleet above for the test player: the game shoots first. */
+    static int battle(BattleshipCanvas game, TestPlayer other) {
+        game.handleMenuAction(((ImageButton[]) field(game, "gameButtons"))[2], -20);
+        dialog("询问");
+        game.onDialogResult(Dialog.YES, 9);
+        keys(game, KEY_NUM0);
+        dialog("询问");
+        game.onDialogResult(Dialog.YES, 10);
+        int otherId = 1 - other.expect(LAYOUT).getInt(8);
+        try {
+            other.send(LAYOUT, 816, p -> {
+                p.putInt(8, otherId).putInt(12, 10);
+                for (int i = 0; i < 10; i++) {
+                    p.putInt(16 + i * 80, FLEET[i][0]).putInt(20 + i * 80, FLEET[i][1]);
+                    p.put(24 + i * 80, (byte) LENGTHS[i]).put(25 + i * 80, (byte) 1).putInt(28 + i * 80, i);
+                }
+            });
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        other.expect(ROUND_START);
+        return otherId;
+    }
+
+    /** On the game's turn, once the view rests on the other board: bombs on the cells, then 0. */
+    static void fire(BattleshipCanvas game, int... cells) {
+        waitFor(() -> (Boolean) field(game, "countdownActive") && (Integer) field(game, "scrollMode") == 2
+                && ((ImageButton[]) field(game, "gameButtons"))[5].visible && (Integer) field(game, "remainingHits") == 3);
+        for (int i = 0; i < cells.length; i += 2) {
+            while ((Integer) field(game, "cursorCol") != cells[i]) {
+                keys(game, Widget.KEY_RIGHT);
+            }
+            while ((Integer) field(game, "cursorRow") != cells[i + 1]) {
+                keys(game, Widget.KEY_DOWN);
+            }
+            keys(game, KEY_NUM5);
+        }
+        keys(game, KEY_NUM0);
+    }
+
+    /** The test player lets its turn run out, once the game's bombs have all landed. */
+    static void pass(BattleshipCanvas game, TestPlayer other, int otherId) throws Exception {
+        waitFor(() -> (Integer) field(game, "scrollMode") != 5 && visible(game, "missSprites") == 0);
+        other.send(VOLLEY, 20, p -> p.putInt(8, otherId).putInt(12, -1).putInt(16, 0));
+        other.expect(RESULTS);
+    }
+
+    static int visible(BattleshipCanvas game, String sprites) {
+        int visible = 0;
+        for (javax.microedition.lcdui.game.Sprite sprite : (javax.microedition.lcdui.game.Sprite[]) field(game, sprites)) {
+            visible += sprite.isVisible() ? 1 : 0;
+        }
+        return visible;
+    }
+
+    @Test
+    public void aVolleyHitsAndSinksTheOthersShips() throws Exception {
+        try (TestPlayer bob = new TestPlayer("bob51")) {
+            BattleshipCanvas game = openGame("alice51", bob);
+            int bobId = battle(game, bob);
+            fire(game, 1, 1, 2, 1, 0, 0);
+            ByteBuffer results = bob.expect(RESULTS);
+            assertEquals(bobId, results.getInt(8));
+            assertArrayEquals(new int[] { 2, 2, 1 },
+                    new int[] { results.getInt(84 + 16), results.getInt(104 + 16), results.getInt(124 + 16) });
+            waitFor(() -> visible(game, "hitSprites") == 2);
+            pass(game, bob, bobId);
+            // 3 and 4 finish the four-cell ship: it is sunk and dimmed, and the bar counts it
+            fire(game, 3, 1, 4, 1, 0, 2);
+            assertEquals(0, bob.expect(SUNK).getInt(20));
+            waitFor(() -> ((byte[][]) field(game, "shipSunk"))[1][0] == 1 && counts(game)[4] == 0);
+        }
+    }
+
+    @Test
+    public void theTargetSeesTheVolleyAndItsTurnRunsOut() throws Exception {
+        try (TestPlayer bob = new TestPlayer("bob52")) {
+            BattleshipCanvas game = openGame("alice52", bob);
+            int bobId = battle(game, bob);
+            fire(game, 0, 0, 0, 2, 0, 4);
+            bob.expect(RESULTS);
+            // bob aims at the three cells of alice's first own ship
+            int[][] rows = (int[][]) field(game, "shipRows");
+            int[][] cols = (int[][]) field(game, "shipCols");
+            int x = rows[0][0] - 12;
+            int y = cols[0][0];
+            boolean alongX = ((byte[][]) field(game, "shipOrientations"))[0][0] % 2 == 1;
+            bob.send(VOLLEY, 68, p -> {
+                p.putInt(8, bobId).putInt(12, -1).putInt(16, 3);
+                for (int n = 0; n < 3; n++) {
+                    p.putInt(20 + 16 * n, 1 - bobId).putInt(24 + 16 * n, alongX ? x + n : x).putInt(28 + 16 * n, alongX ? y : y + n);
+                }
+            });
+            ByteBuffer results = bob.expect(RESULTS);
+            assertEquals(1 - bobId, results.getInt(8));
+            assertEquals(2, results.getInt(84 + 16));
+            waitFor(() -> visible(game, "hitSprites") == 3 && (Integer) field(game, "countdown") > 50);
+            // the turn's 60 s run out: the game passes it without shots
+            field(game, "countdown", 1);
+            ByteBuffer passed = bob.expect(RESULTS);
+            assertEquals(bobId, passed.getInt(8));
+            assertEquals(0, passed.getInt(24));
+        }
+    }
+
+    @Test
+    public void theLastShipSunkEndsTheRound() throws Exception {
+        try (TestPlayer bob = new TestPlayer("bob53")) {
+            BattleshipCanvas game = openGame("alice53", bob);
+            int bobId = battle(game, bob);
+            int[] cells = new int[42];
+            int n = 0;
+            for (int i = 0; i < 10; i++) {
+                for (int c = 0; c < LENGTHS[i]; c++) {
+                    cells[n++] = FLEET[i][0] + c;
+                    cells[n++] = FLEET[i][1];
+                }
+            }
+            cells[n++] = 11;
+            cells[n] = 11;
+            for (int v = 0; v < 7; v++) {
+                fire(game, java.util.Arrays.copyOfRange(cells, v * 6, v * 6 + 6));
+                bob.expect(RESULTS);
+                if (v < 6) {
+                    pass(game, bob, bobId);
+                }
+            }
+            ByteBuffer over = bob.expect(GAME_OVER);
+            assertEquals(1 - bobId, over.getInt(24));
+            assertEquals(20, over.getInt(28 + (1 - bobId) * 32 + 4));
+            waitFor(() -> (Boolean) field(game, "restoredGame") && (Integer) field(game, "countdown") > 10);
+            game.handleMenuAction(((ImageButton[]) field(game, "menuButtons"))[3], -20);
+            String info = dialog("用户信息");
+            assertTrue(info, info.contains("第1局") && info.contains("命中率： 20/21") && info.contains("alice53 总得分: 30"));
+            field(game, "countdown", 1);
+            waitFor(() -> state(game) == 0 && counts(game)[1] == 4);
         }
     }
 }

@@ -104,6 +104,17 @@ final class Emulator {
         return game;
     }
 
+    /** Sets a private field of the game: the tests shorten its timers so. */
+    static void field(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A private field of the game, read for the test's checks. */
     static Object field(Object owner, String name) {
         try {
