@@ -3,8 +3,8 @@
  * loopback TCP port that answers the client's protocol (see PROTOCOL.md beside the project) with
  * real work on what the clients send. Accounts live as long as the server runs.
  *
- * Run: java stubs/GameServer.java [port]   (port 5000 when none is given); a line "news TEXT"
- * typed on its console sends a news flash to every signed-in player.
+ * Run: java stubs/GameServer.java [port]   (port 5000 when none is given); lines typed on its
+ * console send news flashes and notices (see main).
  */
 package stubs;
 
@@ -39,7 +39,8 @@ public final class GameServer implements Runnable {
     static final int GAME_INFO = 0x80000280;
     static final int LAYOUT = 172039, RESET = 172041, RESET_DONE = 172035, ROUND_START = 172033;
     static final int VOLLEY = 172048, RESULTS = 172036, SUNK = 172037, GAME_OVER = 172049;
-    static final int DROPPED = 172052;
+    static final int DROPPED = 172052, QUIT = 172053, QUIT_EVENT = 172054, FORCED_QUIT = 515;
+    static final int PLAYER_LEFT = 553, SPECTATORS = 172071, NOTICE = 172066;
     /** Lengths of the ten ships by index. */
     static final int[] SHIP_LENGTHS = { 4, 3, 3, 2, 2, 2, 1, 1, 1, 1 };
 
@@ -89,6 +90,7 @@ public final class GameServer implements Runnable {
         final int[] points = new int[2], shots = new int[2], hitsTaken = new int[2];
         int firstReady = -1;
         int shooter = -1;
+        final int[] quitRequests = new int[2];
 
         boolean battle() {
             return shooter >= 0;
@@ -150,7 +152,11 @@ public final class GameServer implements Runnable {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
-    /** Runs the server; a line "news TEXT" on the console sends a news flash to everyone. */
+    /**
+     * Runs the server. On its console, "news TEXT" sends a news flash to everyone, and
+     * "notice NAME KIND TEXT" a notice to a player (kind 0 a warning, 1 the end of its game, 2 a
+     * new placement).
+     */
     public static void main(String[] args) throws IOException {
         GameServer game = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 5000);
         System.out.println("game server on 127.0.0.1:" + game.port());
@@ -158,8 +164,11 @@ public final class GameServer implements Runnable {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, Charset.defaultCharset()));
             try {
                 for (String line; (line = in.readLine()) != null;) {
-                    if (line.startsWith("news ")) {
+                    String[] words = line.split(" ", 4);
+                    if (words[0].equals("news") && words.length > 1) {
                         game.news(line.substring(5));
+                    } else if (words[0].equals("notice") && words.length == 4) {
+                        game.notice(words[1], Integer.parseInt(words[2]), words[3]);
                     }
                 }
             } catch (IOException e) {
@@ -489,7 +498,7 @@ public final class GameServer implements Runnable {
             p.put(record + 5, (byte) id).putInt(record + 92, g.ships[id] != null ? 1 : 0);
             putShips(p, record + 96, g, id);
             p.putInt(record + 1216, g.points[id]).putInt(record + 1220, t.seats[id].account.score);
-            p.putInt(record + 1224, g.shots[id]).putInt(record + 1228, g.hitsTaken[id]);
+            p.putInt(record + 1224, g.shots[id]).putInt(record + 1228, g.hitsTaken[id]).putInt(record + 1232, g.quitRequests[id]);
         }
         p.putInt(2564, g.round).putInt(2596, Math.max(g.shooter, 0)).putInt(2608, g.battle() ? 3 : 0);
         return p;
@@ -590,6 +599,7 @@ public final class GameServer implements Runnable {
             g.shot[1] = new boolean[12][12];
             g.points[0] = g.points[1] = g.shots[0] = g.shots[1] = g.hitsTaken[0] = g.hitsTaken[1] = 0;
             g.firstReady = g.shooter = -1;
+            g.quitRequests[0] = g.quitRequests[1] = 0;
         }
     }
 
@@ -645,6 +655,68 @@ public final class GameServer implements Runnable {
         }
     }
 
+    /** A request to quit (172053) goes to the other player; past three in a round it is refused. */
+    synchronized void quitRequest(Client c) {
+        Game g = c.table == null ? null : c.table.game;
+        Client other = g == null ? null : c.table.seats[1 - c.seat];
+        if (other == null) {
+            return;
+        }
+        if (g.quitRequests[c.seat] >= 3) {
+            c.send(packet(QUIT_EVENT, 16).putInt(8, c.seat).putInt(12, 2));
+            return;
+        }
+        g.quitRequests[c.seat]++;
+        other.send(packet(QUIT_EVENT, 16).putInt(8, c.seat).putInt(12, 1));
+    }
+
+    /** The answer (172054: 3 agrees, 4 refuses) goes back to the one that asked; agreed, it leaves. */
+    synchronized void quitAnswer(Client c, int answer) {
+        Client asker = c.table == null ? null : c.table.seats[1 - c.seat];
+        if (asker == null || c.table.game == null || (answer != 3 && answer != 4)) {
+            return;
+        }
+        asker.send(packet(QUIT_EVENT, 16).putInt(8, c.seat).putInt(12, answer));
+        if (answer == 3) {
+            leaveGame(asker);
+        }
+    }
+
+    /**
+     * The player leaves its game (forced quit 515, an agreed quit, a notice of kind 1): the other
+     * player sees it gone (553), and the leaver is seated at another table.
+     */
+    synchronized void leaveGame(Client c) {
+        Table t = c.table;
+        if (t == null || t.game == null) {
+            return;
+        }
+        t.game = null;
+        Client other = t.seats[1 - c.seat];
+        if (other != null) {
+            ByteBuffer left = packet(PLAYER_LEFT, 28);
+            putText(left, 8, c.name, 20);
+            other.send(left);
+        }
+        match(c, 1, 0, null);
+    }
+
+    /** Sends a notice (172066) to the named player: kind 0 warns, 1 ends its game, 2 restarts its placement. */
+    public synchronized void notice(String name, int kind, String text) {
+        for (Client c : clients) {
+            if (c.name.equals(name) && c.table != null) {
+                ByteBuffer p = packet(NOTICE, 260).putInt(252, c.seat).putInt(256, kind);
+                putText(p, 8, text, 244);
+                c.send(p);
+                if (kind == 1) {
+                    leaveGame(c);
+                } else if (kind == 2 && c.table.game != null && !c.table.game.battle()) {
+                    c.table.game.ships[c.seat] = null;
+                }
+            }
+        }
+    }
+
     /** Relays a chat line to the other players at the table that take chat. */
     synchronized void chat(Client c, ByteBuffer p) {
         String line = text(p, p.getShort(16), p.getShort(18));
@@ -676,6 +748,7 @@ public final class GameServer implements Runnable {
         int seat;
         boolean ready;
         boolean chat = true;
+        boolean allowSpectators = true;
 
         Client(Socket socket) {
             this.socket = socket;
@@ -758,6 +831,18 @@ public final class GameServer implements Runnable {
                     break;
                 case DROPPED:
                     dropped(this);
+                    break;
+                case QUIT:
+                    quitRequest(this);
+                    break;
+                case QUIT_EVENT:
+                    quitAnswer(this, p.getInt(12));
+                    break;
+                case FORCED_QUIT:
+                    leaveGame(this);
+                    break;
+                case SPECTATORS:
+                    allowSpectators = p.getInt(12) != 0;
                     break;
                 case CHAT_SETTING:
                     chat = p.getInt(12) != 0;

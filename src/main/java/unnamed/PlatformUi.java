@@ -1,8 +1,8 @@
 /*
  * The connection to the game server: a socket opened through the Generic Connection Framework.
  * A reader thread hands every packet to sceneListener.onMessage, or to a send that waits for its
- * type, and a lost socket to onConnectionLost. After startSession a tick thread calls onTick each
- * 200 ms and onTimer once when, timeout milliseconds after it was set, no packet has come in.
+ * type, and a lost socket to onConnectionLost. A send that waits longer than timeout for its
+ * reply gives up and tells onTimer. After startSession a tick thread calls onTick each 200 ms.
  */
 package unnamed;
 
@@ -15,9 +15,6 @@ import javax.microedition.io.StreamConnection;
 
 public final class PlatformUi implements Runnable
 {
-  /** How long a send waits for the reply it asked for. */
-  private static final long REPLY_WAIT = 20000L;
-
   public static long lastReceiveTime;
 
   private static int pending;
@@ -26,8 +23,8 @@ public final class PlatformUi implements Runnable
 
   public NetworkListener sceneListener;
 
-  /** Milliseconds within which a packet is expected; 0 expects nothing. */
-  public long timeout;
+  /** How long a send waits for the reply it asked for, in milliseconds. */
+  public long timeout = 20000L;
 
   private StreamConnection connection;
   private DataInputStream input;
@@ -35,7 +32,6 @@ public final class PlatformUi implements Runnable
   private boolean closed;
   private boolean ticking;
   private int expectedType = -1;
-  private long timeoutStart;
 
   /**
    * Opens the socket to host:port and starts reading; null when it cannot be opened.
@@ -70,15 +66,16 @@ public final class PlatformUi implements Runnable
 
   /**
    * Writes the packet. With expectedType -1 it returns at once; otherwise it waits for a packet of
-   * that type, which it puts in reply, and returns false when none came in time.
+   * that type, which it puts in reply, and returns false when none came within timeout.
    */
   public final boolean send(Packet packet, int type)
   {
-    synchronized (this)
-    {
-      expectedType = type;
-      reply = null;
-    }
+    if (type != -1)
+      synchronized (this)
+      {
+        expectedType = type;
+        reply = null;
+      }
     try
     {
       synchronized (output)
@@ -103,9 +100,9 @@ public final class PlatformUi implements Runnable
       return true;
     synchronized (this)
     {
-      long end = System.currentTimeMillis() + REPLY_WAIT;
+      long end = System.currentTimeMillis() + timeout;
       long left;
-      while (reply == null && !closed && (left = end - System.currentTimeMillis()) > 0)
+      while (reply == null && !closed && expectedType == type && (left = end - System.currentTimeMillis()) > 0)
       {
         try
         {
@@ -116,8 +113,11 @@ public final class PlatformUi implements Runnable
         }
       }
       expectedType = -1;
-      return reply != null;
     }
+    NetworkListener listener = sceneListener;
+    if (reply == null && !closed && listener != null)
+      listener.onTimer(type, System.currentTimeMillis());
+    return reply != null;
   }
 
   /**
@@ -147,7 +147,7 @@ public final class PlatformUi implements Runnable
   }
 
   /**
-   * Forgets a reply still awaited and the time-out.
+   * Forgets a reply still awaited: a send waiting for it gives up.
    */
   public final void resetQueue()
   {
@@ -155,8 +155,8 @@ public final class PlatformUi implements Runnable
     {
       reply = null;
       expectedType = -1;
+      notifyAll();
     }
-    timeout = 0;
   }
 
   /**
@@ -213,7 +213,6 @@ public final class PlatformUi implements Runnable
         return;
       }
       lastReceiveTime = System.currentTimeMillis();
-      timeout = 0;
       int type = packet.readInt(0);
       synchronized (this)
       {
@@ -232,7 +231,6 @@ public final class PlatformUi implements Runnable
 
   private final void tick()
   {
-    long watched = 0;
     while (ticking)
     {
       try
@@ -242,23 +240,9 @@ public final class PlatformUi implements Runnable
       catch (InterruptedException e)
       {
       }
-      long now = System.currentTimeMillis();
       NetworkListener listener = sceneListener;
-      if (timeout != watched)
-      {
-        watched = timeout;
-        timeoutStart = now;
-      }
       if (listener != null)
-      {
-        listener.onTick(now);
-        if (watched > 0 && now - timeoutStart > watched)
-        {
-          timeout = 0;
-          watched = 0;
-          listener.onTimer(0, now);
-        }
-      }
+        listener.onTick(System.currentTimeMillis());
     }
   }
 }
