@@ -40,7 +40,8 @@ public final class GameServer implements Runnable {
     static final int LAYOUT = 172039, RESET = 172041, RESET_DONE = 172035, ROUND_START = 172033;
     static final int VOLLEY = 172048, RESULTS = 172036, SUNK = 172037, GAME_OVER = 172049;
     static final int DROPPED = 172052, QUIT = 172053, QUIT_EVENT = 172054, FORCED_QUIT = 515;
-    static final int PLAYER_LEFT = 553, SPECTATORS = 172071, NOTICE = 172066;
+    static final int PLAYER_LEFT = 553, PLAYER_BACK = 554, SPECTATORS = 172071, NOTICE = 172066;
+    static final int BOARD_HITS = 172050;
     /** Lengths of the ten ships by index. */
     static final int[] SHIP_LENGTHS = { 4, 3, 3, 2, 2, 2, 1, 1, 1, 1 };
 
@@ -330,6 +331,15 @@ public final class GameServer implements Runnable {
         }
         c.account = account;
         clients.add(c);
+        Table resumed = null;
+        for (Table t : tables) {
+            for (Client o : t.seats) {
+                if (o != null && o.gone && o.name.equals(c.name)) {
+                    resumed = t;
+                    c.seat = o.seat;
+                }
+            }
+        }
         String serverName = "海战棋测试服务器";
         byte[] bytes = serverName.getBytes(GBK);
         ByteBuffer reply = packet(ENTER_REPLY, 44 + bytes.length);
@@ -337,7 +347,43 @@ public final class GameServer implements Runnable {
         reply.putShort(24, (short) 44).putShort(26, (short) bytes.length);
         putText(reply, 44, serverName, bytes.length);
         c.send(reply);
-        match(c, 1, 0, null);
+        if (resumed != null) {
+            resume(c, resumed);
+        } else {
+            match(c, 1, 0, null);
+        }
+    }
+
+    /**
+     * Seats a player whose connection ended in battle back at its table: the table, status 1
+     * (resume) and 3, the game as it stands and the marks on both boards; the other is told (554).
+     */
+    private void resume(Client c, Table t) {
+        t.seats[c.seat] = c;
+        c.table = t;
+        c.ready = true;
+        c.send(tableReply(t, c));
+        for (int status : new int[] { 1, 3 }) {
+            c.send(packet(STATUS, 16).putInt(12, status));
+        }
+        c.send(gameInfo(t));
+        ByteBuffer hits = packet(BOARD_HITS, 16 + 288 * 20);
+        for (int id = 0; id < 2; id++) {
+            for (int x = 0; x < 12; x++) {
+                for (int y = 0; y < 12; y++) {
+                    int r = 16 + (id * 144 + x * 12 + y) * 20;
+                    boolean shot = t.game.shot[id][x][y];
+                    hits.putInt(r, x).putInt(r + 4, y).putInt(r + 16, !shot ? 0 : t.game.shipAt(id, x, y) >= 0 ? 2 : 1);
+                }
+            }
+        }
+        c.send(hits);
+        Client other = t.seats[1 - c.seat];
+        if (other != null) {
+            ByteBuffer back = packet(PLAYER_BACK, 28);
+            putText(back, 8, c.name, 20);
+            other.send(back);
+        }
     }
 
     /**
@@ -419,7 +465,9 @@ public final class GameServer implements Runnable {
         c.table = null;
         c.ready = false;
         Client other = t.seats[1 - c.seat];
-        if (other != null) {
+        if (other != null && other.gone) {
+            tables.remove(t);
+        } else if (other != null) {
             ByteBuffer p = packet(LEAVE, 52);
             putText(p, 12, c.name, 40);
             other.send(p);
@@ -495,7 +543,8 @@ public final class GameServer implements Runnable {
         ByteBuffer p = packet(GAME_INFO, 24 + 2 * 1268 + 52);
         for (int id = 0; id < 2; id++) {
             int record = 24 + id * 1268;
-            p.put(record + 5, (byte) id).putInt(record + 92, g.ships[id] != null ? 1 : 0);
+            // ready: the layout is in and the round waits for the other one
+            p.put(record + 5, (byte) id).putInt(record + 92, g.ships[id] != null && !g.battle() ? 1 : 0);
             putShips(p, record + 96, g, id);
             p.putInt(record + 1216, g.points[id]).putInt(record + 1220, t.seats[id].account.score);
             p.putInt(record + 1224, g.shots[id]).putInt(record + 1228, g.hitsTaken[id]).putInt(record + 1232, g.quitRequests[id]);
@@ -749,6 +798,8 @@ public final class GameServer implements Runnable {
         boolean ready;
         boolean chat = true;
         boolean allowSpectators = true;
+        /** The connection ended in battle; the seat waits for the player's return. */
+        boolean gone;
 
         Client(Socket socket) {
             this.socket = socket;
@@ -769,8 +820,21 @@ public final class GameServer implements Runnable {
                 // the client has gone
             } finally {
                 synchronized (GameServer.this) {
-                    leave(this);
                     clients.remove(this);
+                    if (table != null && table.game != null && table.game.battle()) {
+                        // the table keeps the game for the player's return; the other is told
+                        gone = true;
+                        Client other = table.seats[1 - seat];
+                        if (other != null && !other.gone) {
+                            ByteBuffer left = packet(PLAYER_LEFT, 28);
+                            putText(left, 8, name, 20);
+                            other.send(left);
+                        } else {
+                            tables.remove(table);
+                        }
+                    } else {
+                        leave(this);
+                    }
                 }
             }
         }

@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.BattleshipCanvasTest.FLEET;
+import static unnamed.BattleshipCanvasTest.GAME_OVER;
+import static unnamed.BattleshipCanvasTest.LENGTHS;
+import static unnamed.BattleshipCanvasTest.RESULTS;
+import static unnamed.BattleshipCanvasTest.VOLLEY;
+import static unnamed.BattleshipCanvasTest.battle;
+import static unnamed.BattleshipCanvasTest.fire;
+import static unnamed.BattleshipCanvasTest.pass;
+import static unnamed.BattleshipCanvasTest.visible;
+import static unnamed.Emulator.current;
+import static unnamed.Emulator.field;
+import static unnamed.Emulator.openGame;
+import static unnamed.Emulator.openLogin;
+import static unnamed.Emulator.waitFor;
+
+import java.nio.ByteBuffer;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/** Runs in a JVM of its own (surefire forks one for each class): the MIDlet is started again. */
+public class ResumeTest {
+    @Test
+    public void aPlayerWhoseGameEndedComesBackToTheSameGame() throws Exception {
+        Emulator.start();
+        try (TestPlayer bob = new TestPlayer("bob71")) {
+            BattleshipCanvas game = openGame("alice71", bob);
+            int bobId = battle(game, bob);
+            fire(game, 1, 1, 2, 1, 0, 0);
+            bob.expect(RESULTS);
+            waitFor(() -> visible(game, "hitSprites") == 2);
+            String layout = SavedLayoutTest.layout(game);
+            int x = ((int[][]) field(game, "shipRows"))[0][9] - 12;
+            int y = ((int[][]) field(game, "shipCols"))[0][9];
+            // bob sinks alice's one-cell ship 9 and misses twice
+            waitFor(() -> (Integer) field(game, "scrollMode") != 5 && visible(game, "missSprites") == 0);
+            bob.send(VOLLEY, 68, p -> {
+                p.putInt(8, bobId).putInt(12, -1).putInt(16, 3);
+                int[] cells = { x, y, x == 0 ? 11 : 0, y, x == 0 ? 11 : 0, y == 0 ? 11 : 0 };
+                for (int n = 0; n < 3; n++) {
+                    p.putInt(20 + 16 * n, 1 - bobId).putInt(24 + 16 * n, cells[2 * n]).putInt(28 + 16 * n, cells[2 * n + 1]);
+                }
+            });
+            bob.expect(RESULTS);
+
+            // the emulator is closed in battle, and with it the connection; then it starts again
+            Object first = App.midlet;
+            App.network.close(true);
+            App.midlet.exitGame();
+            assertEquals("alice71", TestPlayer.text(bob.expect(553), 8, 20));
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+            waitFor(() -> App.midlet != first && App.midlet.display != null && current() instanceof List);
+            LoginCanvas login = openLogin();
+            login.username = "alice71";
+            login.password = "pass1";
+            login.keyReleased(-21);
+            waitFor(() -> current() instanceof BattleshipCanvas && current() != game
+                    && (Boolean) field(current(), "connected"));
+            BattleshipCanvas back = (BattleshipCanvas) current();
+            assertEquals("alice71", TestPlayer.text(bob.expect(554), 8, 20));
+
+            assertEquals(layout, SavedLayoutTest.layout(back));
+            assertEquals(1, ((byte[][]) field(back, "shipSunk"))[0][9]);
+            assertEquals(2, visible(back, "hitSprites"));
+            assertEquals(3, (byte) field(back, "gameState"));
+            assertEquals(0, (byte) field(back, "currentPlayer"));
+            assertEquals(2, ((int[]) field(back, "shotHits"))[0]);
+
+            // the game goes on to its end
+            int[] cells = new int[42];
+            int n = 0;
+            for (int i = 0; i < 10; i++) {
+                for (int c = i == 0 ? 2 : 0; c < LENGTHS[i]; c++) {
+                    cells[n++] = FLEET[i][0] + c;
+                    cells[n++] = FLEET[i][1];
+                }
+            }
+            for (; n < 42; n += 2) {
+                cells[n] = 11;
+                cells[n + 1] = 11 - n / 2 % 5;
+            }
+            for (int v = 0; v < 6; v++) {
+                fire(back, java.util.Arrays.copyOfRange(cells, v * 6, v * 6 + 6));
+                bob.expect(RESULTS);
+                if (v < 5) {
+                    pass(back, bob, bobId);
+                }
+            }
+            ByteBuffer over = bob.expect(GAME_OVER);
+            assertEquals(1 - bobId, over.getInt(24));
+        }
+    }
+}
