@@ -192,6 +192,33 @@ public class BattleshipCanvasTest extends EmulatorTest {
         other.expect(RESULTS);
     }
 
+    /**
+     * Fires at every cell of the test player's fleet not hit yet (the first alreadyHit cells of
+     * its four-cell ship were), three a turn with the last turn filled up by misses at x 11, while
+     * the test player lets its turns run out.
+     */
+    static void sinkTheFleet(BattleshipCanvas game, TestPlayer other, int otherId, int alreadyHit) throws Exception {
+        int[] cells = new int[2 * (20 - alreadyHit + 2) / 6 * 6];
+        int n = 0;
+        for (int i = 0; i < 10; i++) {
+            for (int c = i == 0 ? alreadyHit : 0; c < LENGTHS[i]; c++) {
+                cells[n++] = FLEET[i][0] + c;
+                cells[n++] = FLEET[i][1];
+            }
+        }
+        for (; n < cells.length; n += 2) {
+            cells[n] = 11;
+            cells[n + 1] = 11 - n / 2 % 5;
+        }
+        for (int v = 0; v < cells.length / 6; v++) {
+            if (v > 0) {
+                pass(game, other, otherId);
+            }
+            fire(game, java.util.Arrays.copyOfRange(cells, v * 6, v * 6 + 6));
+            other.expect(RESULTS);
+        }
+    }
+
     static int visible(BattleshipCanvas game, String sprites) {
         int visible = 0;
         for (javax.microedition.lcdui.game.Sprite sprite : (javax.microedition.lcdui.game.Sprite[]) field(game, sprites)) {
@@ -255,23 +282,7 @@ public class BattleshipCanvasTest extends EmulatorTest {
         try (TestPlayer bob = new TestPlayer("bob53")) {
             BattleshipCanvas game = openGame("alice53", bob);
             int bobId = battle(game, bob);
-            int[] cells = new int[42];
-            int n = 0;
-            for (int i = 0; i < 10; i++) {
-                for (int c = 0; c < LENGTHS[i]; c++) {
-                    cells[n++] = FLEET[i][0] + c;
-                    cells[n++] = FLEET[i][1];
-                }
-            }
-            cells[n++] = 11;
-            cells[n] = 11;
-            for (int v = 0; v < 7; v++) {
-                fire(game, java.util.Arrays.copyOfRange(cells, v * 6, v * 6 + 6));
-                bob.expect(RESULTS);
-                if (v < 6) {
-                    pass(game, bob, bobId);
-                }
-            }
+            sinkTheFleet(game, bob, bobId, 0);
             ByteBuffer over = bob.expect(GAME_OVER);
             assertEquals(1 - bobId, over.getInt(24));
             assertEquals(20, over.getInt(28 + (1 - bobId) * 32 + 4));

@@ -1,14 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.BattleshipCanvasTest.FLEET;
 import static unnamed.BattleshipCanvasTest.GAME_OVER;
-import static unnamed.BattleshipCanvasTest.LENGTHS;
 import static unnamed.BattleshipCanvasTest.RESULTS;
 import static unnamed.BattleshipCanvasTest.VOLLEY;
 import static unnamed.BattleshipCanvasTest.battle;
 import static unnamed.BattleshipCanvasTest.fire;
-import static unnamed.BattleshipCanvasTest.pass;
 import static unnamed.BattleshipCanvasTest.visible;
 import static unnamed.Emulator.current;
 import static unnamed.Emulator.field;
@@ -73,25 +70,7 @@ public class ResumeTest {
             assertEquals(2, ((int[]) field(back, "shotHits"))[0]);
 
             // the game goes on to its end
-            int[] cells = new int[42];
-            int n = 0;
-            for (int i = 0; i < 10; i++) {
-                for (int c = i == 0 ? 2 : 0; c < LENGTHS[i]; c++) {
-                    cells[n++] = FLEET[i][0] + c;
-                    cells[n++] = FLEET[i][1];
-                }
-            }
-            for (; n < 42; n += 2) {
-                cells[n] = 11;
-                cells[n + 1] = 11 - n / 2 % 5;
-            }
-            for (int v = 0; v < 6; v++) {
-                fire(back, java.util.Arrays.copyOfRange(cells, v * 6, v * 6 + 6));
-                bob.expect(RESULTS);
-                if (v < 5) {
-                    pass(back, bob, bobId);
-                }
-            }
+            BattleshipCanvasTest.sinkTheFleet(back, bob, bobId, 2);
             ByteBuffer over = bob.expect(GAME_OVER);
             assertEquals(1 - bobId, over.getInt(24));
         }
