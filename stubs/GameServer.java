@@ -366,7 +366,7 @@ public final class GameServer implements Runnable {
         for (int status : new int[] { 1, 3 }) {
             c.send(packet(STATUS, 16).putInt(12, status));
         }
-        c.send(gameInfo(t));
+        c.send(gameInfo(t, c.seat));
         ByteBuffer hits = packet(BOARD_HITS, 16 + 288 * 20);
         for (int id = 0; id < 2; id++) {
             for (int x = 0; x < 12; x++) {
@@ -533,19 +533,24 @@ public final class GameServer implements Runnable {
                     o.send(packet(STATUS, 16).putInt(12, status));
                 }
             }
-            both(t, gameInfo(t));
+            for (Client o : t.seats) {
+                o.send(gameInfo(t, o.seat));
+            }
         }
     }
 
-    /** The game info: both players' records, the round, whose turn it is, and the state. */
-    static ByteBuffer gameInfo(Table t) {
+    /**
+     * The game info for the player at the seat: both players' records (of the other's fleet only
+     * the sunk ships), the round, whose turn it is, and the state.
+     */
+    static ByteBuffer gameInfo(Table t, int seat) {
         Game g = t.game;
         ByteBuffer p = packet(GAME_INFO, 24 + 2 * 1268 + 52);
         for (int id = 0; id < 2; id++) {
             int record = 24 + id * 1268;
             // ready: the layout is in and the round waits for the other one
             p.put(record + 5, (byte) id).putInt(record + 92, g.ships[id] != null && !g.battle() ? 1 : 0);
-            putShips(p, record + 96, g, id);
+            putShips(p, record + 96, g, id, id == seat);
             p.putInt(record + 1216, g.points[id]).putInt(record + 1220, t.seats[id].account.score);
             p.putInt(record + 1224, g.shots[id]).putInt(record + 1228, g.hitsTaken[id]).putInt(record + 1232, g.quitRequests[id]);
         }
@@ -680,16 +685,19 @@ public final class GameServer implements Runnable {
             p.putInt(r, id).putInt(r + 4, g.points[id]).putInt(r + 8, a.score);
             p.putInt(r + 24, g.hitsTaken[id]).putInt(r + 28, g.shots[id]);
             p.putInt(92 + 4 * id, 10);
-            putShips(p, 100 + 1120 * id, g, id);
+            putShips(p, 100 + 1120 * id, g, id, true);
         }
         return p;
     }
 
-    /** Ten 112-byte ship records: x, y, length, orientation, index, and 100 at +108 when sunk. */
-    private static void putShips(ByteBuffer p, int offset, Game g, int player) {
+    /**
+     * Ten 112-byte ship records: x, y, length, orientation, index, and 100 at +108 when sunk. A
+     * ship not shown (x and y -1) is one not placed yet, or one of the other's still afloat.
+     */
+    private static void putShips(ByteBuffer p, int offset, Game g, int player, boolean whole) {
         for (int i = 0; i < 10; i++) {
             int r = offset + i * 112;
-            int[] ship = g.ships[player] == null ? null : g.ships[player][i];
+            int[] ship = g.ships[player] == null || !(whole || g.sunk(player, i)) ? null : g.ships[player][i];
             p.putInt(r, ship == null ? -1 : ship[0]).putInt(r + 4, ship == null ? -1 : ship[1]);
             p.put(r + 8, (byte) SHIP_LENGTHS[i]).put(r + 9, (byte) (ship == null ? 0 : ship[3])).put(r + 12, (byte) i);
             p.putInt(r + 108, ship != null && g.sunk(player, i) ? 100 : 0);

@@ -65,6 +65,10 @@ public class ResumeTest {
             assertEquals(layout, SavedLayoutTest.layout(back));
             assertEquals(1, ((byte[][]) field(back, "shipSunk"))[0][9]);
             assertEquals(2, visible(back, "hitSprites"));
+            // bob's fleet, none of it sunk, stays hidden
+            for (javax.microedition.lcdui.game.Sprite ship : ((javax.microedition.lcdui.game.Sprite[][]) field(back, "shipSprites"))[1]) {
+                assertEquals(false, ship.isVisible());
+            }
             assertEquals(3, (byte) field(back, "gameState"));
             assertEquals(0, (byte) field(back, "currentPlayer"));
             assertEquals(2, ((int[]) field(back, "shotHits"))[0]);
