@@ -121,7 +121,7 @@ public final class PlatformUi implements Runnable
   }
 
   /**
-   * Starts the ticks and the time-out watch of a signed-in session.
+   * Starts the ticks of a signed-in session.
    */
   public final void startSession()
   {
