@@ -242,6 +242,13 @@ public final class GameServer implements Runnable {
         return new String(bytes, GBK);
     }
 
+    /** A player gone from a game (553) or back in it (554): its name at 8. */
+    static ByteBuffer playerNotice(int type, String name) {
+        ByteBuffer p = packet(type, 28);
+        putText(p, 8, name, 20);
+        return p;
+    }
+
     /** A reply with result 0 at 8 and the text at 12. */
     static ByteBuffer failure(int type, String message) {
         byte[] bytes = message.getBytes(GBK);
@@ -380,9 +387,7 @@ public final class GameServer implements Runnable {
         c.send(hits);
         Client other = t.seats[1 - c.seat];
         if (other != null) {
-            ByteBuffer back = packet(PLAYER_BACK, 28);
-            putText(back, 8, c.name, 20);
-            other.send(back);
+            other.send(playerNotice(PLAYER_BACK, c.name));
         }
     }
 
@@ -521,18 +526,11 @@ public final class GameServer implements Runnable {
         c.ready = true;
         ByteBuffer notice = packet(STATUS - 1, 52);
         putText(notice, 12, c.name, 40);
-        for (Client o : t.seats) {
-            if (o != null) {
-                o.send(notice);
-            }
-        }
+        both(t, notice);
         if (t.seats[0] != null && t.seats[1] != null && t.seats[0].ready && t.seats[1].ready) {
             t.game = new Game();
-            for (int status : new int[] { 0, 3 }) {
-                for (Client o : t.seats) {
-                    o.send(packet(STATUS, 16).putInt(12, status));
-                }
-            }
+            both(t, packet(STATUS, 16).putInt(12, 0));
+            both(t, packet(STATUS, 16).putInt(12, 3));
             for (Client o : t.seats) {
                 o.send(gameInfo(t, o.seat));
             }
@@ -751,9 +749,7 @@ public final class GameServer implements Runnable {
         t.game = null;
         Client other = t.seats[1 - c.seat];
         if (other != null) {
-            ByteBuffer left = packet(PLAYER_LEFT, 28);
-            putText(left, 8, c.name, 20);
-            other.send(left);
+            other.send(playerNotice(PLAYER_LEFT, c.name));
         }
         match(c, 1, 0, null);
     }
@@ -834,9 +830,7 @@ public final class GameServer implements Runnable {
                         gone = true;
                         Client other = table.seats[1 - seat];
                         if (other != null && !other.gone) {
-                            ByteBuffer left = packet(PLAYER_LEFT, 28);
-                            putText(left, 8, name, 20);
-                            other.send(left);
+                            other.send(playerNotice(PLAYER_LEFT, name));
                         } else {
                             tables.remove(table);
                         }

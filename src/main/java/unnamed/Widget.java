@@ -81,9 +81,4 @@ public class Widget
   public void paint(Graphics g)
   {
   }
-
-  public boolean handleKey(int key)
-  {
-    return false;
-  }
 }

@@ -58,7 +58,7 @@ public class BattleshipCanvasTest extends EmulatorTest {
             // 9 takes the four-cell ship, two rows down it keeps clear of the first, 5 puts it down
             keys(game, KEY_NUM9, Widget.KEY_DOWN, Widget.KEY_DOWN, KEY_NUM5);
             assertArrayEquals(new int[] { 0, 3, 3, 2, 0 }, counts(game));
-            // 3 takes a two-cell ship, * turns it upright, and left and down move it clear
+            // 3 takes a two-cell ship, * turns it upright, and three steps left move it clear
             keys(game, KEY_NUM3, KEY_STAR);
             assertEquals(0, ((byte[][]) field(game, "shipOrientations"))[0][(Integer) field(game, "selectedIndex")]);
             keys(game, Widget.KEY_LEFT, Widget.KEY_LEFT, Widget.KEY_LEFT, KEY_NUM5);
