@@ -739,11 +739,12 @@ public final class GameServer implements Runnable {
 
     /**
      * The player leaves its game (forced quit 515, an agreed quit, a notice of kind 1): the other
-     * player sees it gone (553), and the leaver is seated at another table.
+     * player, if still seated, sees it gone (553), and the leaver is seated at another table, also
+     * when the other left the game first.
      */
     synchronized void leaveGame(Client c) {
         Table t = c.table;
-        if (t == null || t.game == null) {
+        if (t == null) {
             return;
         }
         t.game = null;

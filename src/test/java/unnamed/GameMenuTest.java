@@ -168,12 +168,20 @@ public class GameMenuTest extends EmulatorTest {
     }
 
     @Test
-    public void theOtherLeavingChangesItsIcon() throws Exception {
+    public void theOtherLeavingChangesItsIconAndAForcedQuitThenSeatsThePlayerForANewRound() throws Exception {
         try (TestPlayer bob = new TestPlayer("bob68")) {
             BattleshipCanvas game = openGame("alice68", bob);
             battle(game, bob);
             bob.send(515, 8);
             waitFor(() -> ((int[]) field(game, "playerStatus"))[1] == 1);
+            quit(game, 1);
+            waitFor(() -> current() instanceof GameLobbyCanvas && "bob68".equals(((GameLobbyCanvas) current()).players[1].name));
+            GameLobbyCanvas lobby = (GameLobbyCanvas) current();
+            lobby.keyReleased(-20);
+            bob.send(TestPlayer.READY, 12, p -> p.putInt(8, 1));
+            waitFor(() -> lobby.sceneListener == game && (Boolean) field(game, "connected"));
+            battle(game, bob);
+            waitFor(() -> state(game) == 3);
         }
     }
 
