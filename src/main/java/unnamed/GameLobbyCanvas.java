@@ -1303,8 +1303,9 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
         String text = packet.readString(28, textLen);
         if (App.profile.lastNewsId != newsId) {
             App.profile.lastNewsId = newsId;
+            App.profile.save();
             Dialog dialog = new Dialog();
-            dialog.show("游戏快讯", text, this);
+            dialog.show("游戏快讯", text, null != sceneListener ? gameView : this);
         }
         return true;
     }

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -145,6 +147,21 @@ final class Emulator {
     static String dialog(String title) {
         waitFor(() -> current() instanceof Form && title.equals(current().getTitle()));
         return ((StringItem) ((Form) current()).get(0)).getText();
+    }
+
+    /** Picks the first command of the screen shown (a dialog's 确定), as a player presses its key. */
+    static void press() {
+        try {
+            Displayable screen = current();
+            java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+            commands.setAccessible(true);
+            listener.setAccessible(true);
+            ((CommandListener) listener.invoke(screen))
+                    .commandAction((Command) ((java.util.Vector<?>) commands.invoke(screen)).elementAt(0), screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String describe(Displayable screen) {

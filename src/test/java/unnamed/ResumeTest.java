@@ -8,9 +8,11 @@ import static unnamed.BattleshipCanvasTest.battle;
 import static unnamed.BattleshipCanvasTest.fire;
 import static unnamed.BattleshipCanvasTest.visible;
 import static unnamed.Emulator.current;
+import static unnamed.Emulator.dialog;
 import static unnamed.Emulator.field;
 import static unnamed.Emulator.openGame;
 import static unnamed.Emulator.openLogin;
+import static unnamed.Emulator.press;
 import static unnamed.Emulator.waitFor;
 
 import java.nio.ByteBuffer;
@@ -51,14 +53,20 @@ public class ResumeTest {
             App.network.close(true);
             App.midlet.exitGame();
             assertEquals("alice71", TestPlayer.text(bob.expect(553), 8, 20));
+            Emulator.server.news("今晚八点比赛");
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
             waitFor(() -> App.midlet != first && App.midlet.display != null && current() instanceof List);
             LoginCanvas login = openLogin();
             login.username = "alice71";
             login.password = "pass1";
             login.keyReleased(-21);
+            // the news flash that stood comes over the resumed game, and 确定 goes back to it;
+            // it is kept as seen for the next start
+            dialog("游戏快讯");
+            press();
             waitFor(() -> current() instanceof BattleshipCanvas && current() != game
                     && (Boolean) field(current(), "connected"));
+            assertEquals(App.profile.lastNewsId, Profile.load().lastNewsId);
             BattleshipCanvas back = (BattleshipCanvas) current();
             assertEquals("alice71", TestPlayer.text(bob.expect(554), 8, 20));
 
