@@ -96,10 +96,17 @@ final class Emulator {
      * the game info.
      */
     static BattleshipCanvas openGame(String name, TestPlayer other) throws Exception {
-        GameLobbyCanvas lobby = signIn(name);
+        return startGame(signIn(name), other);
+    }
+
+    /**
+     * Both players at the lobby's table press 开始, and the game screen, new or shown before, has
+     * read the game info.
+     */
+    static BattleshipCanvas startGame(GameLobbyCanvas lobby, TestPlayer other) throws Exception {
         lobby.keyReleased(-20);
         other.send(TestPlayer.READY, 12, p -> p.putInt(8, 1));
-        waitFor(() -> current() instanceof BattleshipCanvas);
+        waitFor(() -> current() instanceof BattleshipCanvas && lobby.sceneListener == current());
         BattleshipCanvas game = (BattleshipCanvas) current();
         other.expect(0x80000280);
         waitFor(() -> (Boolean) field(game, "connected"));

@@ -176,10 +176,7 @@ public class GameMenuTest extends EmulatorTest {
             waitFor(() -> ((int[]) field(game, "playerStatus"))[1] == 1);
             quit(game, 1);
             waitFor(() -> current() instanceof GameLobbyCanvas && "bob68".equals(((GameLobbyCanvas) current()).players[1].name));
-            GameLobbyCanvas lobby = (GameLobbyCanvas) current();
-            lobby.keyReleased(-20);
-            bob.send(TestPlayer.READY, 12, p -> p.putInt(8, 1));
-            waitFor(() -> lobby.sceneListener == game && (Boolean) field(game, "connected"));
+            assertEquals(game, Emulator.startGame((GameLobbyCanvas) current(), bob));
             battle(game, bob);
             waitFor(() -> state(game) == 3);
         }
