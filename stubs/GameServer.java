@@ -305,7 +305,7 @@ public final class GameServer implements Runnable {
     /** Sends a news flash to every signed-in player; later sign-ins get it when they ask. */
     public synchronized void news(String text) {
         news = text;
-        newsId++;
+        newsId = Math.max(newsId + 1, (int) (System.currentTimeMillis() / 1000)); // from the clock, so a restart repeats no id
         for (Client c : clients) {
             c.send(newsPacket());
         }
