@@ -779,6 +779,8 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                     menuCursor = (byte) (menuCursor - 1);
                     if (!isSoloAllowed() && menuCursor == 3) {
                         menuCursor = (byte) 2;
+                    } else if (isSoloAllowed() && menuCursor == 2) {
+                        menuCursor = (byte) 1;
                     }
                     if (menuCursor < 1) {
                         menuCursor = (byte) (menuItemCount - (matchChoice > 0 ? 0 : 1) - 1);
@@ -1075,7 +1077,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
         packet.putInt(16, App.profile.userId);
         packet.putInt(20, App.profile.level);
 
-        if (App.profile.clientId != 0) {
+        if (App.profile.clientId == 0) {
             packet.putInt(24, 0);
         } else {
             packet.putInt(24, App.profile.clientId);
@@ -1246,7 +1248,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             String message = null;
             int errorLen = packet.readInt(12);
             if (aType == 1) {
-                message = packet.readString(12, errorLen);
+                message = packet.readString(16, errorLen);
             } else if (aType == 2) {
                 message = packet.readStringAt(12);
             }
@@ -1383,8 +1385,8 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                     } catch (Exception e) {
                     }
                     checkMatchResult(packet, 1);
+                    break;
                 }
-                // 继续执行下一分支
             case 275:
                 {
                     App.midlet.display.setCurrent(this);
@@ -2077,8 +2079,8 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
         this.gameState = GAME_STATE_WAITING;
         if (App.network != null) {
             App.network.logout();
+            App.network.close(true);
         }
-        App.network.close(true);
         App.network = null;
     }
 
@@ -2173,7 +2175,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
         }
 
         if (this.usernamesHidden) {
-            this.menuItemCount = (byte) (this.menuItemCount == 8 ? 7 : this.menuItemCount);
+            this.menuItemCount = (byte) (isSetupMode ? this.menuItemCount - 1 : this.menuItemCount);
             this.matchChoice = 0;
         }
 

@@ -9,6 +9,9 @@ import static unnamed.Emulator.openLogin;
 import static unnamed.Emulator.signIn;
 import static unnamed.Emulator.waitFor;
 
+import java.io.DataInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -101,6 +104,19 @@ public class GameLobbyCanvasTest extends EmulatorTest {
             assertEquals("网络连接错误，您需要重新连接吗?", dialog("网络错误"));
             lobby.onDialogResult(Dialog.YES, 8);
             assertEquals("无法连接游戏服务器，请返回重试！", dialog("错误"));
+            lobby.leaveRoom();
+            waitFor(() -> current() == App.midlet.getMainScreen());
+
+            try (ServerSocket raw = new ServerSocket(0)) {
+                System.setProperty(App.SERVER_SETTING, "127.0.0.1:" + raw.getLocalPort());
+                lobby.onDialogResult(Dialog.YES, 8);
+                try (Socket client = raw.accept()) {
+                    DataInputStream hello = new DataInputStream(client.getInputStream());
+                    hello.skipBytes(24);
+                    assertEquals("the client id the server gave at sign-in", 1, hello.readInt());
+                }
+            }
+            dialog("网络错误");
         } finally {
             System.setProperty(App.SERVER_SETTING, address);
         }
@@ -141,6 +157,13 @@ public class GameLobbyCanvasTest extends EmulatorTest {
         GameLobbyCanvas lobby = signIn("alice27");
         matchUser(lobby, "nobody");
         assertEquals("没有找到您要匹配的用户，可能用户不存在。", dialog("错误"));
+
+        byte[] text = App.encode("服务器维护中");
+        Packet prompt = new Packet(16 + text.length);
+        prompt.putInt(12, text.length);
+        prompt.putBytes(16, text, text.length);
+        lobby.onMessage(0x03000016, prompt);
+        assertEquals("服务器维护中", dialog("服务器提示"));
     }
 
     /** 匹配, down to 指定用户 (which takes the name kept from before), then OK. */
