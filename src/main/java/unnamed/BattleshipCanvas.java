@@ -940,7 +940,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         this.firstPlayer = -1;
 
         this.okCommand = new Command("确定", Command.OK, 1);
-        this.cancelCommand = new Command("取消", Command.OK, 2);
+        this.cancelCommand = new Command("取消", Command.CANCEL, 2);
         this.saveCommand = new Command("保存", Command.OK, 1);
         this.loadCommand = new Command("调用", Command.OK, 1);
         this.scoreText = "还没有成绩！";
@@ -1927,15 +1927,15 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         if (key == -23 || key == -21 || key == -22) {
             return;
         }
+        if (this.screenManager == null) {
+            return;
+        }
         // These shortcut keys hide the menu and focus the board before being handled.
         if (key == KEY_NUM1 || key == KEY_NUM3 || key == KEY_NUM7
                 || key == KEY_NUM9 || key == KEY_STAR || key == KEY_POUND
                 || key == KEY_NUM0) {
             this.setMenuVisible(false);
             this.showAimScreen();
-        }
-        if (this.screenManager == null) {
-            return;
         }
         if (this.screenManager.getActive().equals(
                 this.targetScreen)) {
@@ -4205,6 +4205,10 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             this.recordStore = null;
             return;
         } catch (Exception e) {
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return;
         }
     }
@@ -4231,6 +4235,10 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             this.recordStore = null;
             return;
         } catch (Exception e) {
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return;
         }
     }
