@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -313,8 +312,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                     return;
                 }
                 // 开炮按钮可用时发送炸点
-                Widget button = (Widget) this.gameButtons[5];
-                if (button.visible) {
+                if (this.gameButtons[5].visible) {
                     this.sendShots();
                 }
             } else if (itemEvent == this.gameButtons[6]) {
@@ -362,7 +360,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
      * 
      */
     private final void setFireMode(boolean fireModeState) {
-        ((Widget) this.gameButtons[5]).visible = fireModeState;
+        this.gameButtons[5].visible = fireModeState;
     }
 
     /**
@@ -409,14 +407,14 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
      */
     private final void setMenuVisible(boolean visible) {
         // 开启功能菜单命令栏
-        if (((Widget) this.menuButtons[0]).visible != visible) {
+        if (this.menuButtons[0].visible != visible) {
             // Buttons 0..5 form the menu and toggle together. Button 6 is the arrow, shown only
             // while the menu is hidden.
             for (int counter = 0; counter < 6; counter++) {
-                ((Widget) this.menuButtons[counter]).visible = visible;
+                this.menuButtons[counter].visible = visible;
             }
         }
-        ((Widget) this.menuButtons[6]).visible = !visible;
+        this.menuButtons[6].visible = !visible;
 
         this.mainMenu.clearSelection();
         if (visible) {
@@ -455,7 +453,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
      */
     private final void showButtonLabel(int labelIndex) {
         for (int counter = 0; counter < this.gameButtons.length; counter++) {
-            ((Widget) this.gameButtons[counter]).visible = false;
+            this.gameButtons[counter].visible = false;
         }
 
         // The first character of a label string is the number of buttons, and the rest are button
@@ -481,7 +479,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                     .charAt(counter));
             this.gameButtons[buttonIndex].setPosition(startX, this.boardY
                     + (counter - 1) * this.iconHeight + startY);
-            ((Widget) this.gameButtons[buttonIndex]).visible = true;
+            this.gameButtons[buttonIndex].visible = true;
         }
 
     }
@@ -712,7 +710,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             this.menuButtons[counter] = new ImageButton(area);
             this.menuButtons[counter].setImages(this.menuImages[counter][0],
                     this.menuImages[counter][1], null, null);
-            ((Widget) this.menuButtons[counter]).visible = false;
+            this.menuButtons[counter].visible = false;
 
             this.mainMenu.add(this.menuButtons[counter]);
         }
@@ -723,7 +721,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         this.menuButtons[6].setImages(this.arrowImages[0],
                 this.arrowImages[0], null, null);
 
-        ((Widget) this.menuButtons[6]).visible = true;
+        this.menuButtons[6].visible = true;
         this.menuButtons[6].pinned = true;
 
         this.mainMenu.add(this.menuButtons[6]);
@@ -748,7 +746,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             this.gameButtons[counter].setImages(this.buttonIcons[counter][0],
                     this.buttonIcons[counter][1], null, null);
 
-            ((Widget) this.gameButtons[counter]).visible = true;
+            this.gameButtons[counter].visible = true;
             this.actionMenu.add(this.gameButtons[counter]);
         }
 
@@ -799,7 +797,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             this.aimButtons[counter].setImages(
                     this.shipImages[1][counter + 1], tempImage, null, null);
 
-            ((Widget) this.aimButtons[counter]).visible = true;
+            this.aimButtons[counter].visible = true;
             this.layoutScreen.add(this.aimButtons[counter]);
         }
 
@@ -820,16 +818,16 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         this.cellMap = new byte[24][12];
         this.layers = new LayerManager();
         this.board = new TiledLayer(24, 12, this.tileImage, this.cellSize, this.cellSize);
-        ((Layer) this.board).setPosition(0, 0);
+        this.board.setPosition(0, 0);
         this.cursor = new Sprite(this.cursorImage, this.cellSize, this.cellSize);
-        ((Layer) this.cursor).setVisible(false);
+        this.cursor.setVisible(false);
         // LayerManager draws index 0 on top. This append order puts the cursor topmost, then
         // explosions, bombs, hit markers and ships, with the sea at the bottom.
         this.layers.append(this.cursor);
         this.explosions = new Sprite[3];
         for (int counter = 0; counter < 3; counter++) {
             this.explosions[counter] = new Sprite(this.explosionImage, this.cellSize, this.cellSize);
-            ((Layer) this.explosions[counter]).setVisible(false);
+            this.explosions[counter].setVisible(false);
             this.layers.append(this.explosions[counter]);
         }
         this.dropCols = new int[] { 0, 5, 11 };
@@ -839,7 +837,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         this.missSprites = new Sprite[3];
         for (int counter = 0; counter < 3; counter++) {
             this.missSprites[counter] = new Sprite(this.missImage, this.cellSize, this.cellSize);
-            ((Layer) this.missSprites[counter]).setVisible(false);
+            this.missSprites[counter].setVisible(false);
             this.layers.append(this.missSprites[counter]);
         }
         this.hitSprites = new Sprite[20];
@@ -988,7 +986,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
 
         for (int counter = 0; counter < 10; counter++) {
             this.selectedIndex = counter;
-            ((Layer) this.cursor).setVisible(false);
+            this.cursor.setVisible(false);
             // x characters get +12 to land in the own half.
             this
                     .placeShip(
@@ -1008,7 +1006,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         }
         // All counts drop to zero, so placement counts as finished and the done button works.
         this.clearShipCounts();
-        ((Layer) this.cursor).setVisible(true);
+        this.cursor.setVisible(true);
         this.flashButton(3);
     }
 
@@ -1118,15 +1116,15 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                 // Own ships are parked at cell (18, 5) and the opponent's at (5, 5). They stay
                 // hidden, as horizontal length-1 ships, until placed or read.
                 if (playerCounter == 0) {
-                    ((Layer) this.shipSprites[playerCounter][shipCounter])
+                    this.shipSprites[playerCounter][shipCounter]
                             .setPosition(18 * this.cellSize, 5 * this.cellSize);
                     this.shipRows[playerCounter][shipCounter] = 18;
                 } else {
-                    ((Layer) this.shipSprites[playerCounter][shipCounter])
+                    this.shipSprites[playerCounter][shipCounter]
                             .setPosition(5 * this.cellSize, 5 * this.cellSize);
                     this.shipRows[playerCounter][shipCounter] = 5;
                 }
-                ((Layer) this.shipSprites[playerCounter][shipCounter])
+                this.shipSprites[playerCounter][shipCounter]
                         .setVisible(false);
 
                 this.shipLengths[playerCounter][shipCounter] = 1;
@@ -1141,7 +1139,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
 
     private final void showCursor(boolean visible) {
 
-        ((Layer) this.cursor).setVisible(visible);
+        this.cursor.setVisible(visible);
 
         // Bounds come from the opponent half. Nothing moves while the cursor is hidden.
         this.moveCursor(5, 5, (byte) 1);
@@ -1186,17 +1184,17 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         this.hitIndex = 0;
 
         for (int counter = 0; counter < 20; counter++) {
-            ((Layer) this.hitSprites[counter]).setPosition(0, 0);
-            ((Layer) this.hitSprites[counter]).setVisible(false);
+            this.hitSprites[counter].setPosition(0, 0);
+            this.hitSprites[counter].setVisible(false);
         }
         for (int counter = 0; counter < 3; counter++) {
-            ((Layer) this.explosions[counter]).setVisible(false);
-            ((Layer) this.explosions[counter]).setPosition(0, 0);
-            ((Layer) this.missSprites[counter]).setVisible(false);
+            this.explosions[counter].setVisible(false);
+            this.explosions[counter].setPosition(0, 0);
+            this.missSprites[counter].setVisible(false);
             this.dropDone[counter] = false;
         }
-        ((Layer) this.cursor).setPosition(18 * this.cellSize, 5 * this.cellSize);
-        ((Layer) this.cursor).setVisible(true);
+        this.cursor.setPosition(18 * this.cellSize, 5 * this.cellSize);
+        this.cursor.setVisible(true);
         // The cursor starts on the own half at (18, 5), where held ships appear.
         this.cursorCol = 18;
         this.cursorRow = 5;
@@ -1285,7 +1283,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         this.shipOrientations[player][shipindex] = orientation;
         this.shipLengths[player][shipindex] = itemLength;
 
-        ((Layer) this.shipSprites[player][shipindex])
+        this.shipSprites[player][shipindex]
                 .setPosition(this.cellOffsets[row] - this.quarterCell,
                         this.cellOffsets[col] - this.quarterCell);
         // Orientations 2 and 3 share the images of 0 and 1.
@@ -1307,7 +1305,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         // 重新设置精灵的图片和大小
         this.shipSprites[player][shipindex].setImage(shipImage,
                 shipImage.getWidth(), shipImage.getHeight());
-        ((Layer) this.shipSprites[player][shipindex]).setVisible(true);
+        this.shipSprites[player][shipindex].setVisible(true);
         return true;
     }
 
@@ -1344,7 +1342,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
 
             // Only a held ship follows the cursor, meaning one that is shown while ships remain to
             // place.
-            if (((Layer)this.shipSprites[0][this.selectedIndex]) 
+            if (this.shipSprites[0][this.selectedIndex] 
             		.isVisible()
                     && this.hasShipsToPlace()) {
                 // 不能在此位置放置时，调整到边界处
@@ -1411,7 +1409,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             this.cursorRow = row;
 
             // 设置新的光标坐标
-            ((Layer) this.cursor).setPosition(this.cellOffsets[col],
+            this.cursor.setPosition(this.cellOffsets[col],
                     this.cellOffsets[row]);
         }
 
@@ -1541,7 +1539,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
   	 * @return 是否移动
      */
     private final boolean moveCursor(int col, int row, byte player) {
-        if (!((Layer) this.cursor).isVisible()) {
+        if (!this.cursor.isVisible()) {
             return false;
         }
         // Bounds are checked as a horizontal length-1 ship of the given player, which keeps the
@@ -1553,7 +1551,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         // 设置新的光标坐标
         this.cursorCol = col;
         this.cursorRow = row;
-        ((Layer) this.cursor).setPosition(this.cellOffsets[col],
+        this.cursor.setPosition(this.cellOffsets[col],
                 this.cellOffsets[row]);
         return true;
     }
@@ -1566,7 +1564,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
      */
     private final void triggerFlash(int cellState) {
         for (int counter = 0; counter < 10; counter++) {
-            if (((Layer) this.shipSprites[0][counter]).isVisible()) {
+            if (this.shipSprites[0][counter].isVisible()) {
                 this.clearShipCells(counter, cellState);
             }
         }
@@ -1751,11 +1749,11 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         case 1: {
             // 炸弹从发射方棋盘中央飞出
             for (int counter = 0; counter < 3; counter++) {
-                ((Layer) this.missSprites[counter]).setPosition(
+                this.missSprites[counter].setPosition(
                         this.cellOffsets[this.toPlayerColumn(6,
                                 this.scrollDirection)],
                         this.cellOffsets[6]);
-                ((Layer) this.missSprites[counter]).setVisible(true);
+                this.missSprites[counter].setVisible(true);
                 this.dropDone[counter] = false;
             }
 
@@ -1772,12 +1770,12 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             // 炸弹上升并随屏幕滚动
             for (int counter = 0; counter < 3; counter++) {
                 // A bomb stops rising once it is a full cell above the top (y ≤ -8).
-                if (((Layer) this.missSprites[counter]).getY() > -this.cellSize) {
-                    ((Layer) this.missSprites[counter])
+                if (this.missSprites[counter].getY() > -this.cellSize) {
+                    this.missSprites[counter]
                             .setPosition(
-                                    ((Layer) this.missSprites[counter]).getX()
+                                    this.missSprites[counter].getX()
                                             + this.scrollDelta,
-                                    ((Layer) this.missSprites[counter]).getY()
+                                    this.missSprites[counter].getY()
                                             - this.scrollSteps[counter]);
                 }
             }
@@ -1807,7 +1805,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         case 3: {
             // 把炸弹移到目标列的上方
             for (int counter = 0; counter < 3; counter++) {
-                ((Layer) this.missSprites[counter]).setPosition(
+                this.missSprites[counter].setPosition(
                         this.cellOffsets[this.dropCols[counter]], -this.cellSize);
             }
             this.animStep++;
@@ -1819,36 +1817,36 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             for (int counter = 0; counter < 3; counter++) {
 
                 // 到达目标格时爆炸
-                if (((Layer) this.missSprites[counter]).isVisible()
-                        && ((Layer) this.missSprites[counter]).getY() >= this.cellOffsets[this.dropRows[counter]]) {
-                    ((Layer) this.missSprites[counter]).setVisible(false);
-                    ((Layer) this.explosions[counter]).setPosition(this.cellOffsets[this.dropCols[counter]],
+                if (this.missSprites[counter].isVisible()
+                        && this.missSprites[counter].getY() >= this.cellOffsets[this.dropRows[counter]]) {
+                    this.missSprites[counter].setVisible(false);
+                    this.explosions[counter].setPosition(this.cellOffsets[this.dropCols[counter]],
                             this.cellOffsets[this.dropRows[counter]]);
 
                     this.explosions[counter].setFrame(0);
-                    ((Layer) this.explosions[counter]).setVisible(true);
+                    this.explosions[counter].setVisible(true);
                 }
 				// 否则继续向下移动
-				else if (((Layer) this.missSprites[counter]).isVisible()) {
+				else if (this.missSprites[counter].isVisible()) {
                     // The last step is clamped so a bomb lands exactly on its row. From -8 with 12
                     // px steps toward row 6 (48 px) it goes 4, 16, 28, 40, then stops at 48
                     // instead of 52.
-                    if (((Layer) this.missSprites[counter]).getY()
+                    if (this.missSprites[counter].getY()
                             + this.scrollSteps[counter] > this.cellOffsets[this.dropRows[counter]]) {
-                        ((Layer) this.missSprites[counter]).setPosition(((Layer) this.missSprites[counter]).getX(),
+                        this.missSprites[counter].setPosition(this.missSprites[counter].getX(),
                                 this.cellOffsets[this.dropRows[counter]]);
                     } else {
-                        ((Layer) this.missSprites[counter]).setPosition(((Layer) this.missSprites[counter]).getX(),
-                                ((Layer) this.missSprites[counter]).getY()
+                        this.missSprites[counter].setPosition(this.missSprites[counter].getX(),
+                                this.missSprites[counter].getY()
                                         + this.scrollSteps[counter]);
                     }
                 }
 
                 // 爆炸动画结束后标记落空或命中
-                if (((Layer) this.explosions[counter]).isVisible()
+                if (this.explosions[counter].isVisible()
                         && this.explosions[counter].getFrame() >= this.explosions[counter]
                                 .getFrameSequenceLength() - 1) {
-                    ((Layer) this.explosions[counter]).setVisible(false);
+                    this.explosions[counter].setVisible(false);
 
                     if (this.dropTypes[counter] == 1) {
                         this.setBoardCell(this.dropCols[counter], this.dropRows[counter], 4);
@@ -1856,9 +1854,9 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                         this.hitIndex = this.findFreeHitSprite();
 
                         if (this.hitIndex >= 0 && this.hitIndex < 20) {
-                            ((Layer) this.hitSprites[this.hitIndex]).setPosition(this.cellOffsets[this.dropCols[counter]],
+                            this.hitSprites[this.hitIndex].setPosition(this.cellOffsets[this.dropCols[counter]],
                                     this.cellOffsets[this.dropRows[counter]]);
-                            ((Layer) this.hitSprites[this.hitIndex]).setVisible(true);
+                            this.hitSprites[this.hitIndex].setVisible(true);
                         }
                     }
                     this.dropDone[counter] = true;
@@ -2058,7 +2056,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             boolean excludeShip) {
         for (int counter = 0; counter < 10; counter++) {
 			// Opponent ships count even when hidden; own ships count only when shown.
-			if (((Layer) this.shipSprites[player][counter]).isVisible()
+			if (this.shipSprites[player][counter].isVisible()
                     || player == 1) {
                 this.markShipCells(player, counter);
                 if (this.isShipCell(col, row)
@@ -2180,7 +2178,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             // In battle, 0 fires only when fire is enabled. In placement it opens the done dialog
             // once all ships are placed.
             if (this.gameState == 3) {
-                if (((Widget) this.gameButtons[5]).visible) {
+                if (this.gameButtons[5].visible) {
                     this.handleMenuAction(this.gameButtons[5], KEY_NUM0);
                     return;
                 }
@@ -2197,7 +2195,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
      *            按钮下标
      */
     private final void flashButton(int buttonIndex) {
-        if (((Widget) this.gameButtons[buttonIndex]).visible) {
+        if (this.gameButtons[buttonIndex].visible) {
             // Button 3 also takes the selection so the confirm key reaches it directly.
             if (buttonIndex == 3) {
                 this.actionMenu.clearSelection();
@@ -2212,7 +2210,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
     private final void attackSelectedCell() {
         if (this.gameState == 0) {
             // 拿起或放下战舰
-            if (((Layer) this.shipSprites[0][this.selectedIndex]).isVisible()
+            if (this.shipSprites[0][this.selectedIndex].isVisible()
                     && this.hasShipsToPlace()) {
                 this.dropShip();
                 return;
@@ -2223,22 +2221,22 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         // 在对方棋盘上放置或取回炸弹
         if (this.gameState == 3 && this.currentPlayer == 0
                 && this.scrollX == 0 && this.frameDelay == this.normalFrameDelay
-                && ((Widget) this.gameButtons[5]).visible
+                && this.gameButtons[5].visible
                 && this.scrollMode == 2 && this.scrollDelta == 0) {
             int dropIndex = this.findHitIndex(this.cursorCol, this.cursorRow);
             // Pressing a cell that holds a bomb takes it back. Otherwise a free bomb is placed, if
             // any are left.
             if (dropIndex != -1) {
-                ((Layer) this.missSprites[dropIndex]).setVisible(false);
+                this.missSprites[dropIndex].setVisible(false);
                 this.remainingHits++;
             } else {
                 int freeIndex = this.findFreeDropIndex();
                 if (this.remainingHits > 0 && freeIndex >= 0) {
                     this.dropCols[freeIndex] = this.cursorCol;
                     this.dropRows[freeIndex] = this.cursorRow;
-                    ((Layer) this.missSprites[freeIndex]).setPosition(
+                    this.missSprites[freeIndex].setPosition(
                             this.cellOffsets[this.cursorCol], this.cellOffsets[this.cursorRow]);
-                    ((Layer) this.missSprites[freeIndex]).setVisible(true);
+                    this.missSprites[freeIndex].setVisible(true);
                     this.remainingHits--;
                 }
             }
@@ -2252,7 +2250,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
     private final int findHitIndex(int col, int row) {
         for (int counter = 0; counter < 3; counter++) {
             if (this.dropCols[counter] == col && this.dropRows[counter] == row
-                    && ((Layer) this.missSprites[counter]).isVisible()) {
+                    && this.missSprites[counter].isVisible()) {
                 return counter;
             }
         }
@@ -2261,7 +2259,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
 
     private final int findFreeDropIndex() {
         for (int counter = 0; counter < 3; counter++) {
-            if (!((Layer) this.missSprites[counter]).isVisible()) {
+            if (!this.missSprites[counter].isVisible()) {
                 return counter;
             }
         }
@@ -2271,7 +2269,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
 
     private final int findFreeHitSprite() {
         for (int counter = 0; counter < 20; counter++) {
-            if (!((Layer) this.hitSprites[counter]).isVisible()) {
+            if (!this.hitSprites[counter].isVisible()) {
                 return counter;
             }
         }
@@ -2315,8 +2313,8 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             return false;
         }
         // Remove the currently selected ship from the board.
-        if (wantPickUp && ((Layer) this.shipSprites[0][this.selectedIndex]).isVisible()) {
-            ((Layer) this.shipSprites[0][this.selectedIndex]).setVisible(false);
+        if (wantPickUp && this.shipSprites[0][this.selectedIndex].isVisible()) {
+            this.shipSprites[0][this.selectedIndex].setVisible(false);
             this.removeShipCells(this.selectedIndex);
         }
         this.selectedIndex = this.findShipSlot(shipType);
@@ -2341,7 +2339,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             // Returns the first hidden slot in the index range of this length, or -1 if all are
             // shown.
             for (int counter = this.rangeStart[type]; counter < this.rangeEnd[type]; counter++) {
-                if (!((Layer) this.shipSprites[0][counter]).isVisible()) {
+                if (!this.shipSprites[0][counter].isVisible()) {
                     return counter;
                 }
             }
@@ -2359,7 +2357,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
 
         // 左功能键：呼叫／隐藏功能菜单
         if (key == -21) {
-            if (((Widget) this.menuButtons[0]).visible) {
+            if (this.menuButtons[0].visible) {
                 this.setMenuVisible(false);
                 this.showAimScreen();
             } else {
@@ -2378,7 +2376,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
 
             // Focus goes to the first visible command button.
             for (int counter = 0; counter < this.gameButtons.length; counter++) {
-                if (((Widget) this.gameButtons[counter]).visible) {
+                if (this.gameButtons[counter].visible) {
                     this.actionMenu.select(this.gameButtons[counter]);
                     break;
                 }
@@ -2555,7 +2553,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
      * 放下当前战舰，并选择下一艘
      */
     private final void dropShip() {
-        if (!((Layer) this.shipSprites[0][this.selectedIndex]).isVisible()) {
+        if (!this.shipSprites[0][this.selectedIndex].isVisible()) {
             return;
         }
 
@@ -2579,8 +2577,8 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
     private final void pickUpShip() {
         // Cursor pixels divided by 8 give the cell. Picking up a placed ship returns it to the
         // count, so placement is unfinished again.
-        int shipIndex = this.findShipAt(((Layer) this.cursor).getX()
-                / this.cellSize, ((Layer) this.cursor).getY()
+        int shipIndex = this.findShipAt(this.cursor.getX()
+                / this.cellSize, this.cursor.getY()
                 / this.cellSize, (byte) 0, false);
         if (shipIndex >= 0) {
 
@@ -2622,7 +2620,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             return;
         }
 
-        if (((Layer) this.shipSprites[0][this.selectedIndex]).isVisible()) {
+        if (this.shipSprites[0][this.selectedIndex].isVisible()) {
 
 			// 移除前船的位置
 			this.removeShipCells(this.selectedIndex);
@@ -2689,7 +2687,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
      * 
      */
     private final void paintFlash(Graphics g) {
-        if (this.flashTicks > 0 && ((Widget) this.gameButtons[this.flashIndex]).visible
+        if (this.flashTicks > 0 && this.gameButtons[this.flashIndex].visible
                 && this.remainingHits == 0 && this.flashTicks % 2 == 1) {
             if (this.flashIndex == 5) {
                 g
@@ -3236,7 +3234,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         offset += 4;
         packet.putInt(4, 808);
         offset += 4;
-        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
+        packet.putInt(8, this.gameSession.players[0].codeCopy);
         offset += 4;
         packet.putInt(12, 10);
         offset += 4;
@@ -3345,7 +3343,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         Packet packet = new Packet(12);
         packet.putInt(0, 172041);
         packet.putInt(4, 4);
-        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
+        packet.putInt(8, this.gameSession.players[0].codeCopy);
         return this.gameSession.platformUi.send(packet,
                 -1);
     }
@@ -3437,7 +3435,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                 offset += 4;
                 packet.putInt(4, 60);
                 offset += 4;
-                packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
+                packet.putInt(8, this.gameSession.players[0].codeCopy);
                 offset += 4;
                 packet.putInt(12, -1);
                 offset += 4;
@@ -3446,7 +3444,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                 for (int index = 0; index < 3; index++) {
                     packet.putInt(
                             offset,
-                            (int) this.gameSession.players[1].codeCopy);
+                            this.gameSession.players[1].codeCopy);
                     offset += 4;
                     packet.putInt(offset, this.dropCols[index]);
                     offset += 4;
@@ -3470,7 +3468,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         this.showCursor(false);
 
         for (int counter = 0; counter < 3; counter++) {
-            ((Layer) this.missSprites[counter]).setVisible(false);
+            this.missSprites[counter].setVisible(false);
         }
 
         // Same message id as a volley, but with shot count 0 and length 12. It ends the turn when
@@ -3478,7 +3476,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         Packet packet = new Packet(20);
         packet.putInt(0, 172048);
         packet.putInt(4, 12);
-        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
+        packet.putInt(8, this.gameSession.players[0].codeCopy);
         packet.putInt(12, -1);
         packet.putInt(16, 0);
         return this.gameSession.platformUi.send(packet,
@@ -3555,7 +3553,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         Packet packet = new Packet(12);
         packet.putInt(0, 172052);
         packet.putInt(4, 4);
-        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
+        packet.putInt(8, this.gameSession.players[0].codeCopy);
         return this.gameSession.platformUi.send(packet,
                 -1);
     }
@@ -3657,13 +3655,12 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                 // Hit markers on a sunk ship's cells are hidden, since the dimmed ship image is
                 // drawn there.
                 for (int counter = 0; counter < 20; counter++) {
-                    if (((Layer) this.hitSprites[counter]).isVisible()
-                            && this.isShipCell(((Layer)
-                                            this.hitSprites[counter]).
+                    if (this.hitSprites[counter].isVisible()
+                            && this.isShipCell(this.hitSprites[counter].
                             			getX() / this.cellSize,
-                            			((Layer) this.hitSprites[counter])
+                            			this.hitSprites[counter]
 						.getY()	/ this.cellSize)) {	
-                                ((Layer) this.hitSprites[counter]).setVisible(false);
+                                this.hitSprites[counter].setVisible(false);
                                 
                     }
                 }
@@ -3686,7 +3683,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         Packet packet = new Packet(12);
         packet.putInt(0, 172053);
         packet.putInt(4, 4);
-        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
+        packet.putInt(8, this.gameSession.players[0].codeCopy);
         return this.gameSession.platformUi.send(packet,
                 -1);
 
@@ -3745,7 +3742,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         Packet packet = new Packet(16);
         packet.putInt(0, 172054);
         packet.putInt(4, 8);
-        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
+        packet.putInt(8, this.gameSession.players[0].codeCopy);
         packet.putInt(12, accept ? 3 : 4);
         return this.gameSession.platformUi.send(packet,
                 -1);
@@ -3851,7 +3848,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         Packet packet = new Packet(20);
         packet.putInt(0, 172071);
         packet.putInt(4, 12);
-        packet.putInt(8, (int) this.gameSession.players[0].codeCopy);
+        packet.putInt(8, this.gameSession.players[0].codeCopy);
         packet.putInt(12, nObserve);
         packet.putInt(16, 0);
         return this.gameSession.platformUi.send(packet,
@@ -3873,7 +3870,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
 
         // The int at 12 shows (non-zero) or hides all ten own ships at once.
         for (int counter = 0; counter < 10; counter++) {
-            ((Layer) this.shipSprites[0][counter]).setVisible(receivedMessage.readInt(12) != 0);
+            this.shipSprites[0][counter].setVisible(receivedMessage.readInt(12) != 0);
         }
 
         return true;
@@ -4165,9 +4162,9 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                 this.hitIndex = this.findFreeHitSprite();
 
                 if (this.hitIndex >= 0 && this.hitIndex < 20) {
-                    ((Layer) this.hitSprites[this.hitIndex]).setPosition(this.cellOffsets[extentX],
+                    this.hitSprites[this.hitIndex].setPosition(this.cellOffsets[extentX],
                             this.cellOffsets[extentY]);
-                    ((Layer) this.hitSprites[this.hitIndex]).setVisible(true);
+                    this.hitSprites[this.hitIndex].setVisible(true);
                 }
                 break;
             }

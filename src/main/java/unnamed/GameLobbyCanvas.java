@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 import room.GLWorld;
 
@@ -319,7 +318,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
     }
 
     public final void setStartButtonEnabled(boolean enabled) {
-        ((Widget) mainButtons[0]).visible = enabled;
+        mainButtons[0].visible = enabled;
         repaint();
     }
 
@@ -455,7 +454,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             case 804:
                 if (button == 30) {
                     Theme.exitWithMessage(App.midlet, exitMessage.toString());
-                    ((MIDlet) App.midlet).notifyDestroyed();
+                    App.midlet.notifyDestroyed();
                     break;
                 } else if (button == 31) {
                     App.midlet.exitGame();
@@ -599,7 +598,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             }
         }
         // 开始按钮闪动
-        if (blinkPhase > 0 && ((Widget) mainButtons[0]).visible) {
+        if (blinkPhase > 0 && mainButtons[0].visible) {
             App.drawClip(64, 25, 44, 24, matchBanner, 44 * (blinkPhase == 1 ? 0 : 1), 0, g, true);
         }
         if (animating) {
@@ -755,13 +754,13 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                     menuCursor = (byte) (menuCursor + 1);
                     if (!isSoloAllowed()) {
                         if (menuCursor == 3) {
-                            menuCursor = (byte) 4;
+                            menuCursor = 4;
                         }
                     } else if (menuCursor == 2) {
-                        menuCursor = (byte) 3;
+                        menuCursor = 3;
                     }
                     if (menuCursor >= menuItemCount - (matchChoice > 0 ? 0 : 1)) {
-                        menuCursor = (byte) 1;
+                        menuCursor = 1;
                     }
                     if (pageCount > 1) {
                         currentPage = (byte) (menuY[menuCursor] / 1000);
@@ -778,9 +777,9 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                 if (inSetupMode) {
                     menuCursor = (byte) (menuCursor - 1);
                     if (!isSoloAllowed() && menuCursor == 3) {
-                        menuCursor = (byte) 2;
+                        menuCursor = 2;
                     } else if (isSoloAllowed() && menuCursor == 2) {
-                        menuCursor = (byte) 1;
+                        menuCursor = 1;
                     }
                     if (menuCursor < 1) {
                         menuCursor = (byte) (menuItemCount - (matchChoice > 0 ? 0 : 1) - 1);
@@ -828,7 +827,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             lobbyPanel.drawBorder = false;
             lobbyPanel.setListener(this);
 
-            ((Widget) lobbyPanel).selectKey = getKeyCode(8);
+            lobbyPanel.selectKey = getKeyCode(8);
 
             lobbyPanel.setAlignment(65536);
 
@@ -871,14 +870,14 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             while (i < mainButtons.length) {
                 mainButtons[i] = new ImageButton();
                 mainButtons[i].setImages(buttonIcons[i][1], buttonIcons[i][0], null, buttonIcons[i][1]);
-                ((Widget) mainButtons[i]).visible = false;
+                mainButtons[i].visible = false;
                 lobbyPanel.add(mainButtons[i]);
                 i++;
             }
             itemBounds.set(66, 27, 40, 20);
             mainButtons[0].setBounds(itemBounds);
             matchSetupScreen.add(lobbyPanel);
-            ((Widget) matchSetupScreen).selectKey = getKeyCode(8);
+            matchSetupScreen.selectKey = getKeyCode(8);
 
             setTitleText("星海世界祝您游戏愉快！", 0);
             okCommand = new Command("确定", 4, 1);
@@ -1584,14 +1583,14 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                     break;
             }
 
-            this.tableNumber = (short) -1;
+            this.tableNumber = -1;
             setStartButtonEnabled(false);
             Dialog dialog = new Dialog();
             dialog.show("错误", errorText, this);
             return false;
         }
 
-        tableNumber = (short) -1;
+        tableNumber = -1;
         activeRequests = -1;
         roomType = -1;
         locked = false;
@@ -1657,7 +1656,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
         } else {
             setTitleText("“要开始游戏，请按下‘开始’按钮”", 0);
             setStartButtonEnabled(!this.locked && !this.restricted);
-            if (((Widget) this.mainButtons[0]).visible) {
+            if (this.mainButtons[0].visible) {
                 this.mainButtons[0].focus();
             }
         }
@@ -1703,7 +1702,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
         offset += 4;
         offset += 6;
         slot.code = packet.readByte(offset++);
-        slot.codeCopy = (short) slot.code;
+        slot.codeCopy = slot.code;
         slot.kind = packet.readByte(offset++);
         offset++;
         offset++;
@@ -1765,7 +1764,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
         boolean self1 = userName.compareTo(this.myUserName) == 0;
         if (self1) {
             this.roomName = null;
-            this.tableNumber = (short) -1;
+            this.tableNumber = -1;
         }
 
         for (int seat = 0; seat < this.players.length; seat++) {
@@ -1952,7 +1951,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
     // 游戏结束后回到大厅
     public final void refreshRoomView() {
         if (!this.gameStarted) {
-            this.tableNumber = (short) -1;
+            this.tableNumber = -1;
             this.activeRequests = -1;
             this.roomType = -1;
             this.locked = false;

@@ -433,7 +433,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             if (pageCount > 1) {
                 // Follows the selection to its page: the page code is itemY / 1000 and code 0
                 // means page 1. For example, itemY 2059 gives page 2.
-                currentPage = (byte) (itemY[selected] / 1000);
+                currentPage = itemY[selected] / 1000;
                 if (currentPage == 0) {
                     currentPage++;
                 }
@@ -459,7 +459,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             }
 
             if (pageCount > 1) {
-                currentPage = (byte) (itemY[selected] / 1000);
+                currentPage = itemY[selected] / 1000;
                 if (currentPage == 0) {
                     currentPage++;
                 }
