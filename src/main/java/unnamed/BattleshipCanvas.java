@@ -2806,7 +2806,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         g.fillRect(this.boardX, this.boardBottom, this.boardWidth,
                 this.bottomBarHeight);
 
-        g.setColor(11336805);
+        g.setColor(sandColor);
         g.fillRect(this.boardX, this.panelY + 1, 128,
                 50);
 

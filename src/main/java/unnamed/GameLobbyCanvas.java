@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import room.GLWorld;
 
@@ -693,7 +694,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                 }
                 break;
             case -20:
-            case 53:// 选中
+            case KEY_NUM5:// 选中
                 if (inSetupMode) {
                     int firstMatchRow;
                     if (!isSoloAllowed()) {
@@ -716,7 +717,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                     } else {
                         numberInput = null;
                         if (numberInput == null) {
-                            numberInput = new TextBox("", "", 20, 0);
+                            numberInput = new TextBox("", "", 20, TextField.ANY);
                             numberInput.addCommand(okCommand);
                             numberInput.addCommand(cancelCommand);
                             numberInput.setCommandListener(this);
@@ -748,8 +749,8 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                     soundOption = 1;
                 }
                 break;
-            case -6:
-            case 56:// 下
+            case Widget.KEY_DOWN:
+            case KEY_NUM8:// 下
                 if (inSetupMode) {
                     menuCursor = (byte) (menuCursor + 1);
                     if (!isSoloAllowed()) {
@@ -772,8 +773,8 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                     menuCursor = (byte) (1 - menuCursor);
                 }
                 break;
-            case -1:
-            case 50:// 上
+            case Widget.KEY_UP:
+            case KEY_NUM2:// 上
                 if (inSetupMode) {
                     menuCursor = (byte) (menuCursor - 1);
                     if (!isSoloAllowed() && menuCursor == 3) {
@@ -827,7 +828,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             lobbyPanel.drawBorder = false;
             lobbyPanel.setListener(this);
 
-            lobbyPanel.selectKey = getKeyCode(8);
+            lobbyPanel.selectKey = getKeyCode(FIRE);
 
             lobbyPanel.setAlignment(65536);
 
@@ -877,11 +878,11 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             itemBounds.set(66, 27, 40, 20);
             mainButtons[0].setBounds(itemBounds);
             matchSetupScreen.add(lobbyPanel);
-            matchSetupScreen.selectKey = getKeyCode(8);
+            matchSetupScreen.selectKey = getKeyCode(FIRE);
 
             setTitleText("星海世界祝您游戏愉快！", 0);
-            okCommand = new Command("确定", 4, 1);
-            cancelCommand = new Command("取消", 4, 2);
+            okCommand = new Command("确定", Command.OK, 1);
+            cancelCommand = new Command("取消", Command.OK, 2);
             layoutBuilt = true;
             return true;
         }

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import room.GLWorld;
 
@@ -317,7 +318,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
      */
     public final void ensureInputBox() {
         if (inputBox == null) {
-            inputBox = new TextBox("输入", "", 80, 0);
+            inputBox = new TextBox("输入", "", 80, TextField.ANY);
             okCommand = new Command("确定", Command.OK, 1);
             cancelCommand = new Command("取消", Command.CANCEL, 2);
             
@@ -410,18 +411,17 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
     }
 
     /**
-     * Maps a released key to an action. The codes 49 to 56 are Canvas.KEY_NUM1 to KEY_NUM8, so the
-     * keypad mirrors the game keys, with 5 selecting.
+     * Maps a released key to an action. The keypad mirrors the game keys, with 5 selecting.
      */
     private void handleKey(int key) {
-        if (key == -20 || key == 53) {
+        if (key == -20 || key == KEY_NUM5) {
             activateSelected();
             return;
         }
 
         // Moving forward wraps from the last row to row 0 and, since row 0 holds the username, may
         // start the marquee; any other move stops it.
-        if (key == Widget.KEY_RIGHT || key == 54 || key == Widget.KEY_DOWN || key == 56) {
+        if (key == Widget.KEY_RIGHT || key == KEY_NUM6 || key == Widget.KEY_DOWN || key == KEY_NUM8) {
             if (selected >= itemCount - 1) {
                 selected = 0;
                 updateScrollState();
@@ -443,7 +443,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             return;
         }
 
-        if (key == Widget.KEY_LEFT || key == 52 || key == Widget.KEY_UP || key == 50) {
+        if (key == Widget.KEY_LEFT || key == KEY_NUM4 || key == Widget.KEY_UP || key == KEY_NUM2) {
             // Moving back wraps from row 0 to the last row; landing on row 0 repeats the marquee
             // check.
             if (selected <= 0) {
@@ -471,7 +471,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
 
         // In registration mode this submits the manual form. In login mode the credentials are
         // validated and saved before App.showStatus is called with this canvas as its callback.
-        if (key == -21 || key == 49) {
+        if (key == -21 || key == KEY_NUM1) {
             if (registering) {
                 selected = 0;
                 submitRegistration(false);
@@ -488,7 +488,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
 
         // Back leaves the registration form for login mode on page 1, or leaves the login screen
         // for the main menu.
-        if (key == -22 || key == 51) {
+        if (key == -22 || key == KEY_NUM3) {
             if (registering) {
                 selected = 0;
                 currentPage = 1;
