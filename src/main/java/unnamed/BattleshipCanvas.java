@@ -288,24 +288,24 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                 if (isInputBlocked()) {
                     return;
                 }
-                Dialog dialog1 = new Dialog();
-                dialog1.ask("询问", "您确定要随机布阵吗？", this,
+                Dialog dialog = new Dialog();
+                dialog.ask("询问", "您确定要随机布阵吗？", this,
                         9);
             } else if (itemEvent == this.gameButtons[3]) {
                 if (isInputBlocked()) {
                     return;
                 }
                 if (!this.hasShipsToPlace()) {
-                    Dialog dialog1 = new Dialog();
-                    dialog1.ask("询问", "您确定布阵完毕吗？", this,
+                    Dialog dialog = new Dialog();
+                    dialog.ask("询问", "您确定布阵完毕吗？", this,
                             10);
                 }
             } else if (itemEvent == this.gameButtons[4]) {
                 if (isInputBlocked()) {
                     return;
                 }
-                Dialog dialog1 = new Dialog();
-                dialog1.ask("询问", "您确定重新布阵吗？", this,
+                Dialog dialog = new Dialog();
+                dialog.ask("询问", "您确定重新布阵吗？", this,
                         11);
             } else if (itemEvent == this.gameButtons[5]) {
                 if (isInputBlocked()) {
@@ -881,8 +881,8 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         this.marginTop = 0;
         this.boardY = 0;
         this.cellOffsets = new int[24];
-        for (int counter1 = 0; counter1 < 24; counter1++) {
-            this.cellOffsets[counter1] = counter1 * this.cellSize;
+        for (int counter = 0; counter < 24; counter++) {
+            this.cellOffsets[counter] = counter * this.cellSize;
         }
         this.halfCell = this.cellSize / 2;
         this.quarterCell = this.cellSize / 4;
@@ -1029,11 +1029,11 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
     private final void playRandomPreset() {
         // The remainder picks one of the 9 built-in layouts, 0..8. The sign check only matters for
         // a negative clock.
-        long flag = System.currentTimeMillis() % 9L;
-        if (flag < 0L) {
-            flag = (-1L) * flag;
+        long preset = System.currentTimeMillis() % 9L;
+        if (preset < 0L) {
+            preset = (-1L) * preset;
         }
-        this.playPreset((int) flag);
+        this.playPreset((int) preset);
     }
 
     /**
@@ -2816,19 +2816,19 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         }
 
         // 显示双方头像和国旗，当前玩家闪烁
-        for (int i1 = 0; i1 < 2; i1++) {
+        for (int player = 0; player < 2; player++) {
 
 			// In battle the current player's icon and flag blink each second; the other player's
 			// stay shown.
 			if (this.gameState != 3
-                    || (this.blinkOn && i1 == this.currentPlayer)
-					|| (i1 != this.currentPlayer)) {
+                    || (this.blinkOn && player == this.currentPlayer)
+					|| (player != this.currentPlayer)) {
                 
-                App.drawClip(this.playerIconX[i1], this.playerIconY[i1],
+                App.drawClip(this.playerIconX[player], this.playerIconY[player],
                         this.iconSize, this.iconSize, this.flagIconImage,
-                        this.gameSession.players[i1].frame % 2 * this.iconSize,
+                        this.gameSession.players[player].frame % 2 * this.iconSize,
                         0, g, true);
-                if (i1 == 0) {
+                if (player == 0) {
 					g.drawImage(this.flagImages[0], this.flagLeftX, this.flagY,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -2837,9 +2837,9 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                 }
             }
 
-            if (this.playerStatus[i1] != 2) {
-                g.drawImage(this.damageImages[this.playerStatus[i1]],
-                        this.playerIconX[i1] + 2, this.playerIconY[i1] + 4,
+            if (this.playerStatus[player] != 2) {
+                g.drawImage(this.damageImages[this.playerStatus[player]],
+                        this.playerIconX[player] + 2, this.playerIconY[player] + 4,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -3254,11 +3254,11 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             packet.putInt(offset, counter);
             offset += 4;
             this.markShipCells(0, counter);
-            for (int counter2 = 0; counter2 < 4; counter2++) {
+            for (int cell = 0; cell < 4; cell++) {
                 packet.putInt(offset,
-                                this.normalizeColumn(this.shipCells[counter2][0]));
+                                this.normalizeColumn(this.shipCells[cell][0]));
                 offset += 4;
-                packet.putInt(offset, this.shipCells[counter2][1]);
+                packet.putInt(offset, this.shipCells[cell][1]);
                 offset += 4;
             }
             byte[] tempNameBuffer = new byte[32];
@@ -3773,18 +3773,18 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         this.firstPlayer = this.playerIndexFor(receivedMessage.readInt(24));
         offset += 20;
 
-        for (int counter1 = 0; counter1 < 2; counter1++) {
+        for (int record = 0; record < 2; record++) {
             byte playerIndex = this.playerIndexFor(receivedMessage
-                    .readInt(28 + counter1 * 32));
+                    .readInt(28 + record * 32));
             this.scores[playerIndex] = receivedMessage
-                    .readInt(36 + counter1 * 32);
+                    .readInt(36 + record * 32);
             // A player's hit count comes from the other player's record.
             this.shotHits[playerIndex] = receivedMessage
-                    .readInt(52 + (1 - counter1) * 32);
+                    .readInt(52 + (1 - record) * 32);
 			this.shots[playerIndex] = receivedMessage
-                    .readInt(56 + counter1 * 32);
+                    .readInt(56 + record * 32);
             this.points[playerIndex] = receivedMessage
-                    .readInt(32 + counter1 * 32);
+                    .readInt(32 + record * 32);
         }
         offset += 64;
 

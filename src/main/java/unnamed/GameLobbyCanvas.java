@@ -338,35 +338,35 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             info.append("\n为了保证比赛公平性，系统屏蔽所有参赛用户的用户名信息。");
         }
         info.append("\n\n");
-        int i2 = 0;
-        while (i2 < players.length) {
-            if (i2 != 0) {
+        int seat = 0;
+        while (seat < players.length) {
+            if (seat != 0) {
                 info.append("\n");
             }
             if (players.length > 4) {
-                info.append(new StringBuffer().append("［").append(i2).append("］号玩家\n").toString());
-            } else if (i2 == 0) {
+                info.append(new StringBuffer().append("［").append(seat).append("］号玩家\n").toString());
+            } else if (seat == 0) {
                 info.append("［本家］\n");
-            } else if (i2 == getOpponentSeat(-1)) {
+            } else if (seat == getOpponentSeat(-1)) {
                 info.append("［上家］\n");
-            } else if (i2 == getOpponentSeat(1)) {
+            } else if (seat == getOpponentSeat(1)) {
                 info.append("［下家］\n");
             } else {
                 info.append("［对家］\n");
             }
-            if (players[i2].name != null) {
-                info.append(App.describePlayer(players[i2], false));
+            if (players[seat].name != null) {
+                info.append(App.describePlayer(players[seat], false));
             } else {
                 info.append("无\n");
             }
-            i2++;
+            seat++;
         }
         if (!usernamesHidden && gameState != 0) {
             boolean headerShown = false;
             int count = 0;
-            int i3 = 0;
-            while (i3 < players.length) {
-                PlayerSlot watcher = players[i3].next;
+            int watchedSeat = 0;
+            while (watchedSeat < players.length) {
+                PlayerSlot watcher = players[watchedSeat].next;
                 while (watcher != null) {
                     if (count != 0) {
                         info.append("\n\n");
@@ -380,11 +380,11 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                         isSelf = watcher.name.compareTo(myUserName) == 0;
                     }
                     info.append(App.describePlayer(watcher, isSelf));
-                    info.append("旁观：").append(players[i3].name);
+                    info.append("旁观：").append(players[watchedSeat].name);
                     watcher = watcher.next;
                     count++;
                 }
-                i3++;
+                watchedSeat++;
                 count++;
             }
         }
@@ -403,9 +403,9 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
     }
 
     // 对话框回调
-    public final void onDialogResult(int button, int commandType) {
+    public final void onDialogResult(int button, int dialogId) {
         App.trackInput(1);
-        switch (commandType) {
+        switch (dialogId) {
             case 1:
                 leaveRoom();
                 return;
@@ -1473,21 +1473,21 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                 short textLen = packet.readShort(34);
                 short redirect;
                 if ((redirect = packet.readShort(36)) != 0) {
-                    boolean flag = false;
+                    boolean hasText = false;
                     if (textLen > 0) {
                         packet.readString(textOffset, textLen);
-                        flag = true;
+                        hasText = true;
                     }
-                    if (flag) {
+                    if (hasText) {
                         checkNetwork();
                         return true;
                     }
                 }
             }
-            String string1;
-            if ((string1 = 32 == resultCode ? getErrorMessage(code) : PlatformUi.errorMessage(resultCode)) != null) {
+            String error;
+            if ((error = 32 == resultCode ? getErrorMessage(code) : PlatformUi.errorMessage(resultCode)) != null) {
                 Dialog dialog = new Dialog();
-                dialog.show("错误", string1, App.midlet.getMainScreen());
+                dialog.show("错误", error, App.midlet.getMainScreen());
             }
 
             App.network.close(true);
@@ -1615,25 +1615,25 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
         }
         this.seatOffset = 2 - aTableType;
 
-        int i2 = infoOffset;
+        int offset = infoOffset;
         for (int i = 0; i < activeRequests; i++) {
-            if (!isRangeInPacket(packet, i2, 156)) {
+            if (!isRangeInPacket(packet, offset, 156)) {
                 return false;
             }
-            int tableSeatNo = (packet.readByte(i2 + 150) + seatOffset) % 2;
+            int tableSeatNo = (packet.readByte(offset + 150) + seatOffset) % 2;
             if (tableSeatNo < 0 || tableSeatNo >= this.players.length) {
                 return false;
             }
-            if (3 == packet.readByte(i2 + 153)) {// 旁观用户挂到座位的旁观链表末尾
+            if (3 == packet.readByte(offset + 153)) {// 旁观用户挂到座位的旁观链表末尾
                 PlayerSlot slot = this.players[tableSeatNo];
                 PlayerSlot watcher = new PlayerSlot();
-                i2 = readPlayerInfo(watcher, packet, i2);
+                offset = readPlayerInfo(watcher, packet, offset);
                 while (null != slot.next) {
                     slot = slot.next;
                 }
                 slot.next = watcher;
             } else {
-                i2 = readPlayerInfo(this.players[tableSeatNo], packet, i2);
+                offset = readPlayerInfo(this.players[tableSeatNo], packet, offset);
             }
         }
         short nameOffset = packet.readShort(12);
@@ -1762,8 +1762,8 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             return false;
         }
 
-        boolean self1 = userName.compareTo(this.myUserName) == 0;
-        if (self1) {
+        boolean isSelf = userName.compareTo(this.myUserName) == 0;
+        if (isSelf) {
             this.roomName = null;
             this.tableNumber = -1;
         }
@@ -1773,7 +1773,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                 if (userName.compareTo(this.players[seat].name) == 0) {
                     this.players[seat].reset();
                     repaint();
-                    if (0 == seat && self1) {
+                    if (0 == seat && isSelf) {
                         resetRoomState();
                         App.network.timeout = 2000L;
                     }

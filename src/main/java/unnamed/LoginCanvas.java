@@ -826,16 +826,16 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
     private boolean submitRegistration(boolean auto) {
         if (!auto) {
             String dt = regUsername;
-            String v2;
+            String error;
             
-            if ((v2 = App.checkUsername(dt.toLowerCase(), true)) != null) {
-                showRegisterError(v2);
+            if ((error = App.checkUsername(dt.toLowerCase(), true)) != null) {
+                showRegisterError(error);
                 return false;
             }
 
             dt = regPassword;
-            if ((v2 = App.checkPassword(dt.toLowerCase(), true)) != null) {
-                showRegisterError(v2);
+            if ((error = App.checkPassword(dt.toLowerCase(), true)) != null) {
+                showRegisterError(error);
                 return false;
             }
         }
