@@ -130,12 +130,8 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
     private byte[][] shipLengths;              // 战舰长度
     private byte[][] shipSunk;                     // 是否击沉
     private byte[][] shipOrientations;              // 战舰方向
-    /**
-     * Despite the name, this holds the column 0..23 (x), and shipCols holds the row 0..11 (y).
-     * placeShip and the packets use them that way.
-     */
-    private int[][] shipRows;  // 战舰左上角横坐标
-    private int[][] shipCols;                // 战舰左上角纵坐标
+    private int[][] shipCols;  // 战舰左上角横坐标
+    private int[][] shipRows;                // 战舰左上角纵坐标
     private int[][] shipCells;      // 战舰所占的格子
     private int[] shipCounts;
     private int[] rangeStart;         // 各类战舰的开始下标
@@ -848,8 +844,8 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         this.shipLengths = new byte[2][10];
         this.shipSunk = new byte[2][10];
         this.shipOrientations = new byte[2][10];
-        this.shipRows = new int[2][10];
         this.shipCols = new int[2][10];
+        this.shipRows = new int[2][10];
         this.shipSprites = new Sprite[2][10];
         this.shipCells = new int[4][2];
         this.shipCounts = new int[5];
@@ -1046,8 +1042,8 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         for (int counter = 0; counter < 10; counter++) {
             // Three characters per ship, 30 in all; saveRecordStore writes exactly 30 bytes.
             strBuf.append(digitToChar(this
-                    .normalizeColumn(shipRows[0][counter])));
-            strBuf.append(digitToChar(shipCols[0][counter]));
+                    .normalizeColumn(shipCols[0][counter])));
+            strBuf.append(digitToChar(shipRows[0][counter]));
             // The orientation 0..3 is appended as its decimal digit.
             strBuf.append(shipOrientations[0][counter]);
 
@@ -1118,11 +1114,11 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                 if (playerCounter == 0) {
                     this.shipSprites[playerCounter][shipCounter]
                             .setPosition(18 * this.cellSize, 5 * this.cellSize);
-                    this.shipRows[playerCounter][shipCounter] = 18;
+                    this.shipCols[playerCounter][shipCounter] = 18;
                 } else {
                     this.shipSprites[playerCounter][shipCounter]
                             .setPosition(5 * this.cellSize, 5 * this.cellSize);
-                    this.shipRows[playerCounter][shipCounter] = 5;
+                    this.shipCols[playerCounter][shipCounter] = 5;
                 }
                 this.shipSprites[playerCounter][shipCounter]
                         .setVisible(false);
@@ -1130,7 +1126,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                 this.shipLengths[playerCounter][shipCounter] = 1;
                 this.shipSunk[playerCounter][shipCounter] = 0;
                 this.shipOrientations[playerCounter][shipCounter] = 1;
-                this.shipCols[playerCounter][shipCounter] = 5;
+                this.shipRows[playerCounter][shipCounter] = 5;
 
             }
         }
@@ -1258,9 +1254,9 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
      *            玩家下标
      * @param shipindex -
      *            战舰下标
-     * @param row -
-     *            横坐标
      * @param col -
+     *            横坐标
+     * @param row -
      *            纵坐标
      * @param orientation -
      *            方向
@@ -1272,20 +1268,20 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
      *            是否击沉
      * @return 是否放置成功
      */
-    private final boolean placeShip(byte player, int shipindex, int row,
-            int col, byte orientation, byte itemLength, boolean updateDisplay,
+    private final boolean placeShip(byte player, int shipindex, int col,
+            int row, byte orientation, byte itemLength, boolean updateDisplay,
             byte type) {
-        if (!this.canPlaceShip(player, row, col, orientation, itemLength)) {
+        if (!this.canPlaceShip(player, col, row, orientation, itemLength)) {
             return false;
         }
-        this.shipRows[player][shipindex] = row;
         this.shipCols[player][shipindex] = col;
+        this.shipRows[player][shipindex] = row;
         this.shipOrientations[player][shipindex] = orientation;
         this.shipLengths[player][shipindex] = itemLength;
 
         this.shipSprites[player][shipindex]
-                .setPosition(this.cellOffsets[row] - this.quarterCell,
-                        this.cellOffsets[col] - this.quarterCell);
+                .setPosition(this.cellOffsets[col] - this.quarterCell,
+                        this.cellOffsets[row] - this.quarterCell);
         // Orientations 2 and 3 share the images of 0 and 1.
         if (orientation > 1) {
             orientation -= 2;
@@ -1387,8 +1383,8 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                         false, (byte) 0);
                 this.triggerFlash(3);
                 this.clearShipCells(this.selectedIndex, 2);
-                this.moveCursor(this.shipRows[0][this.selectedIndex],
-                        this.shipCols[0][this.selectedIndex], (byte) 0);
+                this.moveCursor(this.shipCols[0][this.selectedIndex],
+                        this.shipRows[0][this.selectedIndex], (byte) 0);
                 return;
             }
             return;
@@ -1419,9 +1415,9 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
      * 确定是否可以以给予的方向放置在板上的船只
      * @param player -
      *            玩家下标
-     * @param row -
-     *            横坐标
      * @param col -
+     *            横坐标
+     * @param row -
      *            纵坐标
      * @param orientation -
      *            船的方向
@@ -1429,7 +1425,7 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
      *            需要被放置的船只长度
      * @return 船是否可以放置
      */
-    private final boolean canPlaceShip(byte player, int row, int col,
+    private final boolean canPlaceShip(byte player, int col, int row,
             byte orientation, byte itemLength) {
 
         // Only lengths 1..4 and orientations 0..3 are accepted.
@@ -1438,31 +1434,31 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             return false;
         }
 
-        int minRow = 0;
-        int maxRow = 0;
+        int minCol = 0;
+        int maxCol = 0;
 
         // 本方在右半边，对方在左半边
         if (player == 0) {
-            minRow = 12;
-            maxRow = 23;
+            minCol = 12;
+            maxCol = 23;
         } else if (player == 1) {
-            minRow = 0;
-            maxRow = 11;
+            minCol = 0;
+            maxCol = 11;
         }
 
-        int maxColumn = 11;
+        int maxRow = 11;
 
-        if (row >= minRow && col >= 0) {
+        if (col >= minCol && row >= 0) {
             // Orientations 1 and 3 run along x, and 0 and 2 along y. The far end must stay inside,
             // so a length-4 own ship needs x ≤ 20 when horizontal and y ≤ 8 when vertical.
             if (orientation != 0 && orientation != 2) {
                 if (orientation == 1 || orientation == 3) {
-                    maxRow = maxRow + 1 - itemLength;
+                    maxCol = maxCol + 1 - itemLength;
                 }
             } else {
-                maxColumn = 12 - itemLength;
+                maxRow = 12 - itemLength;
             }
-            if (row <= maxRow && col <= maxColumn) {
+            if (col <= maxCol && row <= maxRow) {
                 return true;
             }
             return false;
@@ -1479,24 +1475,24 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
     private final boolean canPickUpShip(int shipIndex) {
         // Checked before dropping the held ship. It is refused when another shown own ship sits in
         // the one-cell ring around it, or when it touches the edge more than allowed.
-        int startRow = this.shipRows[0][shipIndex];
         int startColumn = this.shipCols[0][shipIndex];
-        int endRow;
+        int startRow = this.shipRows[0][shipIndex];
         int endColumn;
+        int endRow;
 
         if (this.shipOrientations[0][shipIndex] != 0
                 && this.shipOrientations[0][shipIndex] != 2) {
-            endRow = startRow + this.shipLengths[0][shipIndex];
-            endColumn = startColumn + 1;
-        } else {
-            endRow = startRow + 1;
             endColumn = startColumn + this.shipLengths[0][shipIndex];
+            endRow = startRow + 1;
+        } else {
+            endColumn = startColumn + 1;
+            endRow = startRow + this.shipLengths[0][shipIndex];
         }
 
         // 周围一格内不能有其它战舰
-        for (int counter1 = startRow - 1; counter1 <= endRow; counter1++) {
-            for (int counter2 = startColumn - 1; counter2 <= endColumn; counter2++) {
-                if (this.findShipAt(counter1, counter2, (byte) 0,
+        for (int col = startColumn - 1; col <= endColumn; col++) {
+            for (int row = startRow - 1; row <= endRow; row++) {
+                if (this.findShipAt(col, row, (byte) 0,
                         true) != -1) {
                     return false;
                 }
@@ -1508,8 +1504,8 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         for (int counter = 0; counter < this.shipLengths[0][shipIndex]; counter++) {
             // Length-1 ships may not touch the edge at all. Longer ships may touch it with one
             // cell only, so a ship lying along an edge is refused.
-            if (startRow <= 12 || startRow >= 23
-                    || startColumn <= 0 || startColumn >= 11) {
+            if (startColumn <= 12 || startColumn >= 23
+                    || startRow <= 0 || startRow >= 11) {
 
                 shipCount++;
                 if (this.shipTypeOf(shipIndex) == 1 
@@ -1520,9 +1516,9 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
 
             if (this.shipOrientations[0][shipIndex] != 0
                     && this.shipOrientations[0][shipIndex] != 2) {
-                startRow++;
-            } else {
                 startColumn++;
+            } else {
+                startRow++;
             }
         }
         return true;
@@ -1587,33 +1583,33 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
     private final void clearShipCells(int shipIndex, int celltype) {
         // Paints the ring around the ship: (length + 2) × 3 cells minus the ship's own. Tile 1
         // clears, 2 marks the held ship and 3 a placed ship.
-        int startRow = this.shipRows[0][shipIndex];
         int startColumn = this.shipCols[0][shipIndex];
+        int startRow = this.shipRows[0][shipIndex];
         byte orientation = this.shipOrientations[0][shipIndex];
         byte itemLength = this.shipLengths[0][shipIndex];
 
         if (orientation != 1 && orientation != 3) {
             if (orientation == 0 || orientation == 2) {
                 for (int counter = 0; counter < itemLength + 2; counter++) {
-                    this.setBoardCell(startRow - 1, startColumn - 1 + counter,
+                    this.setBoardCell(startColumn - 1, startRow - 1 + counter,
                             celltype);
-                    this.setBoardCell(startRow + 1, startColumn - 1 + counter,
+                    this.setBoardCell(startColumn + 1, startRow - 1 + counter,
                             celltype);
                 }
-                this.setBoardCell(startRow, startColumn - 1, celltype);
-                this.setBoardCell(startRow, startColumn + itemLength, celltype);
+                this.setBoardCell(startColumn, startRow - 1, celltype);
+                this.setBoardCell(startColumn, startRow + itemLength, celltype);
                 return;
             }
             return;
         }
         for (int counter = 0; counter < itemLength + 2; counter++) {
-            this.setBoardCell(startRow - 1 + counter, startColumn - 1,
+            this.setBoardCell(startColumn - 1 + counter, startRow - 1,
                     celltype);
-            this.setBoardCell(startRow - 1 + counter, startColumn + 1,
+            this.setBoardCell(startColumn - 1 + counter, startRow + 1,
                     celltype);
         }
-        this.setBoardCell(startRow - 1, startColumn, celltype);
-        this.setBoardCell(startRow + itemLength, startColumn, celltype);
+        this.setBoardCell(startColumn - 1, startRow, celltype);
+        this.setBoardCell(startColumn + itemLength, startRow, celltype);
 
     }
 
@@ -2026,13 +2022,13 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                     && this.shipOrientations[player][shipIndex] != 2) {
                 if (this.shipOrientations[player][shipIndex] == 1
                         || this.shipOrientations[player][shipIndex] == 3) {
-                    this.shipCells[cellCount][0] = this.shipRows[player][shipIndex]
+                    this.shipCells[cellCount][0] = this.shipCols[player][shipIndex]
                             + cellCount;
-                    this.shipCells[cellCount][1] = this.shipCols[player][shipIndex];
+                    this.shipCells[cellCount][1] = this.shipRows[player][shipIndex];
                 }
             } else {
-                this.shipCells[cellCount][0] = this.shipRows[player][shipIndex];
-                this.shipCells[cellCount][1] = this.shipCols[player][shipIndex]
+                this.shipCells[cellCount][0] = this.shipCols[player][shipIndex];
+                this.shipCells[cellCount][1] = this.shipRows[player][shipIndex]
                         + cellCount;
             }
 
@@ -2635,14 +2631,14 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
                 newOrientation = 0;
             }
             this.placeShip((byte) 0, this.selectedIndex,
-                    this.shipRows[0][this.selectedIndex],
-                    this.shipCols[0][this.selectedIndex], (byte) newOrientation,
+                    this.shipCols[0][this.selectedIndex],
+                    this.shipRows[0][this.selectedIndex], (byte) newOrientation,
                     this.shipLengths[0][this.selectedIndex], true, (byte) 0);
             this.triggerFlash(3);
             this.clearShipCells(this.selectedIndex, 2);
 
-			this.moveCursor(this.shipRows[0][this.selectedIndex],
-                    this.shipCols[0][this.selectedIndex], (byte) 0);
+			this.moveCursor(this.shipCols[0][this.selectedIndex],
+                    this.shipRows[0][this.selectedIndex], (byte) 0);
 
         }
 
@@ -3242,9 +3238,9 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
             // Each 80-byte ship record holds x shifted back to 0..11, y, the type byte, the
             // orientation byte, 2 padding bytes, the ship index, four x/y cell pairs (32 bytes)
             // and a zero-padded 32-byte name. That is 4+4+1+1+2+4+32+32 = 80.
-            packet.putInt(offset, this.normalizeColumn(this.shipRows[0][counter]));
+            packet.putInt(offset, this.normalizeColumn(this.shipCols[0][counter]));
             offset += 4;
-            packet.putInt(offset, this.shipCols[0][counter]);
+            packet.putInt(offset, this.shipRows[0][counter]);
             offset += 4;
             packet.putByte(offset, this.shipTypeOf(counter));
             offset++;
@@ -3586,19 +3582,19 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         if (!this.isShipInRange(shipIndex, shipType)) {
             return true;
         }
-        int[] row = new int[4];
         int[] col = new int[4];
+        int[] row = new int[4];
 
         for (int counter = 0; counter < 4; counter++) {
-            row[counter] = this.toPlayerColumn(
+            col[counter] = this.toPlayerColumn(
                     receivedMessage.readInt(24 + counter * 4), playerIndex);
-            col[counter] = receivedMessage.readInt(28 + counter * 4);
+            row[counter] = receivedMessage.readInt(28 + counter * 4);
         }
 
         // Only the first cell becomes the ship's head. The ship is marked sunk but drawn only when
         // resolveShots calls refreshShip.
-        this.shipRows[playerIndex][shipIndex] = row[0];
         this.shipCols[playerIndex][shipIndex] = col[0];
+        this.shipRows[playerIndex][shipIndex] = row[0];
         this.shipOrientations[playerIndex][shipIndex] = orientation;
         this.shipLengths[playerIndex][shipIndex] = shipType;
         this.shipSunk[playerIndex][shipIndex] = 1;
@@ -3630,8 +3626,8 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         }
 
         return this.placeShip(player, shipIndex,
-                this.shipRows[player][shipIndex],
                 this.shipCols[player][shipIndex],
+                this.shipRows[player][shipIndex],
                 this.shipOrientations[player][shipIndex],
                 this.shipLengths[player][shipIndex], true, (byte) 1);
     }
@@ -4076,9 +4072,9 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
         if (playerId == 1
                 || (playerId == 0 && receivedMessage.readInt(offset) != -1)) {
 
-            this.shipRows[playerId][shipIndex] = this.toPlayerColumn(
+            this.shipCols[playerId][shipIndex] = this.toPlayerColumn(
                     receivedMessage.readInt(offset), playerId);
-            this.shipCols[playerId][shipIndex] = receivedMessage.readInt(
+            this.shipRows[playerId][shipIndex] = receivedMessage.readInt(
                     offset + 4);
             this.shipLengths[playerId][shipIndex] = receivedMessage
                     .readByte(offset + 8);
@@ -4096,11 +4092,11 @@ Runnable,MenuListener,DialogListener,NetworkListener,CommandListener {
 
             }
 
-            if (this.shipRows[playerId][shipIndex] >= 0
-                    && this.shipCols[playerId][shipIndex] >= 0) {
+            if (this.shipCols[playerId][shipIndex] >= 0
+                    && this.shipRows[playerId][shipIndex] >= 0) {
                 this.placeShip(playerId, shipIndex,
-                        this.shipRows[playerId][shipIndex],
                         this.shipCols[playerId][shipIndex],
+                        this.shipRows[playerId][shipIndex],
                         this.shipOrientations[playerId][shipIndex],
                         this.shipLengths[playerId][shipIndex], true,
                         this.shipSunk[playerId][shipIndex]);

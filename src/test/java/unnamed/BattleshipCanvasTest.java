@@ -81,7 +81,7 @@ public class BattleshipCanvasTest extends EmulatorTest {
             // lying along the bottom edge it is refused, and it cannot turn upright there
             keys(game, Widget.KEY_DOWN, Widget.KEY_DOWN, Widget.KEY_DOWN, Widget.KEY_DOWN, Widget.KEY_DOWN, KEY_NUM5);
             int ship = (Integer) field(game, "selectedIndex");
-            assertEquals(11, ((int[][]) field(game, "shipCols"))[0][ship]);
+            assertEquals(11, ((int[][]) field(game, "shipRows"))[0][ship]);
             assertArrayEquals(new int[] { 0, 3, 3, 2, 1 }, counts(game));
             keys(game, KEY_STAR);
             assertEquals(1, ((byte[][]) field(game, "shipOrientations"))[0][ship]);
@@ -90,7 +90,7 @@ public class BattleshipCanvasTest extends EmulatorTest {
             assertArrayEquals(new int[] { 0, 3, 2, 2, 1 }, counts(game));
             // a one-cell ship may not touch the edge at all
             keys(game, KEY_NUM1, Widget.KEY_UP, Widget.KEY_UP, Widget.KEY_UP, Widget.KEY_UP, Widget.KEY_UP, KEY_NUM5);
-            assertEquals(0, ((int[][]) field(game, "shipCols"))[0][(Integer) field(game, "selectedIndex")]);
+            assertEquals(0, ((int[][]) field(game, "shipRows"))[0][(Integer) field(game, "selectedIndex")]);
             assertArrayEquals(new int[] { 0, 3, 2, 2, 1 }, counts(game));
         }
     }
@@ -254,10 +254,10 @@ public class BattleshipCanvasTest extends EmulatorTest {
             fire(game, 0, 0, 0, 2, 0, 4);
             bob.expect(RESULTS);
             // bob aims at the three cells of alice's first own ship
-            int[][] rows = (int[][]) field(game, "shipRows");
             int[][] cols = (int[][]) field(game, "shipCols");
-            int x = rows[0][0] - 12;
-            int y = cols[0][0];
+            int[][] rows = (int[][]) field(game, "shipRows");
+            int x = cols[0][0] - 12;
+            int y = rows[0][0];
             boolean alongX = ((byte[][]) field(game, "shipOrientations"))[0][0] % 2 == 1;
             bob.send(VOLLEY, 68, p -> {
                 p.putInt(8, bobId).putInt(12, -1).putInt(16, 3);

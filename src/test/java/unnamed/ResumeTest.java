@@ -35,8 +35,8 @@ public class ResumeTest {
             bob.expect(RESULTS);
             waitFor(() -> visible(game, "hitSprites") == 2);
             String layout = SavedLayoutTest.layout(game);
-            int x = ((int[][]) field(game, "shipRows"))[0][9] - 12;
-            int y = ((int[][]) field(game, "shipCols"))[0][9];
+            int x = ((int[][]) field(game, "shipCols"))[0][9] - 12;
+            int y = ((int[][]) field(game, "shipRows"))[0][9];
             // bob sinks alice's one-cell ship 9 and misses twice
             waitFor(() -> (Integer) field(game, "scrollMode") != 5 && visible(game, "missSprites") == 0);
             bob.send(VOLLEY, 68, p -> {
