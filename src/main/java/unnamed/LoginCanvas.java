@@ -133,35 +133,35 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
         pageCount = 1;
         currentPage = 1;
         
-        int i = 0;
+        int row = 0;
         // A row starting below div would overlap the buttons drawn at 150 - fontHeight - 1.
         int div = 150 - fontHeight - Theme.rowHeight;
         int gap = 35;
 
         // items that do not fit on the current page move to the next one (page * 1000 + y)
-        for (int h = 0; h < itemCount; h++) {
+        for (int item = 0; item < itemCount; item++) {
 
             // Example with Theme.rowHeight 24: div is 102 and rows fall at 35, 59 and 83. Row 3 would
             // be at 107, which exceeds div, so it becomes 2035 on page code 2, and row 4 gets 35 +
             // 24 + 2000 = 2059. With height 16 all five rows, 35 to 99, fit on one page.
             if (pageCount > 1) {
-                itemY[h] = gap + i * Theme.rowHeight + pageCount * 1000;
+                itemY[item] = gap + row * Theme.rowHeight + pageCount * 1000;
             } else {
-                itemY[h] = gap + i * Theme.rowHeight;
+                itemY[item] = gap + row * Theme.rowHeight;
             }
 
-            int v;
+            int y;
             // Strips the page offset so only the y on the page is compared with div.
-            if ((v = itemY[h]) > 1000) {
-                v = v % 1000;
+            if ((y = itemY[item]) > 1000) {
+                y = y % 1000;
             }
 
-            if (v > div) {
+            if (y > div) {
                 pageCount++;
-                i = 0;
-                itemY[h] = gap + pageCount * 1000;
+                row = 0;
+                itemY[item] = gap + pageCount * 1000;
             }
-            i++;
+            row++;
         }
 
         // Credentials are reloaded from settings here, so edits that were never saved are dropped
@@ -196,39 +196,39 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             username = "";
         }
 
-        int t;
+        int page;
         if (registering) { //draw register content.
             g.setColor(0);
             App.drawTitle(g, "用户注册");
 
-            // With several pages, only rows whose page code equals t are drawn, shifted up by t *
-            // 1000 to their y on the page.
+            // With several pages, only rows whose page code equals page are drawn, shifted up by
+            // page * 1000 to their y on the page.
             if (pageCount > 1) {
-                t = currentPage;
+                page = currentPage;
 
                 // Page 1 holds the rows without an offset, whose page code is 0.
-                if (t == 1) {
-                    t = 0;
+                if (page == 1) {
+                    page = 0;
                 }
 
-                if (itemY[0] / 1000 == t) {
-                    App.drawField(g, "用户名:", regUsername, margin, itemY[0] - t * 1000);
+                if (itemY[0] / 1000 == page) {
+                    App.drawField(g, "用户名:", regUsername, margin, itemY[0] - page * 1000);
                 }
 
-                if (itemY[1] / 1000 == t) {
-                    App.drawField(g, "密  码:", regPassword, margin, itemY[1] - t * 1000);
+                if (itemY[1] / 1000 == page) {
+                    App.drawField(g, "密  码:", regPassword, margin, itemY[1] - page * 1000);
                 }
 
-                if (itemY[2] / 1000 == t) {
-                    App.drawField(g, "昵  称:", nickname, margin, itemY[2] - t * 1000);
+                if (itemY[2] / 1000 == page) {
+                    App.drawField(g, "昵  称:", nickname, margin, itemY[2] - page * 1000);
                 }
 
-                if (itemY[3] / 1000 == t) {
-                    App.drawOption(g, "男", isMale, margin, itemY[3] - t * 1000, 0);
+                if (itemY[3] / 1000 == page) {
+                    App.drawOption(g, "男", isMale, margin, itemY[3] - page * 1000, 0);
                 }
 
-                if (itemY[4] / 1000 == t) {
-                    App.drawOption(g, "女", !isMale, margin, itemY[4] - t * 1000, 0);
+                if (itemY[4] / 1000 == page) {
+                    App.drawOption(g, "女", !isMale, margin, itemY[4] - page * 1000, 0);
                 }
             } else {
                 App.drawField(g, "用户名:", regUsername, margin, itemY[0]);
@@ -238,15 +238,15 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
                 App.drawOption(g, "女", !isMale, margin, itemY[4], 0);
             }
 
-            t = currentPage;
+            page = currentPage;
 
-            if (t == 1) {
-                t = 0;
+            if (page == 1) {
+                page = 0;
             }
 
             // The highlight is drawn at the selected row's y on the current page; handleKey keeps
             // currentPage in step with that row.
-            App.drawCursor(g, margin - 2, itemY[selected] - 2 - t * 1000, 124, Theme.rowHeight);
+            App.drawCursor(g, margin - 2, itemY[selected] - 2 - page * 1000, 124, Theme.rowHeight);
 
             // The buttons are only drawn; their actions are handled by keys in handleKey, since
             // pointer input is ignored.
@@ -260,32 +260,32 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             App.drawTitle(g, "用户登录");
 
             if (pageCount > 1) {
-                t = currentPage;
+                page = currentPage;
 
-                if (t == 1) {
-                    t = 0;
+                if (page == 1) {
+                    page = 0;
                 }
 
-                if (itemY[0] / 1000 == t) {
+                if (itemY[0] / 1000 == page) {
                     // The username uses this class's drawField so the marquee offset applies.
-                    drawField(g, "用户名:", username, margin, itemY[0] - t * 1000);
+                    drawField(g, "用户名:", username, margin, itemY[0] - page * 1000);
                 }
 
-                if (itemY[1] / 1000 == t) {
+                if (itemY[1] / 1000 == page) {
                     // The password row always shows a fixed mask, never the stored text.
-                    App.drawField(g, "密  码:", "******", margin, itemY[1] - t * 1000);
+                    App.drawField(g, "密  码:", "******", margin, itemY[1] - page * 1000);
                 }
 
-                if (itemY[2] / 1000 == t) {
-                    App.drawOption(g, "保存以上设置", rememberLogin, margin, itemY[2] - t * 1000, 1);
+                if (itemY[2] / 1000 == page) {
+                    App.drawOption(g, "保存以上设置", rememberLogin, margin, itemY[2] - page * 1000, 1);
                 }
 
-                if (itemY[3] / 1000 == t) {
-                    App.drawLabel(g, "自动注册", margin, itemY[3] - t * 1000);
+                if (itemY[3] / 1000 == page) {
+                    App.drawLabel(g, "自动注册", margin, itemY[3] - page * 1000);
                 }
 
-                if (itemY[4] / 1000 == t) {
-                    App.drawLabel(g, "手动注册", margin, itemY[4] - t * 1000);
+                if (itemY[4] / 1000 == page) {
+                    App.drawLabel(g, "手动注册", margin, itemY[4] - page * 1000);
                 }
             } else {
                 drawField(g, "用户名:", username, margin, itemY[0]);
@@ -295,13 +295,13 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
                 App.drawLabel(g, "手动注册", margin, itemY[4]);
             }
 
-            t = currentPage;
+            page = currentPage;
 
-            if (t == 1) {
-                t = 0;
+            if (page == 1) {
+                page = 0;
             }
 
-            App.drawCursor(g, margin - 2, itemY[selected] - 2 - t * 1000, 124, Theme.rowHeight);
+            App.drawCursor(g, margin - 2, itemY[selected] - 2 - page * 1000, 124, Theme.rowHeight);
 
             App.drawButton(g, "登录", 2, 150 - fontHeight - 1, 42, fontHeight);
             
@@ -634,29 +634,27 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
      * password. Returns false after showing a dialog for the first failed check.
      */
     private boolean validateLogin() {
-        String v =  username.toLowerCase(), t;
-        if ((t = App.checkUsername(v, false)) != null) {
-            Dialog p = new Dialog();
-            p.showInfo("用户名输入错误", t);
+        String input = username.toLowerCase(), error;
+        if ((error = App.checkUsername(input, false)) != null) {
+            new Dialog().showInfo("用户名输入错误", error);
             return false;
         }
         
-        App.profile.setUsername(App.encode(v));
+        App.profile.setUsername(App.encode(input));
         // Example: #guest12 gives true, while #gues is shorter than six characters and gives
         // false.
-        App.guestLogin = v.length() >= 6 && v.substring(0, 6).compareTo("#guest") == 0;
+        App.guestLogin = input.length() >= 6 && input.substring(0, 6).compareTo("#guest") == 0;
 
-        v = "";
+        input = "";
         if (!App.guestLogin) {
-            v = password.toLowerCase();
-            if ((t = App.checkPassword(v, false)) != null) {
-                Dialog p = new Dialog();
-                p.showInfo("密码输入错误", t);
+            input = password.toLowerCase();
+            if ((error = App.checkPassword(input, false)) != null) {
+                new Dialog().showInfo("密码输入错误", error);
                 return false;
             }
         }
 
-        App.profile.setPassword(App.encode(v));
+        App.profile.setPassword(App.encode(input));
         App.profile.autoLogin = rememberLogin;
 
         return true;
@@ -673,9 +671,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
      * Only warns the user; no state of this canvas is reset.
      */
     public final void onConnectionLost() {
-        Dialog dialog;
-        (dialog = new Dialog())
-            .showInfo("警告", "与服务器失去联系，可能是网络连接断了。");
+        new Dialog().showInfo("警告", "与服务器失去联系，可能是网络连接断了。");
     }
 
     public final void onTick(long time) {
@@ -759,9 +755,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             // Only the success path dismisses the progress dialog here.
             App.progressDialog.dismiss();
 
-            Dialog dialog;
-            (dialog = new Dialog())
-                .show("注册成功", message, this);
+            new Dialog().show("注册成功", message, this);
         }
         return accepted;
     }
@@ -790,12 +784,10 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             
             // Manual mode writes the encoded username at 20, the nickname at 60 and the password
             // at 100.
-            String dt = regUsername;
-            byte bytes[] = App.encode(dt);
+            byte bytes[] = App.encode(regUsername);
             packet.putBytes(20, bytes, bytes.length);
 
-            dt = nickname;
-            bytes = App.encode(dt);
+            bytes = App.encode(nickname);
         
             // The nickname must stay below 40 encoded bytes so it ends before offset 100; a
             // rejection shows a dialog and returns false.
@@ -805,8 +797,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             }
             packet.putBytes(60, bytes, bytes.length);
 
-            dt = regPassword;
-            bytes = App.encode(dt);
+            bytes = App.encode(regPassword);
             packet.putBytes(100, bytes, bytes.length);
         }
 
@@ -814,8 +805,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
     }
 
     private void showRegisterError(String message) {
-        Dialog dialog;
-        (dialog = new Dialog()).show("注册用户错误", message, this);
+        new Dialog().show("注册用户错误", message, this);
     }
 
     /**
@@ -825,25 +815,21 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
      */
     private boolean submitRegistration(boolean auto) {
         if (!auto) {
-            String dt = regUsername;
             String error;
             
-            if ((error = App.checkUsername(dt.toLowerCase(), true)) != null) {
+            if ((error = App.checkUsername(regUsername.toLowerCase(), true)) != null) {
                 showRegisterError(error);
                 return false;
             }
 
-            dt = regPassword;
-            if ((error = App.checkPassword(dt.toLowerCase(), true)) != null) {
+            if ((error = App.checkPassword(regPassword.toLowerCase(), true)) != null) {
                 showRegisterError(error);
                 return false;
             }
         }
 
         App.showStatus("正在注册星海用户，请稍候...");
-        EventThread t;
-        
-        (t = new EventThread(this, auto ? 1 : 0, null)).start();
+        new EventThread(this, auto ? 1 : 0, null).start();
 
         return true;
     }
@@ -865,9 +851,7 @@ public final class LoginCanvas extends Canvas implements CommandListener, Callba
             if (!scrolling) {
                 if (selected == 0) {
                     scrollOffset = 0;
-                    EventThread t;
-                    
-                    (t = new EventThread(this, 3, null)).start();
+                    new EventThread(this, 3, null).start();
                 }
             }
         } else {
