@@ -264,7 +264,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                 dialog.showWithButton("帮助", "欢迎进入星海游戏手机版－星海海战棋！当您在空座位上落座后，系统将自动为您匹配对手；准备就绪后请选择‘开始’项，人数一旦凑齐将迅速进入游戏。\n\n星海客服电话：\n010-00000000。\n\n星海客服信箱：\nservice@game.example", this,
                         814, "返回", 1);
             } else if (source == menuButtons[4]) {// 点击重连
-                if (setStartButtonEnabledRestricted(true)) {
+                if (reconnect(true)) {
                     setStartButtonEnabled(false);
                 }
             }
@@ -287,7 +287,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
     public final boolean connectToServer(boolean autoEnter) {
         // 先装载资源再连接：连接线程收到的消息和节拍都要用到界面控件
         if (loadResources()) {
-            if (isRoomReady(autoEnter)) {
+            if (startConnectThread(autoEnter)) {
                 return true;
             }
             App.midlet.display.setCurrent(App.midlet.getMainScreen());
@@ -299,7 +299,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
     }
 
     // 启动连接线程
-    public final boolean isRoomReady(boolean autoEnter) {
+    public final boolean startConnectThread(boolean autoEnter) {
         usernamesHidden = autoEnter;
         App.showStatus("正在连接服务器...");
 
@@ -418,7 +418,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             case 8:
                 if (button == Dialog.YES || button == Dialog.OK) {
                     if (!App.hasFlag((short) 1201, App.flags)) {
-                        if (setStartButtonEnabledRestricted(true)) {// 关闭连接后重新连接
+                        if (reconnect(true)) {// 关闭连接后重新连接
                             return;
                         }
                         break;
@@ -898,8 +898,8 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             seatImageB = resourceImages[0];
             logoImage = resourceImages[4];
 
-            Image ch = resourceImages[7];
-            menuIcons = App.splitImage(ch, ch.getWidth() / 6, ch.getHeight() / 2, 6, 2);
+            Image iconSheet = resourceImages[7];
+            menuIcons = App.splitImage(iconSheet, iconSheet.getWidth() / 6, iconSheet.getHeight() / 2, 6, 2);
             buttonIcons = App.splitImage(resourceImages[8], 40, 20, 1, 2);
             readyIcon = resourceImages[3];
             hostIcon = resourceImages[5];
@@ -1009,7 +1009,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
     // 线程回调：1 连接服务器，2 动画循环
     public final void onEvent(int command, Object params) {
         if (command == 1) {
-            if (!checkNetwork()) {
+            if (!sendHello()) {
                 Dialog dialog = new Dialog();
                 dialog.show("错误", "无法连接游戏服务器，请返回重试！", App.midlet.getMainScreen());
                 return;
@@ -1058,7 +1058,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
 
     // ============ 网络连接 ============
     // 发送登录包
-    public final boolean checkNetwork() {
+    public final boolean sendHello() {
         if (!App.connect()) {
             return false;
         }
@@ -1119,7 +1119,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
     }
 
     // 发送用户名和密码进入游戏服务器
-    private final boolean sendRoundEnd() {
+    private final boolean sendLogin() {
         int gamerType = 0 | (App.profile.memberFlag ? 1 : 0);
         Packet packet = new Packet(92);
         packet.putInt(0, 50331650);
@@ -1236,7 +1236,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
             System.arraycopy(packet.data, offset, App.profile.serverListData, 0, packet.getLength() - offset);
         }
 
-        return sendRoundEnd();
+        return sendLogin();
     }
 
     // ============ 包处理 ============
@@ -1479,7 +1479,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
                         hasText = true;
                     }
                     if (hasText) {
-                        checkNetwork();
+                        sendHello();
                         return true;
                     }
                 }
@@ -2013,7 +2013,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
     }
 
     // 关闭连接并重新连接
-    public final boolean setStartButtonEnabledRestricted(boolean targetRoom) {
+    public final boolean reconnect(boolean targetRoom) {
         if (App.network != null) {
             App.network.close(true);
             App.network = null;
