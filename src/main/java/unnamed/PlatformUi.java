@@ -38,20 +38,20 @@ public final class PlatformUi implements Runnable
    */
   public static PlatformUi open(String address)
   {
-    PlatformUi ui = new PlatformUi();
+    PlatformUi network = new PlatformUi();
     try
     {
-      ui.connection = (StreamConnection) Connector.open("socket://" + address);
-      ui.input = ui.connection.openDataInputStream();
-      ui.output = ui.connection.openOutputStream();
+      network.connection = (StreamConnection) Connector.open("socket://" + address);
+      network.input = network.connection.openDataInputStream();
+      network.output = network.connection.openOutputStream();
     }
     catch (Exception e)
     {
-      ui.close(true);
+      network.close(true);
       return null;
     }
-    new Thread(ui).start();
-    return ui;
+    new Thread(network).start();
+    return network;
   }
 
   public static int pendingCount()
