@@ -1077,11 +1077,7 @@ public final class GameLobbyCanvas extends Canvas implements MenuListener, Comma
         packet.putInt(16, App.profile.userId);
         packet.putInt(20, App.profile.level);
 
-        if (App.profile.clientId == 0) {
-            packet.putInt(24, 0);
-        } else {
-            packet.putInt(24, App.profile.clientId);
-        }
+        packet.putInt(24, App.profile.clientId);
         packet.putInt(28, 10010);
         packet.putShort(32, (short) 936);
         packet.putShort(34, (short) 1201);
