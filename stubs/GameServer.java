@@ -336,6 +336,11 @@ public final class GameServer implements Runnable {
             c.send(reply);
             return;
         }
+        for (Client o : new ArrayList<>(clients)) {
+            if (o.name.equals(c.name) && o != c) {
+                o.end(); // a second sign-in of the account ends its earlier session
+            }
+        }
         c.account = account;
         clients.add(c);
         Table resumed = null;
@@ -824,21 +829,36 @@ public final class GameServer implements Runnable {
             } catch (IOException e) {
                 // the client has gone
             } finally {
-                synchronized (GameServer.this) {
-                    clients.remove(this);
-                    if (table != null && table.game != null && table.game.battle()) {
-                        // the table keeps the game for the player's return; the other is told
-                        gone = true;
-                        Client other = table.seats[1 - seat];
-                        if (other != null && !other.gone) {
-                            other.send(playerNotice(PLAYER_LEFT, name));
-                        } else {
-                            tables.remove(table);
-                        }
-                    } else {
-                        leave(this);
-                    }
+                end();
+            }
+        }
+
+        /**
+         * Ends the session, once: it is no longer signed in, its seat is freed (in battle kept for
+         * the player's return, the other told) and its socket is closed.
+         */
+        void end() {
+            synchronized (GameServer.this) {
+                if (!clients.remove(this)) {
+                    return;
                 }
+                if (table != null && table.game != null && table.game.battle()) {
+                    // the table keeps the game for the player's return; the other is told
+                    gone = true;
+                    Client other = table.seats[1 - seat];
+                    if (other != null && !other.gone) {
+                        other.send(playerNotice(PLAYER_LEFT, name));
+                    } else {
+                        tables.remove(table);
+                    }
+                } else {
+                    leave(this);
+                }
+            }
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // closed already
             }
         }
 

@@ -123,6 +123,16 @@ public class GameLobbyCanvasTest extends EmulatorTest {
     }
 
     @Test
+    public void aSecondSignInOfTheAccountEndsItsEarlierSession() throws Exception {
+        try (TestPlayer earlier = new TestPlayer("alice29")) {
+            GameLobbyCanvas lobby = signIn("alice29");
+            earlier.expect(0);
+            assertEquals(1, Emulator.server.online());
+            assertTrue(lobby.tableNumber >= 0 && lobby.players[1].name == null);
+        }
+    }
+
+    @Test
     public void chatLinesAndNewsReachThePlayer() throws Exception {
         try (TestPlayer bob = new TestPlayer("bob26")) {
             GameLobbyCanvas lobby = signIn("alice26");

@@ -41,7 +41,7 @@ final class TestPlayer implements AutoCloseable {
                     packets.add(p);
                 }
             } catch (IOException e) {
-                // closed
+                packets.add(ByteBuffer.allocate(8)); // closed: a packet of type 0
             }
         });
         reader.setDaemon(true);
